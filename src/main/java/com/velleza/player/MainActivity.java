@@ -97,12 +97,36 @@ import ui.LoginClickListener;
 
 public class MainActivity extends Activity {
 
+    // ================== TIPOS ==================
 
     /**
      * Holds one category or stream. The empty-string defaults let code such as id.startsWith or
      * id.equals run on items whose fields were never set. Categories built here set only id and
      * name. Ids starting with "__" mark synthetic rows (__recent__, __adult_locked__, __hidden__)
      * added by onCategoriesLoaded.
+     *
+     * Plain value holder for categories, channels, movies and series; news cards fill only id,
+     * name and icon.
+     *
+     * One holder class serves for channels, films, series, episodes and categories. For
+     * categories, selectChannelItem treats id as the category id, and "__recent__" marks the
+     * recent pseudo-category. extension becomes the file suffix of the stream path, and
+     * addedTimestamp is the key for newest-first sorting.
+     *
+     * Every string field defaults to a non-null value, so id comparisons and URL concatenation
+     * never meet null; extension defaults to "mp4".
+     *
+     * Plain record for a stream, channel or card, filled from the API or from saved recents; every
+     * string defaults to empty, and the extension defaults to mp4.
+     *
+     * Filled by parseStreamItem, where plot receives the epg_channel_id value, and also rebuilt
+     * from stored history and favorite entries; fields left unset keep these non-null defaults.
+     *
+     * Plain data holder whose string fields default to "" rather than null, so callers can use
+     * them without null checks. number stays 0 until populateList assigns 1-based positions.
+     *
+     * Defaults are empty strings, "mp4" and zeros, so fields read from a fresh item are never
+     * null.
      */
     static class MediaItem {
         String id = "";
@@ -113,7 +137,16 @@ public class MainActivity extends Activity {
         String plot = "";
         String description = "";
         String cast = "";
+        /**
+         * fetchStreams ranks by this when fetchAll is set, so an item without a timestamp stays at
+         * 0 and loses to any dated item.
+         */
         long addedTimestamp = 0L;
+        /**
+         * A number of 0 or less means no channel number is assigned; showGuide and selectChannel then
+         * fill in the 1-based position in the channel list.
+         * Shown as a prefix in the channel toast only when greater than zero.
+         */
         int number = 0;
     }
 
@@ -142,6 +175,9 @@ public class MainActivity extends Activity {
      * As delivered by deliverResult and deliverError, exactly one of result and error is non-null.
      */
     interface ResultCallback {
+        /**
+         * Receives the loaded data or an error message for one request, as used by callApi above.
+         */
         void onResult(Object result, String error);
     }
 
@@ -1825,6 +1861,8 @@ public class MainActivity extends Activity {
     /**
      * The loaders pass null here when fetchStreams throws, so every implementation must handle a
      * null list.
+     * Receives the list produced by the background loaders that startLoadList, startLoadCategory
+     * and startLoadRecent queue.
      */
     interface ListCallback {
         void onListLoaded(List lista);
@@ -4278,6 +4316,9 @@ public class MainActivity extends Activity {
 
     /**
      * Receives the confirmed text from showTextInput through onTextInputConfirm.
+     * Receives the text entered in the PIN dialog; showPinDialog passes it to onPinConfirm.
+     * Receives the text typed into a PIN dialog; the PIN flows link dialogs by passing the next
+     * step as this callback.
      */
     interface TextCallback {
         void onInput(String value);
