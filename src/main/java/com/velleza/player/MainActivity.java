@@ -1395,7 +1395,7 @@ public class MainActivity extends Activity {
 
     private void offerUpdate(int versionCode, String versionName, String apkUrl, String notes) {
         this.offeredVersionCode = versionCode;
-        showUpdateDialog(versionName, apkUrl, notes);
+        onUpdateAvailable(versionName, apkUrl, notes);
     }
 
     private boolean onCategoryLongClick(String type, List categories, GridView grid, AdapterView parent, View view,
