@@ -25,14 +25,20 @@ public class ProfilesTest extends AppTest {
 
     @Test
     public void pickingAProfileMakesItCurrentAndOpensHome() {
+        prefs("favoritos").edit().putString("lista_p1", "[{\"type\":\"live\",\"id\":\"101\",\"name\":\"Globo SD\"}]").commit();
         startAtProfiles();
         createProfile("Ana");
         click("Ana");
         waitFor("TV AO VIVO");
         assertEquals("Olá, Ana! 👑", lastToast());
-        assertEquals("Ana", activity.profileName);
-        assertEquals(activity.profileId, prefs("perfis").getString("atual", ""));
         assertNotNull(find("Olá, Ana!"));
+        String anaId = activity.profileId;
+        assertEquals(anaId, prefs("perfis").getString("atual", ""));
+        // Favourites are the profile's own, and the profile is current again at the next start.
+        assertTrue(activity.loadFavorites().isEmpty());
+        start();
+        assertEquals(anaId, activity.profileId);
+        assertEquals("Ana", activity.profileName);
     }
 
     @Test
