@@ -91,7 +91,7 @@ public class ProfilesTest extends AppTest {
     }
 
     @Test
-    public void deletingAProfileRemovesItsDataAndMovesTheCurrentOne() throws Exception {
+    public void deletingAProfileFromSettingsRemovesItsDataAndMovesTheCurrentOne() throws Exception {
         startAtProfiles();
         createProfile("Bia");
         click("Bia");
@@ -99,8 +99,9 @@ public class ProfilesTest extends AppTest {
         String biaId = activity.profileId;
         prefs("favoritos").edit().putString("lista_" + biaId, "[{\"type\":\"live\",\"id\":\"101\"}]").commit();
         prefs("historico").edit().putString("recentes_" + biaId, "[{\"type\":\"live\",\"id\":\"101\"}]").commit();
-        activity.showProfiles();
-        idle();
+        // Settings opens the same screen.
+        click("Configurações");
+        click("Trocar / gerenciar perfis");
         click("Gerenciar perfis");
         click("Bia");
         click("Excluir perfil");
@@ -114,14 +115,5 @@ public class ProfilesTest extends AppTest {
         assertEquals("p1", activity.profileId);
         assertEquals("Principal", activity.profileName);
         assertEquals("p1", prefs("perfis").getString("atual", ""));
-    }
-
-    @Test
-    public void settingsOpensTheProfileScreen() {
-        startAtHome();
-        click("Configurações");
-        click("Trocar / gerenciar perfis");
-        waitFor("Quem está assistindo?");
-        assertTrue(find("Principal") != null);
     }
 }
