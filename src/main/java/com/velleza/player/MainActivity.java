@@ -4519,6 +4519,11 @@ public class MainActivity extends Activity {
             }
             player.release();
             player = null;
+            // A server the panel sent while playing (see sendHeartbeat) is taken once playback ends.
+            if (pendingServer != null) {
+                serverUrl = pendingServer;
+                pendingServer = null;
+            }
         }
         playerActive = false;
         currentStreamUrl = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,7 +16,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 /** Job 13: the panel's app config and heartbeat (block screen, notice, server switch). */
 public class PanelTest extends AppTest {
@@ -171,8 +171,9 @@ public class PanelTest extends AppTest {
     }
 
     @Test
-    @Config(qualifiers = "television")
-    public void tvSaysSoInTheHeartbeat() {
+    public void tvSaysSoInTheHeartbeat() throws Exception {
+        // A device with the leanback feature counts as a TV.
+        shadowOf(context().getPackageManager()).setSystemFeature("android.software.leanback", true);
         startAtHome();
         assertEquals("TV", waitBeats(1).getString("device"));
     }
@@ -303,5 +304,32 @@ public class PanelTest extends AppTest {
         assertNull(activity.pendingServer);
         settle(500);
         assertTrue(other.requests().stream().anyMatch(r -> r.contains("action=get_vod_streams")));
+    }
+
+    @Test
+    public void pendingServerIsTakenWhenTheLivePreviewStops() throws Exception {
+        startAtHome();
+        waitBeats(1);
+        click("TV AO VIVO");
+        waitFor("1 • Globo SD");
+        key(KeyEvent.KEYCODE_3);
+        advance(1800);
+        settle(200);
+        assertNotNull(activity.player);
+        String before = activity.serverUrl;
+        other = StandInServer.start(0);
+        setPanel("demo", "server", other.baseUrl());
+        nextBeat();
+        // Back from the live player keeps the channel playing in the browse preview.
+        key(KeyEvent.KEYCODE_BACK);
+        settle(300);
+        assertNotNull(activity.player);
+        assertEquals(before, activity.serverUrl);
+        // Leaving for the movies ends playback: the movie categories come from the new server.
+        click("🎬  Filmes");
+        assertNull(activity.player);
+        assertEquals(other.baseUrl(), activity.serverUrl);
+        settle(500);
+        assertTrue(other.requests().toString(), other.requests().stream().anyMatch(r -> r.contains("action=get_vod_categories")));
     }
 }
