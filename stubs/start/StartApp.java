@@ -1,6 +1,7 @@
 // The start launcher: starts the stand-in server and the app as its host does (Robolectric stands in for the Android device) and prints each screen's texts.
 package com.velleza.player;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,12 +41,13 @@ public class StartApp extends AppTest {
         print(activity.findViewById(android.R.id.content));
     }
 
-    /** Each visible text in view order; an empty field shows its hint in brackets. */
+    /** Each visible text in view order; an empty field shows its hint in brackets, a password dots. */
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             TextView t = (TextView) view;
             String text = t.getText().length() > 0 ? t.getText().toString() : t.getHint() == null ? "" : "[" + t.getHint() + "]";
+            if (t.getText().length() > 0 && t.getTransformationMethod() instanceof PasswordTransformationMethod) text = "•".repeat(text.length());
             if (!text.isEmpty()) System.out.println("  " + text.replace("\n", "\n  "));
         }
         if (view instanceof ViewGroup) {
