@@ -332,4 +332,24 @@ public class PanelTest extends AppTest {
         settle(500);
         assertTrue(other.requests().toString(), other.requests().stream().anyMatch(r -> r.contains("action=get_vod_categories")));
     }
+
+    @Test
+    public void channelChangeSendsAHeartbeat() {
+        startAtHome();
+        waitBeats(1);
+        click("TV AO VIVO");
+        waitFor("1 • Globo SD");
+        key(KeyEvent.KEYCODE_3);
+        advance(1800);
+        advance(1600);
+        JSONObject beat = waitBeats(2);
+        assertEquals("Globo FHD", beat.optString("watching"));
+        assertEquals("live", beat.optString("watchingKind"));
+        int before = server.heartbeats().size();
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        advance(1600);
+        beat = waitBeats(before + 1);
+        assertEquals("SBT HD", beat.optString("watching"));
+        assertEquals("live", beat.optString("watchingKind"));
+    }
 }
