@@ -1,0 +1,170 @@
+package com.velleza.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import org.junit.Test;
+
+/** Issue 9: the favourites screen and the programme guide screen. */
+public class FavoritesAndGuideTest extends AppTest {
+    /** A touch on a text: the nearest clickable view around it gets the click, as on a screen. */
+    private void tap(String part) {
+        View view = waitFor(part);
+        while (!view.isClickable()) view = (View) view.getParent();
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    /** The texts of every row or poster of the screen's list, as its adapter draws them. */
+    private java.util.List<String> rows() {
+        AdapterView<?> list = (AdapterView<?>) activity.categoryPane;
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) out.add(texts(list.getAdapter().getView(i, null, list)));
+        return out;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        if (!(view instanceof ViewGroup)) return "";
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            if (!text.isEmpty()) out.append(out.length() == 0 ? "" : "\n").append(text);
+        }
+        return out.toString();
+    }
+
+    /** OK (or a long OK) on the row or poster of the screen's list that shows part. */
+    private void pick(String part, boolean longPress) {
+        AdapterView<?> list = (AdapterView<?>) activity.categoryPane;
+        int position = 0;
+        while (!rows().get(position).contains(part)) position++;
+        if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        else list.performItemClick(null, position, position);
+        idle();
+    }
+
+    private void home() {
+        startAtProfiles();
+        tap("Principal");
+        waitFor("Canal +18");
+    }
+
+    private String playing() {
+        return activity.player.getCurrentMediaItem().mediaId;
+    }
+
+    @Test
+    public void favouritesOpenEachKindAndLongPressRemoves() {
+        context().getSharedPreferences("favoritos", 0).edit().putString("lista_p1", "["
+                + "{\"type\":\"live\",\"id\":\"104\",\"name\":\"SBT HD\"},"
+                + "{\"type\":\"movie\",\"id\":\"5002\",\"name\":\"Fuga Perigosa\",\"ext\":\"mkv\"},"
+                + "{\"type\":\"series\",\"id\":\"7002\",\"name\":\"Turma do Bairro\"},"
+                + "{\"type\":\"live\",\"id\":\"401\",\"name\":\"Canal +18\"}]").commit();
+        context().getSharedPreferences("historico", 0).edit().putString("recentes_p1",
+                "[{\"type\":\"movie\",\"id\":\"5002\",\"name\":\"Fuga Perigosa\",\"ext\":\"mkv\",\"pos\":60000}]").commit();
+        home();
+        tap("⭐  Favoritos");
+        waitFor("📺 SBT HD");
+        assertEquals("[📺 SBT HD, 🎬 Fuga Perigosa, 🍿 Turma do Bairro, 📺 Canal +18]", rows().toString());
+        pick("🎬 Fuga Perigosa", false);
+        assertTrue(playing().endsWith("/movie/demo/demo123/5002.mkv"));
+        assertEquals(60000, activity.player.getCurrentPosition());
+        key(KeyEvent.KEYCODE_BACK);
+        pick("📺 SBT HD", false);
+        assertTrue(playing().endsWith("/live/demo/demo123/104.ts"));
+        key(KeyEvent.KEYCODE_BACK);
+        pick("🍿 Turma do Bairro", false);
+        waitFor("Dez Anos Depois");
+        key(KeyEvent.KEYCODE_BACK);
+        pick("📺 SBT HD", true);
+        waitFor("🎬 Fuga Perigosa");
+        assertEquals("[🎬 Fuga Perigosa, 🍿 Turma do Bairro, 📺 Canal +18]", rows().toString());
+        assertEquals("Removido dos favoritos: SBT HD", lastToast());
+        // With a parental PIN set and locked, adult-named favourites are hidden.
+        context().getSharedPreferences("pais", 0).edit().putString("pinHash", "x").commit();
+        tap("🏠  Início");
+        tap("⭐  Favoritos");
+        waitFor("🎬 Fuga Perigosa");
+        assertEquals("[🎬 Fuga Perigosa, 🍿 Turma do Bairro]", rows().toString());
+    }
+
+    @Test
+    public void favouritesKeepTwoHundredNewestFirstPerProfileAndShowAHintWhenEmpty() throws Exception {
+        home();
+        MainActivity.MediaItem item = new MainActivity.MediaItem();
+        for (int i = 0; i < 205; i++) {
+            item.id = "m" + i;
+            activity.toggleFavorite("movie", item, "Filme " + i);
+        }
+        assertEquals(200, activity.loadFavorites().size());
+        assertEquals("m204", activity.loadFavorites().get(0).optString("id"));
+        assertEquals("m5", activity.loadFavorites().get(199).optString("id"));
+        // Another profile has favourites of its own: none yet.
+        activity.profileId = "p2";
+        tap("⭐  Favoritos");
+        waitFor("Nenhum favorito ainda.");
+        activity.profileId = "p1";
+        tap("⭐  Favoritos");
+        waitFor("🎬 Filme 204");
+    }
+
+    @Test
+    public void guideFromLiveBrowseShowsSchedulesAndPlaysWithTheWholeList() {
+        home();
+        tap("📺 TV AO VIVO");
+        waitFor("Globo SD");
+        tap("🗓 Guia de programação");
+        waitFor("1  •  Globo SD");
+        waitGone("Carregando programação...");
+        String[] lines = rows().get(5).split("\n");
+        assertEquals("6  •  Band SD", lines[0]);
+        lines = java.util.Arrays.copyOfRange(lines, 1, lines.length);
+        assertEquals(6, lines.length);
+        String[] titles = {"Jornal da Band", "Brasil Urgente", "Os Donos da Bola"};
+        long slot = System.currentTimeMillis() / 1000 / 1800;
+        assertTrue(lines[0], lines[0].matches("\\d\\d:\\d\\d–\\d\\d:\\d\\d  🔴 " + titles[(int) (slot % 3)]));
+        assertTrue(lines[1], lines[1].matches("\\d\\d:\\d\\d–\\d\\d:\\d\\d  " + titles[(int) ((slot + 1) % 3)]));
+        pick("6  •  Band SD", false);
+        assertTrue(playing().endsWith("/106.ts"));
+        assertSame(activity.categoryList, activity.channelList);
+        key(KeyEvent.KEYCODE_BACK);
+        waitFor("🗓 Guia de programação");
+        tap("🗓 Guia de programação");
+        waitFor("1  •  Globo SD");
+        key(KeyEvent.KEYCODE_BACK);
+        waitFor("🙈 Ocultar categoria");
+    }
+
+    @Test
+    public void guideFromThePlayerKeyAndOptionsReturnsToThePlayer() {
+        home();
+        tap("📺 TV AO VIVO");
+        waitFor("Globo SD");
+        activity.categoryListView.performItemClick(null, 0, 0);
+        idle();
+        String stream = playing();
+        key(KeyEvent.KEYCODE_GUIDE);
+        waitFor("🗓 Guia de programação");
+        assertTrue(rows().get(0).startsWith("1  •  Globo SD"));
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.playerActive);
+        assertEquals(stream, playing());
+        assertNull(find("Guia de programação"));
+        key(KeyEvent.KEYCODE_MENU);
+        tap("🗓 Guia de programação");
+        waitFor("1  •  Globo SD");
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.playerActive);
+        assertEquals(stream, playing());
+    }
+}
