@@ -167,4 +167,53 @@ public class FavoritesAndGuideTest extends AppTest {
         assertTrue(activity.playerActive);
         assertEquals(stream, playing());
     }
+    private static String listing(long start, long stop, String title) {
+        return "{\"start_timestamp\":\"" + start + "\",\"stop_timestamp\":\"" + stop + "\",\"title\":\"" + title + "\"}";
+    }
+
+    @Test
+    public void scheduleAndShortEpgLinesFollowTheirRules() throws Exception {
+        home();
+        long now = System.currentTimeMillis() / 1000;
+        String b64 = java.util.Base64.getEncoder().encodeToString("No Ar".getBytes("UTF-8"));
+        // Listings out of order: one later with a plain title, one past, one empty, one airing in Base64.
+        String mixed = "{\"epg_listings\":[" + listing(now + 600, now + 1800, "Plano: Jogo") + ","
+                + listing(now - 7200, now - 3600, "UGFzc2Fkbw==") + "," + listing(now + 1800, now + 2400, "") + ","
+                + listing(now - 600, now + 600, b64) + "]}";
+        String future = "{\"epg_listings\":[" + listing(now + 4000, now + 5000, "Novela das Seis") + ","
+                + listing(now + 600, now + 1800, "Logo Mais Tarde") + "]}";
+        com.sun.net.httpserver.HttpServer epg = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        epg.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            byte[] body = (query.contains("stream_id=1&") ? mixed : query.contains("stream_id=3&") ? future : "{\"epg_listings\":[]}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        epg.start();
+        try {
+            activity.serverUrl = "http://127.0.0.1:" + epg.getAddress().getPort();
+            java.util.List<MainActivity.MediaItem> channels = new java.util.ArrayList<>();
+            for (String name : new String[] {"Um", "Dois", "Tres"}) {
+                MainActivity.MediaItem channel = new MainActivity.MediaItem();
+                channel.id = String.valueOf(channels.size() + 1);
+                channel.name = name;
+                channels.add(channel);
+            }
+            activity.showGuide(channels, null);
+            waitFor("1  •  Um");
+            for (int i = 0; i < 100 && rows().toString().contains("Carregando"); i++) settle(50);
+            String time = "\\d\\d:\\d\\d–\\d\\d:\\d\\d  ";
+            assertTrue(rows().get(0), rows().get(0).matches("1  •  Um\n" + time + "🔴 No Ar\n" + time + "Plano: Jogo"));
+            assertEquals("2  •  Dois\nSem programação (EPG) deste canal no servidor.", rows().get(1));
+            activity.fetchShortEpgIfNeeded(channels.get(0), null);
+            activity.fetchShortEpgIfNeeded(channels.get(2), null);
+            for (int i = 0; i < 100 && (activity.categoryDates.get("1") == null || activity.categoryDates.get("3") == null); i++) settle(50);
+            String range = " \\(\\d\\d:\\d\\d–\\d\\d:\\d\\d\\)";
+            assertTrue(activity.categoryDates.get("1").toString().matches("Agora: No Ar" + range + "  •  Depois: Plano: Jogo" + range));
+            assertTrue(String.valueOf(activity.categoryDates.get("3")), activity.categoryDates.get("3").toString().matches("A seguir: Logo Mais Tarde" + range + "  •  Depois: Novela das Seis" + range));
+        } finally {
+            epg.stop(0);
+        }
+    }
 }
