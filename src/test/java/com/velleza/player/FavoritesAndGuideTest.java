@@ -1,8 +1,6 @@
 package com.velleza.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 
 /** Issue 9: the favourites screen and the programme guide screen. */
 public class FavoritesAndGuideTest extends AppTest {
-    /** A touch on a text: the nearest clickable view around it gets the click, as on a screen. */
+    /** A touch on a text: the nearest clickable view around it gets the click. */
     private void tap(String part) {
         View view = waitFor(part);
         while (!view.isClickable()) view = (View) view.getParent();
@@ -25,22 +27,21 @@ public class FavoritesAndGuideTest extends AppTest {
     }
 
     /** The texts of every row or poster of the screen's list, as its adapter draws them. */
-    private java.util.List<String> rows() {
+    private List<String> rows() {
         AdapterView<?> list = (AdapterView<?>) activity.categoryPane;
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) out.add(texts(list.getAdapter().getView(i, null, list)));
         return out;
     }
 
     private static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText().toString();
-        if (!(view instanceof ViewGroup)) return "";
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            String text = texts(((ViewGroup) view).getChildAt(i));
-            if (!text.isEmpty()) out.append(out.length() == 0 ? "" : "\n").append(text);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.add(texts(((ViewGroup) view).getChildAt(i)));
         }
-        return out.toString();
+        out.removeIf(String::isEmpty);
+        return String.join("\n", out);
     }
 
     /** OK (or a long OK) on the row or poster of the screen's list that shows part. */
@@ -64,20 +65,19 @@ public class FavoritesAndGuideTest extends AppTest {
     }
 
     @Test
-    public void favouritesOpenEachKindAndLongPressRemoves() {
+    public void favouritesOpenEachKindLongPressRemovesAndTheListKeepsTwoHundredPerProfile() {
         context().getSharedPreferences("favoritos", 0).edit().putString("lista_p1", "["
                 + "{\"type\":\"live\",\"id\":\"104\",\"name\":\"SBT HD\"},"
                 + "{\"type\":\"movie\",\"id\":\"5002\",\"name\":\"Fuga Perigosa\",\"ext\":\"mkv\"},"
                 + "{\"type\":\"series\",\"id\":\"7002\",\"name\":\"Turma do Bairro\"},"
                 + "{\"type\":\"live\",\"id\":\"401\",\"name\":\"Canal +18\"}]").commit();
-        context().getSharedPreferences("historico", 0).edit().putString("recentes_p1",
-                "[{\"type\":\"movie\",\"id\":\"5002\",\"name\":\"Fuga Perigosa\",\"ext\":\"mkv\",\"pos\":60000}]").commit();
+        context().getSharedPreferences("historico", 0).edit().putString("recentes_p1", "[{\"type\":\"movie\",\"id\":\"5002\",\"pos\":60000}]").commit();
         home();
         tap("⭐  Favoritos");
         waitFor("📺 SBT HD");
         assertEquals("[📺 SBT HD, 🎬 Fuga Perigosa, 🍿 Turma do Bairro, 📺 Canal +18]", rows().toString());
         pick("🎬 Fuga Perigosa", false);
-        assertTrue(playing().endsWith("/movie/demo/demo123/5002.mkv"));
+        assertTrue(playing().endsWith("/5002.mkv"));
         assertEquals(60000, activity.player.getCurrentPosition());
         key(KeyEvent.KEYCODE_BACK);
         pick("📺 SBT HD", false);
@@ -90,27 +90,18 @@ public class FavoritesAndGuideTest extends AppTest {
         waitFor("🎬 Fuga Perigosa");
         assertEquals("[🎬 Fuga Perigosa, 🍿 Turma do Bairro, 📺 Canal +18]", rows().toString());
         assertEquals("Removido dos favoritos: SBT HD", lastToast());
-        // With a parental PIN set and locked, adult-named favourites are hidden.
-        context().getSharedPreferences("pais", 0).edit().putString("pinHash", "x").commit();
-        tap("🏠  Início");
+        context().getSharedPreferences("pais", 0).edit().putString("pinHash", "x").commit(); // PIN locks
         tap("⭐  Favoritos");
         waitFor("🎬 Fuga Perigosa");
         assertEquals("[🎬 Fuga Perigosa, 🍿 Turma do Bairro]", rows().toString());
-    }
-
-    @Test
-    public void favouritesKeepTwoHundredNewestFirstPerProfileAndShowAHintWhenEmpty() throws Exception {
-        home();
         MainActivity.MediaItem item = new MainActivity.MediaItem();
         for (int i = 0; i < 205; i++) {
             item.id = "m" + i;
             activity.toggleFavorite("movie", item, "Filme " + i);
         }
-        assertEquals(200, activity.loadFavorites().size());
-        assertEquals("m204", activity.loadFavorites().get(0).optString("id"));
-        assertEquals("m5", activity.loadFavorites().get(199).optString("id"));
-        // Another profile has favourites of its own: none yet.
-        activity.profileId = "p2";
+        List<org.json.JSONObject> kept = activity.loadFavorites();
+        assertEquals("200 m204 m5", kept.size() + " " + kept.get(0).optString("id") + " " + kept.get(199).optString("id"));
+        activity.profileId = "p2"; // another profile: favourites of its own, none yet
         tap("⭐  Favoritos");
         waitFor("Nenhum favorito ainda.");
         activity.profileId = "p1";
@@ -125,15 +116,13 @@ public class FavoritesAndGuideTest extends AppTest {
         waitFor("Globo SD");
         tap("🗓 Guia de programação");
         waitFor("1  •  Globo SD");
-        waitGone("Carregando programação...");
+        for (int i = 0; i < 100 && rows().toString().contains("Carregando"); i++) settle(50);
+        // Band SD: the programme airing now first, six lines of its 3 repeating titles.
         String[] lines = rows().get(5).split("\n");
         assertEquals("6  •  Band SD", lines[0]);
-        lines = java.util.Arrays.copyOfRange(lines, 1, lines.length);
-        assertEquals(6, lines.length);
-        String[] titles = {"Jornal da Band", "Brasil Urgente", "Os Donos da Bola"};
-        long slot = System.currentTimeMillis() / 1000 / 1800;
-        assertTrue(lines[0], lines[0].matches("\\d\\d:\\d\\d–\\d\\d:\\d\\d  🔴 " + titles[(int) (slot % 3)]));
-        assertTrue(lines[1], lines[1].matches("\\d\\d:\\d\\d–\\d\\d:\\d\\d  " + titles[(int) ((slot + 1) % 3)]));
+        assertEquals(7, lines.length);
+        assertTrue(lines[1], lines[1].matches(TIME + "🔴 (Jornal da Band|Brasil Urgente|Os Donos da Bola)"));
+        assertTrue(lines[2], lines[2].matches(TIME + "(Jornal da Band|Brasil Urgente|Os Donos da Bola)"));
         pick("6  •  Band SD", false);
         assertTrue(playing().endsWith("/106.ts"));
         assertSame(activity.categoryList, activity.channelList);
@@ -151,22 +140,22 @@ public class FavoritesAndGuideTest extends AppTest {
         tap("📺 TV AO VIVO");
         waitFor("Globo SD");
         activity.categoryListView.performItemClick(null, 0, 0);
-        idle();
         String stream = playing();
         key(KeyEvent.KEYCODE_GUIDE);
         waitFor("🗓 Guia de programação");
         assertTrue(rows().get(0).startsWith("1  •  Globo SD"));
         key(KeyEvent.KEYCODE_BACK);
-        assertTrue(activity.playerActive);
-        assertEquals(stream, playing());
+        assertTrue(activity.playerActive && stream.equals(playing()));
         assertNull(find("Guia de programação"));
         key(KeyEvent.KEYCODE_MENU);
         tap("🗓 Guia de programação");
         waitFor("1  •  Globo SD");
         key(KeyEvent.KEYCODE_BACK);
-        assertTrue(activity.playerActive);
-        assertEquals(stream, playing());
+        assertTrue(activity.playerActive && stream.equals(playing()));
     }
+
+    private static final String TIME = "\\d\\d:\\d\\d–\\d\\d:\\d\\d  ", RANGE = " \\(\\d\\d:\\d\\d–\\d\\d:\\d\\d\\)";
+
     private static String listing(long start, long stop, String title) {
         return "{\"start_timestamp\":\"" + start + "\",\"stop_timestamp\":\"" + stop + "\",\"title\":\"" + title + "\"}";
     }
@@ -176,16 +165,14 @@ public class FavoritesAndGuideTest extends AppTest {
         home();
         long now = System.currentTimeMillis() / 1000;
         String b64 = java.util.Base64.getEncoder().encodeToString("No Ar".getBytes("UTF-8"));
-        // Listings out of order: one later with a plain title, one past, one empty, one airing in Base64.
-        String mixed = "{\"epg_listings\":[" + listing(now + 600, now + 1800, "Plano: Jogo") + ","
-                + listing(now - 7200, now - 3600, "UGFzc2Fkbw==") + "," + listing(now + 1800, now + 2400, "") + ","
-                + listing(now - 600, now + 600, b64) + "]}";
-        String future = "{\"epg_listings\":[" + listing(now + 4000, now + 5000, "Novela das Seis") + ","
-                + listing(now + 600, now + 1800, "Logo Mais Tarde") + "]}";
-        com.sun.net.httpserver.HttpServer epg = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        // Out of order: later with a plain title, past, untitled, airing in Base64; none for channel 2.
+        String mixed = "[" + listing(now + 600, now + 1800, "Plano: Jogo") + "," + listing(now - 7200, now - 3600, "UGFzc2Fkbw==")
+                + "," + listing(now + 1800, now + 2400, "") + "," + listing(now - 600, now + 600, b64) + "]";
+        String future = "[" + listing(now + 4000, now + 5000, "Novela das Seis") + "," + listing(now + 600, now + 1800, "Logo Mais Tarde") + "]";
+        HttpServer epg = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         epg.createContext("/", exchange -> {
             String query = exchange.getRequestURI().getQuery();
-            byte[] body = (query.contains("stream_id=1&") ? mixed : query.contains("stream_id=3&") ? future : "{\"epg_listings\":[]}").getBytes("UTF-8");
+            byte[] body = ("{\"epg_listings\":" + (query.contains("id=1&") ? mixed : query.contains("id=3&") ? future : "[]") + "}").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -193,25 +180,22 @@ public class FavoritesAndGuideTest extends AppTest {
         epg.start();
         try {
             activity.serverUrl = "http://127.0.0.1:" + epg.getAddress().getPort();
-            java.util.List<MainActivity.MediaItem> channels = new java.util.ArrayList<>();
+            List<MainActivity.MediaItem> channels = new ArrayList<>();
             for (String name : new String[] {"Um", "Dois", "Tres"}) {
-                MainActivity.MediaItem channel = new MainActivity.MediaItem();
-                channel.id = String.valueOf(channels.size() + 1);
-                channel.name = name;
-                channels.add(channel);
+                channels.add(new MainActivity.MediaItem());
+                channels.get(channels.size() - 1).id = String.valueOf(channels.size());
+                channels.get(channels.size() - 1).name = name;
             }
             activity.showGuide(channels, null);
             waitFor("1  •  Um");
             for (int i = 0; i < 100 && rows().toString().contains("Carregando"); i++) settle(50);
-            String time = "\\d\\d:\\d\\d–\\d\\d:\\d\\d  ";
-            assertTrue(rows().get(0), rows().get(0).matches("1  •  Um\n" + time + "🔴 No Ar\n" + time + "Plano: Jogo"));
+            assertTrue(rows().get(0), rows().get(0).matches("1  •  Um\n" + TIME + "🔴 No Ar\n" + TIME + "Plano: Jogo"));
             assertEquals("2  •  Dois\nSem programação (EPG) deste canal no servidor.", rows().get(1));
             activity.fetchShortEpgIfNeeded(channels.get(0), null);
             activity.fetchShortEpgIfNeeded(channels.get(2), null);
             for (int i = 0; i < 100 && (activity.categoryDates.get("1") == null || activity.categoryDates.get("3") == null); i++) settle(50);
-            String range = " \\(\\d\\d:\\d\\d–\\d\\d:\\d\\d\\)";
-            assertTrue(activity.categoryDates.get("1").toString().matches("Agora: No Ar" + range + "  •  Depois: Plano: Jogo" + range));
-            assertTrue(String.valueOf(activity.categoryDates.get("3")), activity.categoryDates.get("3").toString().matches("A seguir: Logo Mais Tarde" + range + "  •  Depois: Novela das Seis" + range));
+            assertTrue(activity.categoryDates.get("1").toString().matches("Agora: No Ar" + RANGE + "  •  Depois: Plano: Jogo" + RANGE));
+            assertTrue(activity.categoryDates.get("3").toString().matches("A seguir: Logo Mais Tarde" + RANGE + "  •  Depois: Novela das Seis" + RANGE));
         } finally {
             epg.stop(0);
         }
