@@ -2041,8 +2041,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Returning true consumes the long press, so no normal click follows; playback starts before
-     * the home screen is shown.
+     * Returning true consumes the long press, so no normal click follows; the favourite is toggled
+     * before the home screen is shown again.
      */
     private boolean onLongPressItem(String type, MediaItem item, View view) {
         toggleFavorite(type, item, item.name);

@@ -153,7 +153,7 @@ public class HomeScreenTest extends AppTest {
     }
 
     @Test
-    public void newEpisodesShowOnceAfterTheSeriesGrew() throws Exception {
+    public void newEpisodesShowOnceAfterTheSeriesGrewAndFailedLoadsHideTheirRows() throws Exception {
         context().getSharedPreferences("favoritos", 0).edit().putString("lista_p1", "["
                 + "{\"type\":\"series\",\"id\":\"7001\",\"name\":\"Cidade Dividida\"},"
                 + "{\"type\":\"series\",\"id\":\"7002\",\"name\":\"Turma do Bairro\"}]").commit();
@@ -171,6 +171,14 @@ public class HomeScreenTest extends AppTest {
         tap("🏠  Início");
         waitFor("Canal +18");
         settle(300);
+        assertNull(find("Novidades"));
+        // With the server gone, every loading row is hidden and no news row comes.
+        activity.serverUrl = "http://127.0.0.1:1";
+        tap("🏠  Início");
+        waitGone("Carregando...");
+        settle(300);
+        assertNull(find("Ação Total"));
+        assertNull(find("Globo SD"));
         assertNull(find("Novidades"));
     }
 
