@@ -29,8 +29,8 @@ public class VodBrowseTest extends MediaAppTest {
         }
         home(true);
         click("🎬  Filmes");
-        assertEquals(Arrays.asList("✨ Recém-adicionados", "Filmes de Ação", "Comédias", "Documentários"), names("cat"));
         waitFor("90 títulos mais novos primeiro");
+        assertEquals(Arrays.asList("✨ Recém-adicionados", "Filmes de Ação", "Comédias", "Documentários"), names("cat"));
         assertEquals(Arrays.asList("Ação Total", "Família em Apuros", "Tempestade de Aço", "Risadas no Interior",
                 "Fuga Perigosa", "Vizinhos Barulhentos", "Missão Final", "O Casamento do Ano", "Velho 0"),
                 names("grid").subList(0, 9));
@@ -61,6 +61,7 @@ public class VodBrowseTest extends MediaAppTest {
         assertEquals(Arrays.asList("Cidade Dividida"), names("grid"));
 
         click("🎬  Filmes");
+        waitFor("8 títulos mais novos primeiro");
         type("Pesquisar", " familia ");
         ((EditText) find("familia")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("1 resultado(s) para \"familia\"");
