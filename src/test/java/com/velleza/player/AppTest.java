@@ -141,6 +141,8 @@ public abstract class AppTest {
 
     protected void click(String part) {
         View view = waitFor(part);
+        // A tap on a label reaches the nearest clickable view around it, as a touch does.
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         assertTrue("not clickable: " + part, view.performClick());
         idle();
     }
