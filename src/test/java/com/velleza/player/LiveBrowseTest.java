@@ -114,7 +114,16 @@ public class LiveBrowseTest extends AppTest {
 
     @Test
     public void hideAndUnhideCategories() {
-        openLive();
+        startAtHome();
+        click("🎬 FILMES");
+        waitFor("🎬 ✨ Recém-adicionados");
+        synchronized (server.data()) {
+            // Only the movies' synthetic row is open while the live categories load.
+            click("📺  TV ao vivo");
+            click("🙈 Ocultar categoria");
+            assertEquals("Escolhe uma categoria pra ocultar 🙈", lastToast());
+        }
+        waitFor("Agora: ");
         click("🙈 Ocultar categoria");
         waitFor("Ocultar categoria?");
         click("🙈 Ocultar \"Abertos\"");
