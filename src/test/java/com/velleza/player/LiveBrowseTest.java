@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -59,6 +60,7 @@ public class LiveBrowseTest extends AppTest {
         tapRow("ESPN HD", false);
         assertTrue(activity.playerActive);
         assertTrue(playing().endsWith("/live/demo/demo123/202.ts"));
+        assertSame(activity.categoryList, activity.channelList);
         key(KeyEvent.KEYCODE_BACK);
         waitFor("🔴 ESPN HD");
         waitFor("🗓 Agora: ");

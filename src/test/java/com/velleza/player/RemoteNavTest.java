@@ -145,6 +145,8 @@ public class RemoteNavTest extends AppTest {
         AdapterView<?> channels = activity.contentAdapterView;
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertFocus(channels, 0);
+        // Right from the categories reloads the open one.
+        waitGone("Carregando...");
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertFocus(channels, 0);
         for (int i = 0; i < 8; i++) press(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -188,6 +190,15 @@ public class RemoteNavTest extends AppTest {
         AdapterView<?> grid = activity.contentAdapterView;
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         waitFor("4 episódios");
+        // The episode list: stops at its end, left goes to the sidebar and right comes back.
+        AdapterView<?> episodes = (AdapterView<?>) activity.categoryPane;
+        episodes.requestFocus();
+        for (int i = 0; i < 5; i++) press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertFocus(episodes, 3);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("🍿  Séries", focusText());
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertSame(episodes, focus());
         press(KeyEvent.KEYCODE_BACK);
         waitFor("🍿 ✨ Recém-adicionados");
         assertEquals("browse", activity.currentScreen);
