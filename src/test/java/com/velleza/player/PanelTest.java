@@ -51,7 +51,11 @@ public class PanelTest extends AppTest {
         int before = server.heartbeats().size();
         advance(60000);
         JSONObject beat = waitBeats(before + 1);
-        settle(300);
+        // The reply is applied on the app's executor: wait until it has no task left.
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) activity.executor;
+        long end = System.currentTimeMillis() + 15000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) settle(20);
+        settle(50);
         return beat;
     }
 
