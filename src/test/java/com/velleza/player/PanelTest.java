@@ -41,6 +41,10 @@ public class PanelTest extends AppTest {
     private JSONObject waitBeats(int count) {
         long end = System.currentTimeMillis() + 15000;
         while (server.heartbeats().size() < count && System.currentTimeMillis() < end) settle(50);
+        // The replies are applied on the app's executor: wait until it has no task left.
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) activity.executor;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) settle(20);
+        settle(50);
         List<JSONObject> beats = server.heartbeats();
         assertTrue("heartbeats: " + beats, beats.size() >= count);
         return beats.get(beats.size() - 1);
@@ -50,13 +54,7 @@ public class PanelTest extends AppTest {
     private JSONObject nextBeat() {
         int before = server.heartbeats().size();
         advance(60000);
-        JSONObject beat = waitBeats(before + 1);
-        // The reply is applied on the app's executor: wait until it has no task left.
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) activity.executor;
-        long end = System.currentTimeMillis() + 15000;
-        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) settle(20);
-        settle(50);
-        return beat;
+        return waitBeats(before + 1);
     }
 
     private View screen() {
