@@ -6886,6 +6886,12 @@ public class MainActivity extends Activity {
             removePendingOverlay();
             return;
         }
+        // The PIN dialog (showPinDialog) is the top view while isOverlayShown; Back cancels it as its
+        // Cancelar does, so the flag is cleared and the dialog can open again.
+        if (isOverlayShown) {
+            onOverlayCancel((FrameLayout) contentFrame.getChildAt(contentFrame.getChildCount() - 1), null);
+            return;
+        }
         Runnable action;
         // Inside the player, the one-shot pendingAction2 is taken and cleared before deciding
         // whether to keep or stop playback.

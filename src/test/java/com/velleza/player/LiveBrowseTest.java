@@ -161,6 +161,9 @@ public class LiveBrowseTest extends AppTest {
         click("Confirmar");
         assertEquals("PIN incorreto ❌", lastToast());
         tapRow("🔒 Conteúdo adulto (PIN)", false);
+        activity.onBackPressed();   // Back closes the PIN dialog, not the screen, and it opens again
+        assertNull(find("PIN de 4"));
+        tapRow("🔒 Conteúdo adulto (PIN)", false);
         type("PIN de 4", "4321");
         click("Confirmar");
         assertEquals("Conteúdo adulto liberado 🔓", lastToast());
