@@ -139,6 +139,30 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Idles until the app's executor has no task left and the results it posted have run. */
+    protected void waitBackground() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) activity.executor;
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
+                idle();
+                if (pool.getCompletedTaskCount() == pool.getTaskCount()) return;
+            }
+            sleep(20);
+        }
+        fail("background work never finished");
+    }
+
+    /** Idles until the given server has received a request containing part. */
+    protected static void waitRequest(StandInServer s, String part) {
+        long end = System.currentTimeMillis() + 15000;
+        while (s.requests().stream().noneMatch(r -> r.contains(part))) {
+            if (System.currentTimeMillis() > end) fail("no request with " + part + ": " + s.requests());
+            settle(20);
+        }
+    }
+
     protected void click(String part) {
         View view = waitFor(part);
         // A tap on a label reaches the nearest clickable view around it, as a touch does.

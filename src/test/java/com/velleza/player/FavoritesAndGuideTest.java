@@ -116,7 +116,7 @@ public class FavoritesAndGuideTest extends AppTest {
         waitFor("Globo SD");
         tap("🗓 Guia de programação");
         waitFor("1  •  Globo SD");
-        for (int i = 0; i < 100 && rows().toString().contains("Carregando"); i++) settle(50);
+        for (int i = 0; i < 300 && rows().toString().contains("Carregando"); i++) settle(50);
         // Band SD: the programme airing now first, six lines of its 3 repeating titles.
         String[] lines = rows().get(5).split("\n");
         assertEquals("6  •  Band SD", lines[0]);
@@ -188,12 +188,12 @@ public class FavoritesAndGuideTest extends AppTest {
             }
             activity.showGuide(channels, null);
             waitFor("1  •  Um");
-            for (int i = 0; i < 100 && rows().toString().contains("Carregando"); i++) settle(50);
+            for (int i = 0; i < 300 && rows().toString().contains("Carregando"); i++) settle(50);
             assertTrue(rows().get(0), rows().get(0).matches("1  •  Um\n" + TIME + "🔴 No Ar\n" + TIME + "Plano: Jogo"));
             assertEquals("2  •  Dois\nSem programação (EPG) deste canal no servidor.", rows().get(1));
             activity.fetchShortEpgIfNeeded(channels.get(0), null);
             activity.fetchShortEpgIfNeeded(channels.get(2), null);
-            for (int i = 0; i < 100 && (activity.categoryDates.get("1") == null || activity.categoryDates.get("3") == null); i++) settle(50);
+            for (int i = 0; i < 300 && (activity.categoryDates.get("1") == null || activity.categoryDates.get("3") == null); i++) settle(50);
             assertTrue(activity.categoryDates.get("1").toString().matches("Agora: No Ar" + RANGE + "  •  Depois: Plano: Jogo" + RANGE));
             assertTrue(activity.categoryDates.get("3").toString().matches("A seguir: Logo Mais Tarde" + RANGE + "  •  Depois: Novela das Seis" + RANGE));
         } finally {

@@ -158,7 +158,7 @@ public class HomeScreenTest extends AppTest {
                 + "{\"type\":\"series\",\"id\":\"7001\",\"name\":\"Cidade Dividida\"},"
                 + "{\"type\":\"series\",\"id\":\"7002\",\"name\":\"Turma do Bairro\"}]").commit();
         home();
-        settle(300);
+        waitBackground();
         assertNull(find("Novidades"));
         JSONArray season = server.data().getJSONObject("series").getJSONArray("list").getJSONObject(0)
                 .getJSONObject("seasons").getJSONArray("2");
@@ -170,13 +170,13 @@ public class HomeScreenTest extends AppTest {
         assertEquals("⭐ Cidade Dividida", rowAfterNews());
         tap("🏠  Início");
         waitFor("Canal +18");
-        settle(300);
+        waitBackground();
         assertNull(find("Novidades"));
         // With the server gone, every loading row is hidden and no news row comes.
         activity.serverUrl = "http://127.0.0.1:1";
         tap("🏠  Início");
         waitGone("Carregando...");
-        settle(300);
+        waitBackground();
         assertNull(find("Ação Total"));
         assertNull(find("Globo SD"));
         assertNull(find("Novidades"));

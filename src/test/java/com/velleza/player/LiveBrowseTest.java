@@ -206,7 +206,7 @@ public class LiveBrowseTest extends AppTest {
             while (server.requests().stream().noneMatch(r -> r.contains("category_id=3")) && System.currentTimeMillis() < end) sleep(20);
         }
         waitFor("CNN Brasil HD");
-        settle(500);
+        waitBackground();
         assertNull(find("SporTV HD"));
         assertEquals(2, activity.categoryList.size());
     }

@@ -15,6 +15,8 @@ public class LoginTest extends AppTest {
         start();
         type("Usuário", user);
         type("Senha", pass);
+        // The start's update check must be in before the list is cleared, or it lands after.
+        waitRequest(server, "/versao.json");
         server.requests().clear();
         click("ENTRAR");
     }

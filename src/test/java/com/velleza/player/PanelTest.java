@@ -185,6 +185,8 @@ public class PanelTest extends AppTest {
         startAtHome();
         waitBeats(1);
         server.heartbeats().clear();
+        // The 1.5-s window is read from the wall clock: start it now, however slow the machine.
+        activity.lastActionMs = System.currentTimeMillis();
         activity.retryAutoLogin();
         activity.retryAutoLogin();
         activity.retryAutoLogin();
@@ -281,7 +283,7 @@ public class PanelTest extends AppTest {
         assertEquals(other.baseUrl(), activity.serverUrl);
         // Home reloads its rows from the new server.
         waitFor("TV AO VIVO");
-        settle(500);
+        waitRequest(other, "action=get_vod_streams");
         assertTrue(other.requests().toString(), other.requests().stream().anyMatch(r -> r.contains("action=get_vod_streams")));
     }
 
@@ -304,7 +306,7 @@ public class PanelTest extends AppTest {
         assertNull(activity.player);
         assertEquals(other.baseUrl(), activity.serverUrl);
         assertNull(activity.pendingServer);
-        settle(500);
+        waitRequest(other, "action=get_vod_streams");
         assertTrue(other.requests().stream().anyMatch(r -> r.contains("action=get_vod_streams")));
     }
 
@@ -331,7 +333,7 @@ public class PanelTest extends AppTest {
         click("🎬  Filmes");
         assertNull(activity.player);
         assertEquals(other.baseUrl(), activity.serverUrl);
-        settle(500);
+        waitRequest(other, "action=get_vod_categories");
         assertTrue(other.requests().toString(), other.requests().stream().anyMatch(r -> r.contains("action=get_vod_categories")));
     }
 

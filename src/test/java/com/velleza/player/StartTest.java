@@ -15,7 +15,7 @@ public class StartTest extends AppTest {
         assertNotNull(find("Usuário"));
         assertNotNull(find("Senha"));
         assertNotNull(find("ENTRAR"));
-        settle(300);
+        waitRequest(server, "/versao.json");
         // No login is tried without credentials; the update check still runs in the background.
         assertTrue(server.requests().stream().noneMatch(r -> r.contains("/player_api.php")));
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("/versao.json")));
@@ -25,6 +25,7 @@ public class StartTest extends AppTest {
     public void withSavedLoginSignsInSilentlyAndChecksForUpdate() {
         startAtProfiles();
         assertNull("no login form on a silent login", find("ENTRAR"));
+        waitRequest(server, "/versao.json");
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("/versao.json")));
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /player_api.php?username=demo&password=demo123")));
         assertEquals("demo", activity.username);
