@@ -18,14 +18,6 @@ import org.junit.Test;
 
 /** Issue 9: the favourites screen and the programme guide screen. */
 public class FavoritesAndGuideTest extends AppTest {
-    /** A touch on a text: the nearest clickable view around it gets the click. */
-    private void tap(String part) {
-        View view = waitFor(part);
-        while (!view.isClickable()) view = (View) view.getParent();
-        assertTrue(view.performClick());
-        idle();
-    }
-
     /** The texts of every row or poster of the screen's list, as its adapter draws them. */
     private List<String> rows() {
         AdapterView<?> list = (AdapterView<?>) activity.categoryPane;
@@ -56,7 +48,7 @@ public class FavoritesAndGuideTest extends AppTest {
 
     private void home() {
         startAtProfiles();
-        tap("Principal");
+        click("Principal");
         waitFor("Canal +18");
     }
 
@@ -73,7 +65,7 @@ public class FavoritesAndGuideTest extends AppTest {
                 + "{\"type\":\"live\",\"id\":\"401\",\"name\":\"Canal +18\"}]").commit();
         context().getSharedPreferences("historico", 0).edit().putString("recentes_p1", "[{\"type\":\"movie\",\"id\":\"5002\",\"pos\":60000}]").commit();
         home();
-        tap("⭐  Favoritos");
+        click("⭐  Favoritos");
         waitFor("📺 SBT HD");
         assertEquals("[📺 SBT HD, 🎬 Fuga Perigosa, 🍿 Turma do Bairro, 📺 Canal +18]", rows().toString());
         pick("🎬 Fuga Perigosa", false);
@@ -91,7 +83,7 @@ public class FavoritesAndGuideTest extends AppTest {
         assertEquals("[🎬 Fuga Perigosa, 🍿 Turma do Bairro, 📺 Canal +18]", rows().toString());
         assertEquals("Removido dos favoritos: SBT HD", lastToast());
         context().getSharedPreferences("pais", 0).edit().putString("pinHash", "x").commit(); // PIN locks
-        tap("⭐  Favoritos");
+        click("⭐  Favoritos");
         waitFor("🎬 Fuga Perigosa");
         assertEquals("[🎬 Fuga Perigosa, 🍿 Turma do Bairro]", rows().toString());
         MainActivity.MediaItem item = new MainActivity.MediaItem();
@@ -102,19 +94,19 @@ public class FavoritesAndGuideTest extends AppTest {
         List<org.json.JSONObject> kept = activity.loadFavorites();
         assertEquals("200 m204 m5", kept.size() + " " + kept.get(0).optString("id") + " " + kept.get(199).optString("id"));
         activity.profileId = "p2"; // another profile: favourites of its own, none yet
-        tap("⭐  Favoritos");
+        click("⭐  Favoritos");
         waitFor("Nenhum favorito ainda.");
         activity.profileId = "p1";
-        tap("⭐  Favoritos");
+        click("⭐  Favoritos");
         waitFor("🎬 Filme 204");
     }
 
     @Test
     public void guideFromLiveBrowseShowsSchedulesAndPlaysWithTheWholeList() {
         home();
-        tap("📺 TV AO VIVO");
+        click("📺 TV AO VIVO");
         waitFor("Globo SD");
-        tap("🗓 Guia de programação");
+        click("🗓 Guia de programação");
         waitFor("1  •  Globo SD");
         for (int i = 0; i < 300 && rows().toString().contains("Carregando"); i++) settle(50);
         // Band SD: the programme airing now first, six lines of its 3 repeating titles.
@@ -128,7 +120,7 @@ public class FavoritesAndGuideTest extends AppTest {
         assertSame(activity.categoryList, activity.channelList);
         key(KeyEvent.KEYCODE_BACK);
         waitFor("🗓 Guia de programação");
-        tap("🗓 Guia de programação");
+        click("🗓 Guia de programação");
         waitFor("1  •  Globo SD");
         key(KeyEvent.KEYCODE_BACK);
         waitFor("🙈 Ocultar categoria");
@@ -137,7 +129,7 @@ public class FavoritesAndGuideTest extends AppTest {
     @Test
     public void guideFromThePlayerKeyAndOptionsReturnsToThePlayer() {
         home();
-        tap("📺 TV AO VIVO");
+        click("📺 TV AO VIVO");
         waitFor("Globo SD");
         activity.categoryListView.performItemClick(null, 0, 0);
         String stream = playing();
@@ -148,7 +140,7 @@ public class FavoritesAndGuideTest extends AppTest {
         assertTrue(activity.playerActive && stream.equals(playing()));
         assertNull(find("Guia de programação"));
         key(KeyEvent.KEYCODE_MENU);
-        tap("🗓 Guia de programação");
+        click("🗓 Guia de programação");
         waitFor("1  •  Globo SD");
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(activity.playerActive && stream.equals(playing()));

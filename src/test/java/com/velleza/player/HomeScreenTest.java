@@ -15,17 +15,9 @@ import org.junit.Test;
 
 /** Issue 5: the home screen, its rows and cards, the hero buttons and the sidebar. */
 public class HomeScreenTest extends AppTest {
-    /** A touch on a text: the nearest clickable view around it gets the click, as on a screen. */
-    private void tap(String part) {
-        View view = waitFor(part);
-        while (!view.isClickable()) view = (View) view.getParent();
-        assertTrue(view.performClick());
-        idle();
-    }
-
     private void home() {
         startAtProfiles();
-        tap("Principal");
+        click("Principal");
         waitFor("Canal +18");
     }
 
@@ -79,25 +71,25 @@ public class HomeScreenTest extends AppTest {
     public void eachCardDoesWhatItsRowMeans() {
         seedProfile();
         home();
-        tap("Record HD");
+        click("Record HD");
         assertTrue(playing().endsWith("/live/demo/demo123/105.ts"));
         activity.onBackPressed();
         waitFor("Canal +18");
-        tap("Missão Final");
+        click("Missão Final");
         assertTrue(playing().endsWith("/movie/demo/demo123/5003.mp4"));
         assertEquals(95000, activity.player.getCurrentPosition());
         activity.onBackPressed();
         waitFor("Canal +18");
-        tap("Ação Total");
+        click("Ação Total");
         assertTrue(playing().endsWith("/movie/demo/demo123/5001.mp4"));
         activity.onBackPressed();
-        tap("Turma do Bairro");
+        click("Turma do Bairro");
         waitFor("Férias!");
         activity.onBackPressed();
         longClickCard("⭐ SBT HD");
         waitFor("Canal +18");
         assertEquals("⭐ Cidade Dividida|⭐ Fuga Perigosa", rowAfter("⭐ Favoritos de Principal"));
-        tap("⭐ Fuga Perigosa");
+        click("⭐ Fuga Perigosa");
         assertTrue(playing().endsWith("/movie/demo/demo123/5002.mkv"));
     }
 
@@ -111,22 +103,22 @@ public class HomeScreenTest extends AppTest {
     @Test
     public void heroButtonsAndSidebarOpenEachScreen() {
         home();
-        tap("📺 TV AO VIVO");
+        click("📺 TV AO VIVO");
         waitFor("Abertos");
-        tap("🏠  Início");
-        tap("🎬 FILMES");
+        click("🏠  Início");
+        click("🎬 FILMES");
         waitFor("Filmes de Ação");
-        tap("🍿  Séries");
+        click("🍿  Séries");
         waitFor("Séries de Drama");
-        tap("📺  TV ao vivo");
+        click("📺  TV ao vivo");
         waitFor("Esportes");
-        tap("🎬  Filmes");
+        click("🎬  Filmes");
         waitFor("Comédias");
-        tap("⭐  Favoritos");
+        click("⭐  Favoritos");
         waitFor("Nenhum favorito ainda");
-        tap("⚙  Configurações");
+        click("⚙  Configurações");
         waitFor("Trocar conta / sair");
-        tap("🏠  Início");
+        click("🏠  Início");
         waitFor("Canal +18");
     }
 
@@ -134,7 +126,7 @@ public class HomeScreenTest extends AppTest {
     public void planWarningFollowsTheDaysLeft() {
         saveLogin("vencendo", "vencendo123");
         start();
-        tap("Principal");
+        click("Principal");
         waitFor("Teu plano vence em 3 dias");
         assertNull(find("📢"));
         long now = System.currentTimeMillis() / 1000;
@@ -164,17 +156,17 @@ public class HomeScreenTest extends AppTest {
                 .getJSONObject("seasons").getJSONArray("2");
         season.put(new JSONObject().put("id", "700123").put("title", "Novo").put("secs", 2500));
         season.put(new JSONObject().put("id", "700124").put("title", "Outro").put("secs", 2500));
-        tap("🏠  Início");
+        click("🏠  Início");
         waitFor("🆕 Novidades nas suas séries");
         assertNotNull(find("🆕 +2 episódio(s)"));
         assertEquals("⭐ Cidade Dividida", rowAfterNews());
-        tap("🏠  Início");
+        click("🏠  Início");
         waitFor("Canal +18");
         waitBackground();
         assertNull(find("Novidades"));
         // With the server gone, every loading row is hidden and no news row comes.
         activity.serverUrl = "http://127.0.0.1:1";
-        tap("🏠  Início");
+        click("🏠  Início");
         waitGone("Carregando...");
         waitBackground();
         assertNull(find("Ação Total"));
