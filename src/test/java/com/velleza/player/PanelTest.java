@@ -201,22 +201,13 @@ public class PanelTest extends AppTest {
     }
 
     @Test
-    public void heartbeatThatBlocksShowsTheBlockScreen() throws Exception {
-        startAtHome();
-        waitBeats(1);
-        setPanel("demo", "blocked", true);
-        nextBeat();
-        waitFor("🚫 Acesso bloqueado");
-        assertEquals("blocked", activity.currentScreen);
-    }
-
-    @Test
     public void blockScreenShowsOnlyOnAChangeToBlocked() throws Exception {
         startAtHome();
         waitBeats(1);
         setPanel("demo", "blocked", true);
         nextBeat();
         View blockScreen = waitFor("🚫 Acesso bloqueado");
+        assertEquals("blocked", activity.currentScreen);
         View shown = screen();
         // Still blocked: the screen is not built again.
         nextBeat();
