@@ -3926,6 +3926,23 @@ public class MainActivity extends Activity {
         contentFrame.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
         laterButton.setOnClickListener(v -> dismissOverlay(overlay, v));
         updateButton.setOnClickListener(v -> startUpdateDownload(status, updateButton, laterButton, url, v));
+        // A new screen that clears the overlay without "Depois" puts the offer back in the pending
+        // fields; it opens again once that screen is built, or after playback if the screen plays.
+        overlay.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {}
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (updateDialogShown) {
+                    updateDialogShown = false;
+                    pendingUpdateVersion = version;
+                    pendingUpdateUrl = url;
+                    pendingUpdateNotes = notes;
+                    mainHandler.post(MainActivity.this::resumePendingPlayback);
+                }
+            }
+        });
         // Focus starts on the update button so that remote or D-pad users can act at once.
         updateButton.requestFocus();
     }
@@ -6316,6 +6333,9 @@ public class MainActivity extends Activity {
                 sleepRow.addView(button, params); } }
         addWithTopMargin(rightColumn, sleepRow, 10);
         addWithTopMargin(rightColumn, createTextView("Versão instalada: " + getAppVersionName(), 13, 0xffb9a8d9, false), 22);
+        TextView updateStatus = createTextView("", 13, 0xffb9a8d9, false);
+        View updateButton = createButton("🔄 Verificar atualização");
+        updateButton.setOnClickListener(view -> checkForUpdate(true, updateStatus)); addWithTopMargin(rightColumn, updateButton, 10); addWithTopMargin(rightColumn, updateStatus, 6);
         View logoutButton = createButton("Trocar conta / sair");
         logoutButton.setOnClickListener(this::logoutCredentials); addWithTopMargin(rightColumn, logoutButton, 14);
         // The back button is also stored in categoryPane.

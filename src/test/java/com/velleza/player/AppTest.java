@@ -15,6 +15,7 @@ import com.velleza.standin.StandInServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTest {
     protected static StandInServer server;
     protected MainActivity activity;
+    private final List<MainActivity> started = new ArrayList<>();
 
     @Before
     public void pointAppAtStandIn() throws Exception {
@@ -37,6 +39,17 @@ public abstract class AppTest {
         server = StandInServer.start(0);
         server.pointAppHere();
         server.data().getJSONObject("update").put("versionCode", 1);
+    }
+
+    /** Ends the started activities' background work, so that none of it posts into the next test. */
+    @After
+    public void endBackgroundWork() throws Exception {
+        for (MainActivity app : started) {
+            for (java.util.concurrent.ExecutorService pool : new java.util.concurrent.ExecutorService[] {app.executor, app.executor2}) {
+                pool.shutdownNow();
+                pool.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
+        }
     }
 
     protected static Context context() {
@@ -50,6 +63,7 @@ public abstract class AppTest {
 
     protected MainActivity start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started.add(activity);
         idle();
         return activity;
     }

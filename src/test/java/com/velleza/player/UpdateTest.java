@@ -110,28 +110,53 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
-    public void checkComparesWithInstalledAndDismissedVersions() throws Exception {
+    public void savedLoginStartStillOffersTheNewVersion() throws Exception {
+        server.setUpdateApk(apk("player"), 2, "1.1");
+        startAtProfiles();
+        // The offer may come before the profile screen clears it; then it opens again once that screen is built.
+        finishBackground();
+        idle();
+        advance(600);
+        waitFor("Nova versão 1.1");
+        click("Depois");
+        assertNull(find("Atualização disponível"));
+        assertNotNull(find("Quem está assistindo?"));
+    }
+
+    @Test
+    public void automaticCheckSkipsTheDismissedVersionOnly() throws Exception {
         server.setUpdateApk(apk("player"), 2, "1.1");
         start();
         click("Depois");
-        // An automatic check stays silent for the dismissed version; a manual one offers it again.
         activity.checkForUpdate(false, null);
         finishBackground();
         idle();
         assertNull(find("Atualização disponível"));
-        TextView status = new TextView(activity);
-        activity.checkForUpdate(true, status);
-        click("Depois");
         server.setUpdateApk(apk("player"), 3, "1.2");
         activity.checkForUpdate(false, null);
         waitFor("Nova versão 1.2");
+    }
+
+    @Test
+    public void settingsButtonChecksOnRequest() throws Exception {
+        startAtHome();
+        click("Configurações");
+        click("Verificar atualização");
+        waitFor("\u2705 Você já está na versão mais recente (1.0).");
+        // A manual check offers a newer version even after "Depois".
+        server.setUpdateApk(apk("player"), 2, "1.1");
+        click("Verificar atualização");
         click("Depois");
-        server.setUpdateApk(apk("player"), 1, "1.0");
-        activity.checkForUpdate(true, status);
-        finishBackground();
-        idle();
-        assertEquals("\u2705 Você já está na versão mais recente (1.0).", status.getText().toString());
-        assertNull(find("Atualização disponível"));
+        click("Verificar atualização");
+        waitFor("Nova versão 1.1");
+        click("Depois");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("velleza.app", "http://127.0.0.1:" + closedPort);
+        click("Verificar atualização");
+        waitFor("Não consegui verificar agora. Confere a internet e tenta de novo.");
     }
 
     @Test
