@@ -114,8 +114,7 @@ public class UpdateTest extends AppTest {
         server.setUpdateApk(apk("player"), 2, "1.1");
         startAtProfiles();
         // The offer may come before the profile screen clears it; then it opens again once that screen is built.
-        finishBackground();
-        idle();
+        waitBackground();
         advance(600);
         waitFor("Nova versão 1.1");
         click("Depois");
@@ -129,8 +128,7 @@ public class UpdateTest extends AppTest {
         start();
         click("Depois");
         activity.checkForUpdate(false, null);
-        finishBackground();
-        idle();
+        waitBackground();
         assertNull(find("Atualização disponível"));
         server.setUpdateApk(apk("player"), 3, "1.2");
         activity.checkForUpdate(false, null);
