@@ -1847,7 +1847,7 @@ public class MainActivity extends Activity {
             }
             // The liveIndex check is repeated here because the search by id can find the channel
             // that is already playing.
-            if (alvo >= 0 && alvo != liveIndex) {
+            if (alvo >= 0 && alvo < lista.size() && alvo != liveIndex) {
                 selectChannel(alvo);
             } else {
                 showNotice("Sem canal anterior ainda");
@@ -4486,7 +4486,7 @@ public class MainActivity extends Activity {
         textView.setTextSize((isTv ? sizeSp * 1.15f : sizeSp) * uiScale);
         textView.setTextColor(color);
         if (bold) {
-            textView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD_ITALIC);
+            textView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         }
         return textView;
     }
