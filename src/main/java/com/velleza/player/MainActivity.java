@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
      * name and icon.
      *
      * One holder class serves for channels, films, series, episodes and categories. For
-     * categories, selectChannelItem treats id as the category id, and "__recent__" marks the
+     * categories, openCategory treats id as the category id, and "__recent__" marks the
      * recent pseudo-category. extension becomes the file suffix of the stream path, and
      * addedTimestamp is the key for newest-first sorting.
      *
@@ -218,14 +218,14 @@ public class MainActivity extends Activity {
      * Zero-based index into categoryList of the live channel last chosen by number.
      */
     int currentChannelIndex = -1;
-    boolean isLiveSelected = false;
+    boolean restoreSelectionPending = false;
     int pageIndex = 0;
     /**
      * Bound to the main looper, so posted Runnables run on the UI thread.
      */
     Handler mainHandler = new Handler(Looper.getMainLooper());
     ExecutorService executor = Executors.newFixedThreadPool(3);
-    ExecutorService executor2 = Executors.newFixedThreadPool(2);
+    ExecutorService imageExecutor = Executors.newFixedThreadPool(2);
     /**
      * sizeOf returns bytes, so the capacity is 10485760 bytes of pixel data. A 200x300 poster
      * decoded as RGB_565 costs 200*300*2 = 120000 bytes, so about 87 such posters fit before the
@@ -244,9 +244,9 @@ public class MainActivity extends Activity {
     String selectedCategoryId = null;
     MediaItem currentCategory = null;
     int liveIndex = -1;
-    float playbackSpeed = 1.0F;
+    float volume = 1.0F;
     boolean playerActive = false;
-    boolean autoPlayNext = false;
+    boolean keepLiveOnBack = false;
     String currentType = null;
     MediaItem currentStream = null;
     PlayerView playerView = null;
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
     int requestToken = 0;
     float zoomLevel = 1.0F;
     boolean adultUnlocked = false;
-    boolean isOverlayShown = false;
+    boolean pinDialogShown = false;
     boolean menuShown = false;
     String searchQuery = "";
     Runnable pendingToastTask = null;
@@ -280,9 +280,9 @@ public class MainActivity extends Activity {
     String scaleMode = "auto";
     String announcement = "";
     String statusMessage = "";
-    long lastActionMs = 0L;
-    boolean isRefreshing = false;
-    boolean isSearching = false;
+    long lastHeartbeatMs = 0L;
+    boolean delayedHeartbeatPending = false;
+    boolean heartbeatLoopStarted = false;
     int lastFocusIndex = -1;
     String previousChannelId = null;
     /**
@@ -294,11 +294,11 @@ public class MainActivity extends Activity {
      * Channels of the category being browsed, used for number jumps and channel options.
      */
     List categoryList = null;
-    ListView categoryListView = null;
+    ListView channelListView = null;
     Map epgByChannel = new HashMap<>();
     List<LinearLayout> rowLayouts = new ArrayList<>();
     Button defaultFocusButton = null;
-    View focusedView = null;
+    View browseSearchInput = null;
     AdapterView categoryPicker = null;
     AdapterView contentAdapterView = null;
     View categoryPane = null;
@@ -309,9 +309,9 @@ public class MainActivity extends Activity {
      */
     Runnable categoryPreviewTask = null;
     /**
-     * Maps a category id to the date text shown by showCategoryDate.
+     * Maps a channel id to the short EPG text shown by showShortEpg.
      */
-    Map categoryDates = new HashMap<>();
+    Map shortEpgById = new HashMap<>();
     TextView dateText = null;
 
     /**
@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
         playWithList(item, type, list);
     }
 
-    private void onChannelOptionsClick(View view) {
+    private void onGuideClick(View view) {
         List categoryList = this.categoryList;
         // Channel options need a loaded, non-empty channel list; showBrowseScreen is passed as the
         // completion action.
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
             showGuide(this.categoryList, this::showBrowseScreen);
             return;
         }
-        showToast2("Escolhe uma categoria primeiro \ud83d\udcfa");
+        showToast("Escolhe uma categoria primeiro \ud83d\udcfa");
     }
 
     // Applies the channel number typed on the remote.
@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
         // The buffer is cleared and the number display hidden before parsing, so an empty or bad
         // entry is still discarded.
         this.channelDigits = "";
-        removeToast();
+        hideOverlay();
         int number;
         try {
             // parseInt throws on empty text, non-digits or values past int range (for example
@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
             int index = currentChannelIndex = number - 1;
             playWithList((MediaItem) this.categoryList.get(index), "live", this.categoryList);
         } else {
-            showToast2("Canal " + number + " n\u00e3o existe nesta lista");
+            showToast("Canal " + number + " n\u00e3o existe nesta lista");
         }
     }
 
@@ -379,12 +379,12 @@ public class MainActivity extends Activity {
             confirmHideCategory(section, currentCategory);
             return;
         }
-        showToast2("Escolhe uma categoria pra ocultar \ud83d\ude48");
+        showToast("Escolhe uma categoria pra ocultar \ud83d\ude48");
     }
 
-    private void resetAndReload() {
-        isRefreshing = false;
-        startLoad();
+    private void sendDelayedHeartbeat() {
+        delayedHeartbeatPending = false;
+        sendHeartbeatAsync();
     }
 
     /**
@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
         input.setText("");
         MediaItem category = currentCategory;
         if (category != null) {
-            selectChannelItem(section, category, titleView, statusView, gridView, listView);
+            openCategory(section, category, titleView, statusView, gridView, listView);
         }
     }
 
@@ -557,10 +557,10 @@ public class MainActivity extends Activity {
         } catch (Throwable ignored) {}
     }
 
-    private void showCategoryDate(MediaItem category, TextView view) {
-        String date = (String) categoryDates.get(category.id);
-        // With no stored date the text is cleared rather than left from the previous category.
-        view.setText(date == null ? "" : "\ud83d\uddd3 " + date);
+    private void showShortEpg(MediaItem channel, TextView view) {
+        String epgText = (String) shortEpgById.get(channel.id);
+        // With no stored text the view is cleared rather than left from the previous channel.
+        view.setText(epgText == null ? "" : "\ud83d\uddd3 " + epgText);
     }
 
     private static boolean sameCategoryId(List list, int index, MediaItem item) {
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
                 info = "Aperta OK pra ver e reexibir as categorias que tu ocultou.";
             } else {
                 if (!((MediaItem) list.get(index)).id.equals("__adult_locked__")) {
-                    selectChannelItem(section, (MediaItem) list.get(index), titleView, infoView, gridView, listView);
+                    openCategory(section, (MediaItem) list.get(index), titleView, infoView, gridView, listView);
                     return;
                 }
                 titleView.setText("\ud83d\udd12 Conte\u00fado adulto");
@@ -604,7 +604,7 @@ public class MainActivity extends Activity {
         // screen rebuilt.
         hidden.removeIf(item -> sameCategoryId(list, index, item));
         saveHiddenCategories(section, hidden);
-        showToast2("Categoria reexibida \ud83d\udc40");
+        showToast("Categoria reexibida \ud83d\udc40");
         showBrowseScreen();
     }
 
@@ -624,7 +624,7 @@ public class MainActivity extends Activity {
     private void renameProfile(String id, String newName) {
         // An empty name is rejected; a longer one is cut to its first 20 characters.
         if (newName.isEmpty()) {
-            showToast2("O nome n\u00e3o pode ficar vazio.");
+            showToast("O nome n\u00e3o pode ficar vazio.");
             return;
         }
         if (newName.length() > 20) {
@@ -654,10 +654,10 @@ public class MainActivity extends Activity {
     private void onPinEntered(String pin) {
         if (checkPin(pin)) {
             adultUnlocked = true;
-            showToast2("Conte\u00fado adulto liberado \ud83d\udd13");
+            showToast("Conte\u00fado adulto liberado \ud83d\udd13");
             showBrowseScreen();
         } else {
-            showToast2("PIN incorreto \u274c");
+            showToast("PIN incorreto \u274c");
         }
     }
 
@@ -703,7 +703,7 @@ public class MainActivity extends Activity {
             profileName = profiles.get(0).optString("name", "Principal");
         }
         saveProfiles(profiles);
-        showToast2("Perfil exclu\u00eddo.");
+        showToast("Perfil exclu\u00eddo.");
         showProfiles();
     }
 
@@ -736,7 +736,7 @@ public class MainActivity extends Activity {
                     category.name = object.optString("category_name");
                     if (isPinLocked() && isAdultContent(category.name)) {
                         hasAdult = true;
-                    } else if (!hasItem(section, category.id)) {
+                    } else if (!isCategoryHidden(section, category.id)) {
                         list.add(category);
                     }
                 }
@@ -824,18 +824,18 @@ public class MainActivity extends Activity {
     }
 
     private void onChoiceClick(IndexCallback callback, int index, View view) {
-        removePendingOverlay();
+        removeMessageOverlay();
         callback.onIndex(index);
     }
 
-    private void openPlayerIfIdle(String streamId, String extension, String type) {
+    private void showUpdateDialogIfIdle(String version, String url, String notes) {
         // Skipped while a player already exists.
         if (player == null) {
-            showUpdateDialog(streamId, extension, type);
+            showUpdateDialog(version, url, notes);
         }
     }
 
-    private void onHomeItemClick(List list, AdapterView parent, View view, int position, long id) {
+    private void onFavoriteItemClick(List list, AdapterView parent, View view, int position, long id) {
         playItem((JSONObject) list.get(position));
     }
 
@@ -843,7 +843,7 @@ public class MainActivity extends Activity {
         setSection(section);
     }
 
-    private boolean onHomeItemLongClick(List list, AdapterView parent, View view, int position, long id) {
+    private boolean onFavoriteItemLongClick(List list, AdapterView parent, View view, int position, long id) {
         // Favorites are toggled with a MediaItem that carries only the id; type defaults to
         // "movie". The home screen is then reloaded.
         JSONObject object = (JSONObject) list.get(position);
@@ -867,7 +867,7 @@ public class MainActivity extends Activity {
      */
     private void returnToLive() {
         section = "live";
-        isLiveSelected = true;
+        restoreSelectionPending = true;
         showBrowseScreen();
     }
 
@@ -876,7 +876,7 @@ public class MainActivity extends Activity {
         callback.onResult(null, error.getMessage() == null ? "erro" : error.getMessage());
     }
 
-    private void onRefreshClicked(View view) {
+    private void onSkipIntroClick(View view) {
         skipIntro();
     }
 
@@ -884,14 +884,14 @@ public class MainActivity extends Activity {
      * backAction is set after playItem, so leaving the player goes to the live browse screen
      * through returnToLive instead of back home.
      */
-    private void onHomeLiveClick(List list, List channels, AdapterView parent, View view, int position, long id) {
+    private void onGuideChannelClick(List list, List channels, AdapterView parent, View view, int position, long id) {
         playWithList((MediaItem) list.get(position), "live", channels);
-        autoPlayNext = true;
+        keepLiveOnBack = true;
         afterPlaybackAction = this::returnToLive;
     }
 
     // Calls player_api.php and hands back a JSONArray or JSONObject on the UI thread.
-    private void apiCall(String action, String extra, ResultCallback callback) {
+    private void callApiBlocking(String action, String extra, ResultCallback callback) {
         try {
             String body = httpGet(new StringBuilder().append(serverUrl).append("/player_api.php?username=")
                     .append(urlEncode(username)).append("&password=").append(urlEncode(password))
@@ -904,7 +904,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void onSettingsClick(View view) {
+    private void onVideoClick(View view) {
         showPlayerOptions();
     }
 
@@ -917,7 +917,7 @@ public class MainActivity extends Activity {
 
     private void onOverlayCancel(FrameLayout layout, View view) {
         // The overlay flag is cleared along with removing the layout.
-        isOverlayShown = false;
+        pinDialogShown = false;
         contentFrame.removeView(layout);
     }
 
@@ -936,12 +936,12 @@ public class MainActivity extends Activity {
     private void onPinConfirm(EditText input, FrameLayout layout, TextCallback callback, View view) {
         // The overlay is removed before the callback runs, with the trimmed text.
         String text = input.getText().toString().trim();
-        isOverlayShown = false;
+        pinDialogShown = false;
         contentFrame.removeView(layout);
         callback.onInput(text);
     }
 
-    private void onDetailsClick(MediaItem item, String type, View view) {
+    private void onCardClick(MediaItem item, String type, View view) {
         playMedia(item, type);
     }
 
@@ -955,11 +955,11 @@ public class MainActivity extends Activity {
     private void onInputConfirm(EditText input, TextCallback callback, View view) {
         // The dialog is closed before the callback gets the trimmed text.
         String text = input.getText().toString().trim();
-        removePendingOverlay();
+        removeMessageOverlay();
         callback.onInput(text);
     }
 
-    private boolean onItemLongClick(String type, MediaItem item, View view) {
+    private boolean onCardLongClick(String type, MediaItem item, View view) {
         toggleFavorite(type, item, item.name);
         return true;
     }
@@ -972,7 +972,7 @@ public class MainActivity extends Activity {
     }
 
     private void onDialogCancel(View view) {
-        removePendingOverlay();
+        removeMessageOverlay();
     }
 
     private int compareByNumber(MediaItem first, MediaItem second) {
@@ -1006,7 +1006,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void onLoginResult(Object result, String error) {
+    private void onStartupLogin(Object result, String error) {
         // A transport error shows its message. A reply that is not an object, or that applyLogin
         // rejects, is shown as bad credentials.
         if (error == null && result instanceof JSONObject && applyAccountInfo((JSONObject) result)) {
@@ -1047,7 +1047,7 @@ public class MainActivity extends Activity {
      * Series data handed back to showSeries when returning to the open series.
      */
     /**
-     * List given to refreshList by reloadAndReturn before the series page is reopened.
+     * List given to refreshList by showGuideFromPlayer before the series page is reopened.
      */
     FrameLayout rootLayout;
     /**
@@ -1076,8 +1076,8 @@ public class MainActivity extends Activity {
      * restoreListSelection; -1 means nothing was clicked.
      */
     /**
-     * openSeriesId and openSeries must both be non-null for reopenSeries and returnToSeries to go
-     * back to the series page; otherwise they show home.
+     * currentChannel and currentStreamUrl must both be non-null for resumeCurrent to restart the
+     * channel; otherwise it shows home.
      */
     MediaItem currentChannel = null;
     float uiScale = 1.0F;
@@ -1113,7 +1113,7 @@ public class MainActivity extends Activity {
             showBlockedScreen();
             return;
         }
-        callApi("", null, (result, error) -> onLoginResult(result, error));
+        callApi("", null, (result, error) -> onStartupLogin(result, error));
     }
 
     /**
@@ -1129,13 +1129,13 @@ public class MainActivity extends Activity {
      * A null movie list hides the movie row, and the series row is still requested afterwards, so
      * a failed movie load never skips the 16 recent series.
      */
-    private void onMoviesLoaded(LinearLayout movieRow, LinearLayout seriesRow, LinearLayout container, List movies) {
+    private void onMoviesLoaded(LinearLayout movieRow, LinearLayout seriesRow, LinearLayout liveRow, List movies) {
         if (movies == null) {
             movieRow.setVisibility(View.GONE);
         } else {
             populateGrid(movieRow, movies, "movie");
         }
-        startLoadRecent("series", 16, series -> onSeriesRowLoaded(seriesRow, container, series));
+        startLoadRecent("series", 16, series -> onSeriesRowLoaded(seriesRow, liveRow, series));
     }
 
     private void onNewsSeriesClick(JSONObject series, View view) {
@@ -1226,11 +1226,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    private static boolean matchesEntry(JSONObject item, JSONObject other) {
-        return other.optString("type").equals(item.optString("type"))
-                && other.optString("id").equals(item.optString("id"));
-    }
-
     /**
      * Checks blocked again because it can change between the click and this background call; the
      * button is re-enabled before the blocked screen appears.
@@ -1314,7 +1309,7 @@ public class MainActivity extends Activity {
             status.setTextColor(-4609831);
             status.setText("Conectando...");
             button.setEnabled(false);
-            runAsync(() -> doLogin(button, status));
+            fetchConfigThen(() -> doLogin(button, status));
             return;
         }
         status.setText("Preenche usu\u00e1rio e senha.");
@@ -1372,23 +1367,8 @@ public class MainActivity extends Activity {
         } catch (Throwable ignored) {}
     }
 
-    /**
-     * Goes back to the stored series page with its saved info, or to home when no series is open.
-     */
-    private void reopenSeries() {
-        MediaItem series = currentChannel;
-        if (series != null) {
-            String seriesId = currentStreamUrl;
-            if (seriesId != null) {
-                startPlayback(seriesId, series.name, currentItem, 0L);
-                return;
-            }
-        }
-        showHome();
-    }
-
     /** Confere se há versão nova; manual = o usuário pediu, então responde mesmo sem novidade. */
-    private void checkForUpdate2(boolean manual, TextView status) {
+    private void checkForUpdateBlocking(boolean manual, TextView status) {
         try {
             // Any download or parse failure reaches the catch below.
             JSONObject info = new JSONObject(httpGet(System.getProperty("velleza.app", "https://app.example") + "/versao.json"));
@@ -1418,15 +1398,15 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void onCategoryClick(List categories, String type, AdapterView parent, View view, int position, long id) {
+    private void onPosterClick(List items, String type, AdapterView parent, View view, int position, long id) {
         // The position is stored so the grid selection can be restored when the user comes back.
         this.currentChannelIndex = position;
-        playMedia((MediaItem) categories.get(position), type);
+        playMedia((MediaItem) items.get(position), type);
     }
 
-    private void reloadAndReturn() {
-        // The list is refreshed first, and the series page reopens only through the callback.
-        showGuide(channelList, () -> reopenSeries());
+    private void showGuideFromPlayer() {
+        // Back from the guide restarts the channel that was playing.
+        showGuide(channelList, this::resumeCurrent);
     }
 
     private void offerUpdate(int versionCode, String versionName, String apkUrl, String notes) {
@@ -1434,11 +1414,11 @@ public class MainActivity extends Activity {
         onUpdateAvailable(versionName, apkUrl, notes);
     }
 
-    private boolean onCategoryLongClick(String type, List categories, GridView grid, AdapterView parent, View view,
+    private boolean onPosterLongClick(String type, List items, GridView grid, AdapterView parent, View view,
             int position, long id) {
         // Returning true consumes the long press, so toggling a favorite does not also open the
         // category.
-        toggleFavorite(type, (MediaItem) categories.get(position), ((MediaItem) categories.get(position)).name);
+        toggleFavorite(type, (MediaItem) items.get(position), ((MediaItem) items.get(position)).name);
         ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
         return true;
     }
@@ -1466,7 +1446,7 @@ public class MainActivity extends Activity {
     /**
      * An index past the end does nothing, which ends a chain of actions.
      */
-    private static void runAt(List actions, int index) {
+    private static void runActionAt(List actions, int index) {
         if (index < actions.size()) {
             ((Runnable) actions.get(index)).run();
         }
@@ -1479,7 +1459,7 @@ public class MainActivity extends Activity {
         }
         List hidden = loadHiddenCategories(type);
         // isHidden keeps duplicates out of the list, but the toast and refresh still run.
-        if (!hasItem(type, category.id)) {
+        if (!isCategoryHidden(type, category.id)) {
             hidden.add(category);
             saveHiddenCategories(type, hidden);
         }
@@ -1487,7 +1467,7 @@ public class MainActivity extends Activity {
         if (category.id.equals(selectedCategoryId)) {
             selectedCategoryId = null;
         }
-        showToast2("Categoria ocultada \ud83d\ude48");
+        showToast("Categoria ocultada \ud83d\ude48");
         showBrowseScreen();
     }
 
@@ -1505,12 +1485,15 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void returnToSeries() {
-        MediaItem series = currentChannel;
-        if (series != null) {
-            String seriesId = currentStreamUrl;
-            if (seriesId != null) {
-                startPlayback(seriesId, series.name, currentItem, 0L);
+    /**
+     * Restarts the channel that was playing, or goes home when nothing was playing.
+     */
+    private void resumeCurrent() {
+        MediaItem channel = currentChannel;
+        if (channel != null) {
+            String streamUrl = currentStreamUrl;
+            if (streamUrl != null) {
+                startPlayback(streamUrl, channel.name, currentItem, 0L);
                 return;
             }
         }
@@ -1530,7 +1513,7 @@ public class MainActivity extends Activity {
      */
     private void createProfile(String name) {
         if (name.isEmpty()) {
-            showToast2("Escolhe um nome pro perfil.");
+            showToast("Escolhe um nome pro perfil.");
             return;
         }
         if (name.length() > 20) {
@@ -1550,7 +1533,7 @@ public class MainActivity extends Activity {
         // The profile is added even if a put failed inside the try.
         profiles.add(profile);
         saveProfiles(profiles);
-        showToast2("Perfil criado: " + name + " \ud83d\udc64");
+        showToast("Perfil criado: " + name + " \ud83d\udc64");
         showProfiles();
     }
 
@@ -1729,7 +1712,7 @@ public class MainActivity extends Activity {
         uiScale = "auto".equals(mode) ? computeUiScale() : getTextScale(mode);
         getSharedPreferences("ui", 0).edit().putString("scaleMode", mode).putFloat("scale", uiScale).apply();
         // mode must appear in modes, since its index picks the label.
-        showToast2("Interface: " + labels[Arrays.asList(modes).indexOf(mode)]);
+        showToast("Interface: " + labels[Arrays.asList(modes).indexOf(mode)]);
         showAccountScreen();
     }
 
@@ -1739,8 +1722,8 @@ public class MainActivity extends Activity {
         button.setText(isFavorite("series", series.id) ? "\u2b50 Nos favoritos (aperta pra tirar)" : "\u2606 Adicionar aos favoritos");
     }
 
-    private void onSeriesCardClick(JSONObject series, View view) {
-        playItem(series);
+    private void onFavoriteCardClick(JSONObject entry, View view) {
+        playItem(entry);
     }
 
     private void onBackToProfiles(View view) {
@@ -1783,7 +1766,7 @@ public class MainActivity extends Activity {
      * so a missing key can mean either a failure or no fetch yet.
      */
 
-    Runnable pendingRunnable = null;
+    Runnable sleepTimerTask = null;
     /**
      * showSeriesDetails stores its onDone here.
      */
@@ -1797,7 +1780,7 @@ public class MainActivity extends Activity {
      * "fav".
      */
     /**
-     * selectChannelItem stores the chosen category id here; navigateTo clears it when the section
+     * openCategory stores the chosen category id here; navigateTo clears it when the section
      * changes, so the browse screen opens with no category selected.
      */
     String pendingUpdateUrl = null;
@@ -1811,7 +1794,7 @@ public class MainActivity extends Activity {
      */
     int previousChannelIndex = -1;
     /**
-     * Raised once for every category load in selectChannelItem; each result handler receives the
+     * Raised once for every category load in openCategory; each result handler receives the
      * value that was current when its load started.
      */
     /**
@@ -1853,7 +1836,7 @@ public class MainActivity extends Activity {
                 showNotice("Sem canal anterior ainda");
             }
         } else {
-            showToast2("Sem canal anterior ainda 📺");
+            showToast("Sem canal anterior ainda 📺");
         }
     }
 
@@ -1899,15 +1882,11 @@ public class MainActivity extends Activity {
         showHome();
     }
 
-    private void onRefreshClick2(View view) {
+    private void onSettingsClick(View view) {
         showAccountScreen();
     }
 
-    private void onBackClicked(View view) {
-        showHome();
-    }
-
-    private void onSearchClick(View view) {
+    private void onRetryLoginClick(View view) {
         login();
     }
 
@@ -1973,7 +1952,7 @@ public class MainActivity extends Activity {
             primaryAction.setEnabled(false);
             secondaryAction.setEnabled(false);
             statusView.setText("Baixando atualização... 0%");
-            refreshStatusAsync(url, statusView, primaryAction, secondaryAction);
+            downloadUpdateAsync(url, statusView, primaryAction, secondaryAction);
         }
     }
 
@@ -2010,13 +1989,7 @@ public class MainActivity extends Activity {
         } catch (Throwable ignored) {
         }
         List result = lista;
-        runOnUiThread(() -> deliverRecentResult(callback, result));
-    }
-
-    private void deliverRecentResult(ListCallback callback, List result) {
-        if (!isFinishing()) {
-            callback.onListLoaded(result);
-        }
+        runOnUiThread(() -> deliverListResult(callback, result));
     }
 
     /**
@@ -2030,13 +2003,7 @@ public class MainActivity extends Activity {
         } catch (Throwable ignored) {
         }
         List result = lista;
-        runOnUiThread(() -> deliverFavoritesResult(callback, result));
-    }
-
-    private void deliverFavoritesResult(ListCallback callback, List result) {
-        if (!isFinishing()) {
-            callback.onListLoaded(result);
-        }
+        runOnUiThread(() -> deliverListResult(callback, result));
     }
 
     /**
@@ -2054,7 +2021,7 @@ public class MainActivity extends Activity {
         return entry.optString("type").equals(type) && entry.optString("id").equals(item.id);
     }
 
-    private boolean entryMatchesFilter(JSONObject entry) {
+    private boolean isAdultEntry(JSONObject entry) {
         return isAdultContent(entry.optString("name"));
     }
 
@@ -2099,9 +2066,9 @@ public class MainActivity extends Activity {
     private void setCurrentEpg(String epgText, MediaItem item, Runnable onDone) {
         // A null result removes any older summary instead of keeping stale text.
         if (epgText != null) {
-            categoryDates.put(item.id, epgText);
+            shortEpgById.put(item.id, epgText);
         } else {
-            categoryDates.remove(item.id);
+            shortEpgById.remove(item.id);
         }
         if (onDone != null) {
             onDone.run();
@@ -2114,9 +2081,9 @@ public class MainActivity extends Activity {
      * a remote's D-pad starts on it. With an empty options list no button is created and nothing
      * takes focus.
      */
-    void buildOptionList(String currentQuality, String title, List options, IndexCallback callback) {
+    void buildOptionList(String title, String subtitle, List options, IndexCallback callback) {
         LinearLayout column = createColumn(isTv ? 36 : 22);
-        showMessageOverlay(currentQuality, title, column);
+        showMessageOverlay(title, subtitle, column);
         Button first = null;
         for (int i = 0; i < options.size(); i++) {
             Button opt = createButton((String) options.get(i));
@@ -2137,27 +2104,27 @@ public class MainActivity extends Activity {
     private void saveQualityPreference(String valor, View v) {
         getSharedPreferences("ui", 0).edit().putString("qualidade", valor).apply();
         // An empty value stands for automatic quality, and a different message is shown for it.
-        showToast2(valor.isEmpty() ? "Qualidade automática 🎚" : "Qualidade preferida: " + valor + " 🎚");
+        showToast(valor.isEmpty() ? "Qualidade automática 🎚" : "Qualidade preferida: " + valor + " 🎚");
         showAccountScreen();
     }
 
     /**
-     * currentQuality is the section type here: "live" and "movie" get their own title prefix, and
+     * Opens a category of the given section: "live" and "movie" get their own title prefix, and
      * any other value gets the series prefix. The "__recent__" id loads the 90 newest items and
      * sorts them, and any other id loads up to 500 items of that category.
      */
-    void selectChannelItem(String currentQuality, MediaItem item, TextView titleView, TextView statusView, GridView gridView, ListView listView) {
+    void openCategory(String section, MediaItem item, TextView titleView, TextView statusView, GridView gridView, ListView listView) {
         selectedCategoryId = item.id;
         currentCategory = item;
-        String prefixo = currentQuality.equals("live") ? "📺 " : currentQuality.equals("movie") ? "🎬 " : "🍿 ";
+        String prefixo = section.equals("live") ? "📺 " : section.equals("movie") ? "🎬 " : "🍿 ";
         titleView.setText(prefixo + item.name);
         statusView.setText("Carregando...");
         // Lets stale results from older requests be ignored
         int requestId = ++requestToken;
         if (item.id.equals("__recent__")) {
-            startLoadRecent(currentQuality, 90, results -> onRecentLoaded(requestId, statusView, gridView, currentQuality, results));
+            startLoadRecent(section, 90, results -> onRecentLoaded(requestId, statusView, gridView, section, results));
         } else {
-            startLoadCategory(currentQuality, item.id, 500, results -> onCategoryStreamsLoaded(requestId, statusView, currentQuality, gridView, listView, results));
+            startLoadCategory(section, item.id, 500, results -> onCategoryStreamsLoaded(requestId, statusView, section, gridView, listView, results));
         }
     }
 
@@ -2165,10 +2132,6 @@ public class MainActivity extends Activity {
      * Ascending by start time; a listing with no start_timestamp counts as 0 and sorts first.
      */
     private static int compareByStartTimestamp(JSONObject a, JSONObject b) {
-        return Long.compare(a.optLong("start_timestamp", 0L), b.optLong("start_timestamp", 0L));
-    }
-
-    private static int compareByStartTimestampTwo(JSONObject a, JSONObject b) {
         return Long.compare(a.optLong("start_timestamp", 0L), b.optLong("start_timestamp", 0L));
     }
 
@@ -2254,7 +2217,7 @@ public class MainActivity extends Activity {
                     }
                 }
             }
-            Collections.sort(validos, (a, b) -> compareByStartTimestampTwo(a, b));
+            Collections.sort(validos, (a, b) -> compareByStartTimestamp(a, b));
             DateFormat formatter = new SimpleDateFormat("HH:mm", Locale.US);
             StringBuilder sb = new StringBuilder();
             int count = 0;
@@ -2299,7 +2262,7 @@ public class MainActivity extends Activity {
      */
     private void showSeriesDetails(Runnable onDone, MediaItem series, Object result, String error) {
         if (error != null || !(result instanceof JSONObject)) {
-            showToast2("Erro ao carregar a série.");
+            showToast("Erro ao carregar a série.");
             onDone.run();
             return;
         }
@@ -2383,7 +2346,7 @@ public class MainActivity extends Activity {
         listView.setTag("episodes");
         categoryPane = listView;
         listView.setDividerHeight(dp(2));
-        listView.setSelector(createButtonBackground(10));
+        listView.setSelector(createListSelector(10));
         listView.setDrawSelectorOnTop(true);
         listView.setFocusable(true);
         listView.setPadding(dp(isTv ? 36 : 14), dp(8), dp(isTv ? 36 : 14), dp(20));
@@ -2398,7 +2361,7 @@ public class MainActivity extends Activity {
         sinopse3.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         contentFrame.removeAllViews();
         contentFrame.addView(previousView);
-        resumePendingPlayback();
+        showPendingUpdate();
         listView.requestFocus();
         if (!lista.isEmpty()) {
             // The saved position is clamped to the last episode so a shorter series cannot select
@@ -2430,7 +2393,7 @@ public class MainActivity extends Activity {
     private void requestPinConfirmation(String pin) {
         // Only the length is checked here; the characters themselves are not checked.
         if (pin.length() != 4) {
-            showToast2("O PIN precisa ter 4 números.");
+            showToast("O PIN precisa ter 4 números.");
         } else {
             showPinDialog("🔒 Confirmar PIN", "Digita o PIN de novo.", input -> confirmParentalPin(pin, input));
         }
@@ -2438,19 +2401,19 @@ public class MainActivity extends Activity {
 
     private void confirmParentalPin(String pin, String confirmation) {
         if (!pin.equals(confirmation)) {
-            showToast2("Os PINs não conferem ❌");
+            showToast("Os PINs não conferem ❌");
             return;
         }
         // Saving a new PIN also relocks adult content.
         savePinHash(pin);
         adultUnlocked = false;
-        showToast2("Controle dos pais ativado 🔒");
+        showToast("Controle dos pais ativado 🔒");
         showAccountScreen();
     }
 
     private void verifyOldPinThenChange(String oldPin) {
         if (!checkPin(oldPin)) {
-            showToast2("PIN incorreto ❌");
+            showToast("PIN incorreto ❌");
         } else {
             showPinDialog("🔒 Novo PIN", "Digita o novo PIN de 4 números, ou deixa vazio e confirma pra desativar.", input -> changeParentalPin(input));
         }
@@ -2464,7 +2427,7 @@ public class MainActivity extends Activity {
             message = "Controle dos pais desativado.";
         } else {
             if (newPin.length() != 4) {
-                showToast2("O PIN precisa ter 4 números.");
+                showToast("O PIN precisa ter 4 números.");
                 // A bad length stops here without redrawing the account screen, and the PIN
                 // already stored stays as it was.
                 return;
@@ -2472,13 +2435,13 @@ public class MainActivity extends Activity {
             savePinHash(newPin);
             message = "PIN trocado 🔒";
         }
-        showToast2(message);
+        showToast(message);
         showAccountScreen();
     }
 
     private void lockAdultContent(View v) {
         adultUnlocked = false;
-        showToast2("Conteúdo adulto bloqueado 🔒");
+        showToast("Conteúdo adulto bloqueado 🔒");
         showAccountScreen();
     }
 
@@ -2491,7 +2454,7 @@ public class MainActivity extends Activity {
         if (!ativar) {
             cancelSleepTimer();
         }
-        showToast2(ativar ? "Sleep timer ativado 🌙 Escolhe o tempo." : "Sleep timer desativado 🌙");
+        showToast(ativar ? "Sleep timer ativado 🌙 Escolhe o tempo." : "Sleep timer desativado 🌙");
         showAccountScreen();
     }
 
@@ -2515,7 +2478,7 @@ public class MainActivity extends Activity {
             cancelSleepTimer();
             message = "Sleep timer desativado 🌙";
         }
-        showToast2(message);
+        showToast(message);
     }
 
     private void setSleepMinutes(int minutos, View v) {
@@ -2527,7 +2490,7 @@ public class MainActivity extends Activity {
         if (player != null) {
             startSleepTimer(minutos);
         }
-        showToast2("Sleep timer: " + minutos + " minutos 🌙");
+        showToast("Sleep timer: " + minutos + " minutos 🌙");
         showAccountScreen();
     }
 
@@ -2660,7 +2623,7 @@ public class MainActivity extends Activity {
         stopPlayback(false);
         currentScreen = "fav";
         pendingAction = new Runnable() { @Override public void run() { showHome(); } };
-        resumePendingPlayback();
+        showPendingUpdate();
 
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
@@ -2674,7 +2637,7 @@ public class MainActivity extends Activity {
 
         // Final so the adapter and the listeners below can capture it; each entry is a JSONObject
         // read for "type", "name" and "icon".
-        final List items = getFilteredItems();
+        final List items = loadVisibleFavorites();
         // With no favorites, only the hint text is shown: no grid is built and nothing asks for
         // focus.
         if (items.isEmpty()) {
@@ -2692,7 +2655,7 @@ public class MainActivity extends Activity {
         grid.setColumnWidth(dp(isTv ? 168 : 112));
         grid.setHorizontalSpacing(dp(12));
         grid.setVerticalSpacing(dp(14));
-        grid.setSelector(createButtonBackground(12));
+        grid.setSelector(createListSelector(12));
         grid.setDrawSelectorOnTop(true);
         grid.setFocusable(true);
         categoryPane = grid;
@@ -2732,10 +2695,10 @@ public class MainActivity extends Activity {
             }
         });
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override public void onItemClick(AdapterView p, View v, int i, long id) { onHomeItemClick(items, p, v, i, id); }
+            @Override public void onItemClick(AdapterView p, View v, int i, long id) { onFavoriteItemClick(items, p, v, i, id); }
         });
         grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            @Override public boolean onItemLongClick(AdapterView p, View v, int i, long id) { return MainActivity.this.onHomeItemLongClick(items, p, v, i, id); }
+            @Override public boolean onItemLongClick(AdapterView p, View v, int i, long id) { return MainActivity.this.onFavoriteItemLongClick(items, p, v, i, id); }
         });
         // Height 0 with weight 1 makes the grid take all the vertical space left under the header
         // texts.
@@ -2791,7 +2754,7 @@ public class MainActivity extends Activity {
     }
 
     void showGuide(final List all, final Runnable backAction) {
-        if (all == null || all.isEmpty()) { showToast2("Sem canais pra mostrar o guia 📺"); return; }
+        if (all == null || all.isEmpty()) { showToast("Sem canais pra mostrar o guia 📺"); return; }
         // The guide lists at most the first 30 channels, copied out of the subList view into a
         // list of its own.
         final List guide = new ArrayList(all.subList(0, Math.min(30, all.size())));
@@ -2815,7 +2778,7 @@ public class MainActivity extends Activity {
         gl.setTag("guide");
         categoryPane = gl;
         gl.setDividerHeight(dp(2));
-        gl.setSelector(createButtonBackground(10));
+        gl.setSelector(createListSelector(10));
         gl.setDrawSelectorOnTop(true);
         gl.setFocusable(true);
         final BaseAdapter ga = new BaseAdapter() {
@@ -2845,7 +2808,7 @@ public class MainActivity extends Activity {
         gl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // Passes both the 30-item guide and the full list, so playback can go on through every
             // channel.
-            @Override public void onItemClick(AdapterView p, android.view.View v, int i, long id) { onHomeLiveClick(guide, all, p, v, i, id); }
+            @Override public void onItemClick(AdapterView p, android.view.View v, int i, long id) { onGuideChannelClick(guide, all, p, v, i, id); }
         });
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, 0, 1);
         lp2.topMargin = dp(14);
@@ -2891,7 +2854,7 @@ public class MainActivity extends Activity {
         Bitmap cached = (Bitmap) bitmapCache.get(url);
         // A cache hit is shown at once, with no background task.
         if (cached != null) { img.setImageBitmap(cached); return; }
-        executor2.execute(() -> downloadImage(url, img));
+        imageExecutor.execute(() -> downloadImage(url, img));
     }
 
     /**
@@ -2988,7 +2951,7 @@ public class MainActivity extends Activity {
                     if (ns < 0) {
                         // Only the pane tagged "grid" lets up leave from its top row; other grids
                         // stay put.
-                        if (pane.equals("grid")) requestFocusIfShown(focusedView); // subir na primeira linha sai da grade
+                        if (pane.equals("grid")) requestFocusIfShown(browseSearchInput); // subir na primeira linha sai da grade
                         return true;
                     }
                 } else return true;
@@ -3100,7 +3063,7 @@ public class MainActivity extends Activity {
 
 
 
-    boolean controlsVisible = false;
+    boolean profileChosen = false;
 
 
 
@@ -3111,8 +3074,8 @@ public class MainActivity extends Activity {
         pendingAction = null;
         currentScreen = "home";
         afterPlaybackAction = null;
-        resumePendingPlayback();
-        startPeriodicStats();
+        showPendingUpdate();
+        startHeartbeatLoop();
         if (pendingServer != null && !pendingServer.equals(serverUrl)) {
             serverUrl = pendingServer;
             pendingServer = null;
@@ -3188,7 +3151,7 @@ public class MainActivity extends Activity {
         rows.addView(seriesHost);
         addSeriesRow(seriesHost);
 
-        List<JSONObject> favorites = getFilteredItems();
+        List<JSONObject> favorites = loadVisibleFavorites();
         if (!favorites.isEmpty()) {
             rows.addView(buildFavoritesRow(favorites));
         }
@@ -3215,17 +3178,17 @@ public class MainActivity extends Activity {
         startLoadRecent("movie", 16, items -> onMoviesLoaded(movieLoadingRow, seriesLoadingRow, liveLoadingRow, items));
     }
 
-    void retryAutoLogin() {
+    void requestHeartbeat() {
         if (username.isEmpty()) return;
         // Called again too soon: schedule one delayed retry instead
-        if (System.currentTimeMillis() - lastActionMs < 1500) {
-            if (!isRefreshing) {
-                isRefreshing = true;
-                mainHandler.postDelayed(() -> resetAndReload(), 1600);
+        if (System.currentTimeMillis() - lastHeartbeatMs < 1500) {
+            if (!delayedHeartbeatPending) {
+                delayedHeartbeatPending = true;
+                mainHandler.postDelayed(() -> sendDelayedHeartbeat(), 1600);
             }
             return;
         }
-        startLoad();
+        sendHeartbeatAsync();
     }
 
     ImageView createLogo(int width) {
@@ -3310,7 +3273,7 @@ public class MainActivity extends Activity {
     void showHiddenCategories(String section) {
         List<MediaItem> hidden = loadHiddenCategories(section);
         if (hidden.isEmpty()) {
-            showToast2("Nenhuma categoria oculta 🙈");
+            showToast("Nenhuma categoria oculta 🙈");
             return;
         }
         List<String> labels = new ArrayList<>();
@@ -3331,17 +3294,17 @@ public class MainActivity extends Activity {
             labels.add("↩ Canal anterior");
             actions.add(this::playPreviousChannel);
             labels.add("🗓 Guia de programação");
-            actions.add(() -> reloadAndReturn());
+            actions.add(() -> showGuideFromPlayer());
         }
         labels.add("🌙 Sleep timer" + (isSleepEnabled() ? " (ativado, " + getSleepMinutes() + " min)" : " (desativado)"));
         actions.add(this::showSleepTimerMenu);
         labels.add("Fechar");
         actions.add(() -> noOp());
 
-        buildOptionList("☰ Opções", null, labels, index -> runAt(actions, index));
+        buildOptionList("☰ Opções", null, labels, index -> runActionAt(actions, index));
     }
 
-    void removeToast() {
+    void hideOverlay() {
         if (overlayText != null && overlayText.getParent() != null) {
             ((ViewGroup) overlayText.getParent()).removeView(overlayText);
         }
@@ -3360,8 +3323,8 @@ public class MainActivity extends Activity {
     void showProfiles() {
         stopPlayback(false);
         currentScreen = "perfil";
-        pendingAction = controlsVisible ? this::showHome : null;
-        resumePendingPlayback();
+        pendingAction = profileChosen ? this::showHome : null;
+        showPendingUpdate();
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFocusable(false);
@@ -3540,15 +3503,15 @@ public class MainActivity extends Activity {
         return sb.toString();
     }
 
-    void resumePendingPlayback() {
-        String id = pendingUpdateVersion;
-        if (id != null && player == null && !updateDialogShown) {
-            String title = pendingUpdateUrl;
-            String category = pendingUpdateNotes;
+    void showPendingUpdate() {
+        String version = pendingUpdateVersion;
+        if (version != null && player == null && !updateDialogShown) {
+            String url = pendingUpdateUrl;
+            String notes = pendingUpdateNotes;
             pendingUpdateNotes = null;
             pendingUpdateUrl = null;
             pendingUpdateVersion = null;
-            mainHandler.postDelayed(() -> openPlayerIfIdle(id, title, category), 600);
+            mainHandler.postDelayed(() -> showUpdateDialogIfIdle(version, url, notes), 600);
         }
     }
 
@@ -3567,7 +3530,7 @@ public class MainActivity extends Activity {
 
 
     void callApi(String action, String extraParams, ResultCallback callback) {
-        executor.execute(() -> apiCall(action, extraParams, callback));
+        executor.execute(() -> callApiBlocking(action, extraParams, callback));
     }
 
     /*
@@ -3621,7 +3584,7 @@ public class MainActivity extends Activity {
      */
 
     /**
-     * The value "browse" decides autoPlayNext and which back action playback gets; playItem sets
+     * The value "browse" decides keepLiveOnBack and which back action playback gets; playItem sets
      * "fav" for series and showSleepScreen sets "sleep".
      */
 
@@ -3727,7 +3690,7 @@ public class MainActivity extends Activity {
         long startPos;
 
         if (type.equals("live")) {
-            autoPlayNext = false;
+            keepLiveOnBack = false;
             // Voltar do player leva aos Favoritos.
             afterPlaybackAction = this::showFavorites;
             // Drops any earlier browse list so that liveIndex cannot point into a list this
@@ -3795,7 +3758,7 @@ public class MainActivity extends Activity {
         focusables.add(settingsBtn);
         if (itemSelecionado.equals("conta")) defaultFocusButton = settingsBtn;
         settingsBtn.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        settingsBtn.setOnClickListener(v -> onRefreshClick2(v));
+        settingsBtn.setOnClickListener(v -> onSettingsClick(v));
         LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, -2);
         sp2.topMargin = dp(0);
         bar.addView(settingsBtn, sp2);
@@ -3939,7 +3902,7 @@ public class MainActivity extends Activity {
                     pendingUpdateVersion = version;
                     pendingUpdateUrl = url;
                     pendingUpdateNotes = notes;
-                    mainHandler.post(MainActivity.this::resumePendingPlayback);
+                    mainHandler.post(MainActivity.this::showPendingUpdate);
                 }
             }
         });
@@ -3989,14 +3952,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * While isOverlayShown is true, further calls are ignored. The PIN field gets focus so that
+     * While pinDialogShown is true, further calls are ignored. The PIN field gets focus so that
      * typing can start at once.
      */
     void showPinDialog(String title, String message, TextCallback callback) {
-        if (isOverlayShown) {
+        if (pinDialogShown) {
             return;
         }
-        isOverlayShown = true;
+        pinDialogShown = true;
         FrameLayout overlay = new FrameLayout(this);
         overlay.setBackgroundColor(-872415232);
         overlay.setFocusable(true);
@@ -4100,7 +4063,7 @@ public class MainActivity extends Activity {
         input.setSelection(input.getText().length());
     }
 
-    boolean hasItem(String key, String id) {
+    boolean isCategoryHidden(String key, String id) {
         // Compares ids only; cached items are expected to have non-null ids, which MediaItem's
         // defaults give.
         for (MediaItem item : (List<MediaItem>) loadHiddenCategories(key)) {
@@ -4209,7 +4172,7 @@ public class MainActivity extends Activity {
      */
     void login() {
         showBrandHeader("Entrando...");
-        runAsync(() -> loginOnStart());
+        fetchConfigThen(() -> loginOnStart());
     }
 
     void playMedia(MediaItem item, String type) {
@@ -4254,7 +4217,7 @@ public class MainActivity extends Activity {
      */
     void playWithList(MediaItem item, String type, List list) {
         boolean isLive = type.equals("live");
-        autoPlayNext = isLive && currentScreen.equals("browse");
+        keepLiveOnBack = isLive && currentScreen.equals("browse");
         Runnable back;
         if (currentScreen.equals("browse")) {
             back = () -> openSection(type);
@@ -4373,12 +4336,12 @@ public class MainActivity extends Activity {
     /**
      * Handle for the 15-second history loop, so it can be removed before a new loop is posted.
      */
-    Runnable onCompleteAction = null;
-    FrameLayout introOverlay = null;
+    Runnable historySaveTask = null;
+    FrameLayout messageOverlay = null;
     /**
-     * Handle for the 2-second loop that calls updateContinueButton while playing.
+     * Handle for the 2-second loop that calls updateSkipButton while playing.
      */
-    Runnable onSkipAction = null;
+    Runnable skipButtonTask = null;
     /**
      * Despite its name, this holds the sleep deadline as wall-clock milliseconds; 0 means no timer
      * is running.
@@ -4387,7 +4350,7 @@ public class MainActivity extends Activity {
      * Set once the one-minute sleep warning has been shown, so the warning appears only once per
      * timer.
      */
-    boolean isQualityLocked = false;
+    boolean sleepWarningShown = false;
     /**
      * All delayed work is posted to the main looper, so the runnables can touch views and the
      * player on the UI thread.
@@ -4397,7 +4360,7 @@ public class MainActivity extends Activity {
      * Holds the entry type ("live", "series" and so on), not an image; stopPlayback checks whether
      * it or currentTitle is non-empty.
      */
-    String currentPoster = "";
+    String currentEntryType = "";
     /**
      * playLiveChannel stores the previous liveIndex here, and the previous channel id in
      * previousTitle, when the channel changes.
@@ -4417,7 +4380,7 @@ public class MainActivity extends Activity {
      * into a ScrollView so tall content can scroll.
      */
     FrameLayout showMessageOverlay(String title, String subtitle, LinearLayout overlay) {
-        removePendingOverlay();
+        removeMessageOverlay();
         FrameLayout overlayContainer = new FrameLayout(this);
         overlayContainer.setBackgroundColor(0xCC000000);
         overlayContainer.setFocusable(true);
@@ -4447,9 +4410,9 @@ public class MainActivity extends Activity {
         }
         overlayContainer.addView(scrollView, params);
         // The focusable, tinted container covers the whole content frame, so it sits over
-        // everything beneath it; it is kept in introOverlay.
+        // everything beneath it; it is kept in messageOverlay.
         contentFrame.addView(overlayContainer, new FrameLayout.LayoutParams(-1, -1));
-        introOverlay = overlayContainer;
+        messageOverlay = overlayContainer;
         return overlayContainer;
     }
 
@@ -4472,7 +4435,7 @@ public class MainActivity extends Activity {
         } else {
             message = "Removido dos favoritos: ";
         }
-        showToast2(message + title);
+        showToast(message + title);
         saveFavorites(favorites);
     }
 
@@ -4504,16 +4467,16 @@ public class MainActivity extends Activity {
         return drawable;
     }
     /**
-     * isSearching stays set, so later calls return and only one loop exists. The runnable calls
-     * startLoad at once, then reposts itself every 60000 ms.
+     * heartbeatLoopStarted stays set, so later calls return and only one loop exists. The runnable calls
+     * sendHeartbeatAsync at once, then reposts itself every 60000 ms.
      */
-    void startPeriodicStats() {
-        if (isSearching) return;
-        isSearching = true;
+    void startHeartbeatLoop() {
+        if (heartbeatLoopStarted) return;
+        heartbeatLoopStarted = true;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                startLoad();
+                sendHeartbeatAsync();
                 mainHandler.postDelayed(this, 60000);
             }
         });
@@ -4559,13 +4522,13 @@ public class MainActivity extends Activity {
      * player field is then nulled, so the next startPlayback builds a new instance.
      */
     void stopPlayback(boolean saveProgress) {
-        if (onCompleteAction != null) {
-            mainHandler.removeCallbacks(onCompleteAction);
-            onCompleteAction = null;
+        if (historySaveTask != null) {
+            mainHandler.removeCallbacks(historySaveTask);
+            historySaveTask = null;
         }
-        if (onSkipAction != null) {
-            mainHandler.removeCallbacks(onSkipAction);
-            onSkipAction = null;
+        if (skipButtonTask != null) {
+            mainHandler.removeCallbacks(skipButtonTask);
+            skipButtonTask = null;
         }
         skipButton = null;
         if (player != null) {
@@ -4587,16 +4550,16 @@ public class MainActivity extends Activity {
         currentStreamUrl = null;
         currentChannel = null;
         playerView = null;
-        // retryAutoLogin runs only when a title or type was recorded, and both are cleared
+        // requestHeartbeat runs only when a title or type was recorded, and both are cleared
         // beforehand.
-        if (!currentTitle.isEmpty() || !currentPoster.isEmpty()) {
+        if (!currentTitle.isEmpty() || !currentEntryType.isEmpty()) {
             currentTitle = "";
-            currentPoster = "";
-            retryAutoLogin();
+            currentEntryType = "";
+            requestHeartbeat();
         }
     }
 
-    void showToast2(String message) {
+    void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
@@ -4612,12 +4575,12 @@ public class MainActivity extends Activity {
      * Resetting lastPosition to 0 is what startPlayback reads as "no timer running".
      */
     void cancelSleepTimer() {
-        if (pendingRunnable != null) {
-            mainHandler.removeCallbacks(pendingRunnable);
+        if (sleepTimerTask != null) {
+            mainHandler.removeCallbacks(sleepTimerTask);
         }
-        pendingRunnable = null;
+        sleepTimerTask = null;
         sleepEndTime = 0;
-        isQualityLocked = false;
+        sleepWarningShown = false;
     }
 
     /**
@@ -4630,9 +4593,9 @@ public class MainActivity extends Activity {
         long duration = minutes * 60_000L;
         long endTime = System.currentTimeMillis() + duration;
         sleepEndTime = endTime;
-        isQualityLocked = false;
+        sleepWarningShown = false;
 
-        pendingRunnable = new Runnable() {
+        sleepTimerTask = new Runnable() {
             public void run() {
                 // Remaining time is recomputed from the wall clock on each tick rather than
                 // counted down, so late ticks do not drift.
@@ -4643,13 +4606,13 @@ public class MainActivity extends Activity {
                 }
 
                 // Warn once during the last minute
-                if (remaining <= 60_000L && !isQualityLocked) {
-                    isQualityLocked = true;
+                if (remaining <= 60_000L && !sleepWarningShown) {
+                    sleepWarningShown = true;
                     // The toast helper depends on whether the playback screen is active.
                     if (player != null && playerActive) {
                         showNotice("🌙 Sleep timer: para em 1 minuto");
                     } else {
-                        showToast2("🌙 Sleep timer: para em 1 minuto");
+                        showToast("🌙 Sleep timer: para em 1 minuto");
                     }
                 }
 
@@ -4665,7 +4628,7 @@ public class MainActivity extends Activity {
         // With minutes=0 the duration is 0, so the runnable runs at once and shows the sleep
         // screen.
         mainHandler.postDelayed(
-            pendingRunnable,
+            sleepTimerTask,
             Math.min(15_000L, duration)
         );
     }
@@ -4699,7 +4662,7 @@ public class MainActivity extends Activity {
         PlayerView videoView = new PlayerView(this);
         videoView.setShowBuffering(2);
         videoView.setUseController(false);
-        videoView.setOnClickListener(click -> onSettingsClick(click));
+        videoView.setOnClickListener(click -> onVideoClick(click));
         videoFrame.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
 
         TextView statusOverlay = createTextView("", 14f, 0xFFF2EEFA, true);
@@ -4713,7 +4676,7 @@ public class MainActivity extends Activity {
         Button skipButton = createButton("⏭ Pular abertura");
         skipButton.setAlpha(0.92f);
         skipButton.setVisibility(View.GONE);
-        skipButton.setOnClickListener(click -> onRefreshClicked(click));
+        skipButton.setOnClickListener(click -> onSkipIntroClick(click));
         FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(-2, -2, 8388613 | 80);
         skipParams.bottomMargin = dp(isTv ? 56 : 40);
         skipParams.rightMargin = dp(28);
@@ -4769,7 +4732,7 @@ public class MainActivity extends Activity {
         }
 
         videoView.setPlayer(player);
-        player.setVolume(playbackSpeed);
+        player.setVolume(volume);
         // A new URL resets the retry count and loads the media; P seeks only when the resume
         // position exceeds 10000 ms.
         if (!sameStream) {
@@ -4784,40 +4747,40 @@ public class MainActivity extends Activity {
         // k() is called whether or not the stream changed.
         player.play();
 
-        currentPoster = progressEntry == null ? "" : progressEntry.optString("type", "");
+        currentEntryType = progressEntry == null ? "" : progressEntry.optString("type", "");
         currentTitle = entryName == null ? "" : entryName;
-        retryAutoLogin();
+        requestHeartbeat();
         // A sleep timer starts only when enabled and when none is running, so zapping does not
         // restart the countdown.
         if (isSleepEnabled() && sleepEndTime == 0) {
             startSleepTimer(getSleepMinutes());
         }
 
-        if (onSkipAction != null) {
-            mainHandler.removeCallbacks(onSkipAction);
+        if (skipButtonTask != null) {
+            mainHandler.removeCallbacks(skipButtonTask);
         }
         // The loop ends on its own once the player is gone or playerActive is false.
-        onSkipAction = new Runnable() {
+        skipButtonTask = new Runnable() {
             public void run() {
-                updateContinueButton();
+                updateSkipButton();
                 if (player != null && playerActive) {
                     mainHandler.postDelayed(this, 2000);
                 }
             }
         };
-        mainHandler.post(onSkipAction);
+        mainHandler.post(skipButtonTask);
 
         // Series resumed before the 180000 ms mark get an intro-skip check 900 ms later.
         if (currentItem != null && "series".equals(currentItem.optString("type")) && resumePosition < 180000) {
             mainHandler.postDelayed(() -> showSkipIntroHint(), 900);
         }
-            if (onCompleteAction != null) {
-                mainHandler.removeCallbacks(onCompleteAction);
+            if (historySaveTask != null) {
+                mainHandler.removeCallbacks(historySaveTask);
             }
             // Every 15 s for non-live items with a position past 10000: past 95% of the duration,
             // the item is removed from history, otherwise it is saved. For example, duration
             // 2,400,000 and position 2,300,000 exceeds 2,280,000, so it is removed.
-            onCompleteAction = new Runnable() {
+            historySaveTask = new Runnable() {
                 public void run() {
                     if (player != null && playerActive && currentItem != null && !isLive) {
                         long currentPosition = player.getCurrentPosition();
@@ -4833,7 +4796,7 @@ public class MainActivity extends Activity {
                     }
                 }
             };
-            mainHandler.postDelayed(onCompleteAction, 15000);
+            mainHandler.postDelayed(historySaveTask, 15000);
         }
 
     /**
@@ -4859,8 +4822,8 @@ public class MainActivity extends Activity {
         player.prepare();
         player.play();
         currentTitle = channel.name;
-        currentPoster = "live";
-        retryAutoLogin();
+        currentEntryType = "live";
+        requestHeartbeat();
         showNotice("📺 " + (channel.number > 0 ? channel.number + " • " : "") + channel.name);
     }
 
@@ -4912,7 +4875,7 @@ public class MainActivity extends Activity {
                 channelList = null;
             }
         }
-        autoPlayNext = false;
+        keepLiveOnBack = false;
         pendingAction = this::showHome;
         // Live streams always start from 0; other types resume at the saved "pos".
         long resumePosition = type.equals("live") ? 0 : lastPos;
@@ -5003,7 +4966,7 @@ public class MainActivity extends Activity {
      * series, no row is added.
      */
     void addSeriesRow(LinearLayout parent) {
-        List items = (List) getFilteredItems();
+        List items = (List) loadVisibleFavorites();
         List selectedSeries = new ArrayList();
         for (int i2 = 0; i2 < items.size(); i2++) {
             JSONObject item = (JSONObject) items.get(i2);
@@ -5051,8 +5014,8 @@ public class MainActivity extends Activity {
         titleParams.topMargin = dp(6);
         card.addView(title, titleParams);
 
-        card.setOnClickListener(v -> onDetailsClick(item, type, v));
-        card.setOnLongClickListener(v -> onItemLongClick(type, item, v));
+        card.setOnClickListener(v -> onCardClick(item, type, v));
+        card.setOnLongClickListener(v -> onCardLongClick(type, item, v));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
         params.rightMargin = dp(12);
@@ -5168,7 +5131,7 @@ public class MainActivity extends Activity {
             this.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.this.checkForUpdate2(force, statusText);
+                    MainActivity.this.checkForUpdateBlocking(force, statusText);
                 }
             });
         } else {
@@ -5176,7 +5139,7 @@ public class MainActivity extends Activity {
                 statusText.setText("Tem atualização esperando: volta pra navegação que o aviso aparece ⬆");
             }
             if (this.player == null) {
-                this.resumePendingPlayback();
+                this.showPendingUpdate();
             }
         }
     }
@@ -5287,7 +5250,7 @@ public class MainActivity extends Activity {
      * selected. The player's g0() value must also be below 180000, and F() must be non-positive or
      * above 240000; otherwise the button is hidden.
      */
-    void updateContinueButton() {
+    void updateSkipButton() {
         if (this.skipButton == null) {
             return;
         }
@@ -5296,10 +5259,10 @@ public class MainActivity extends Activity {
         this.skipButton.setVisibility(showButton ? View.VISIBLE : View.GONE);
     }
 
-    void removePendingOverlay() {
-        if (this.introOverlay != null) {
-            this.contentFrame.removeView(this.introOverlay);
-            this.introOverlay = null;
+    void removeMessageOverlay() {
+        if (this.messageOverlay != null) {
+            this.contentFrame.removeView(this.messageOverlay);
+            this.messageOverlay = null;
         }
     }
 
@@ -5396,13 +5359,13 @@ public class MainActivity extends Activity {
      * While the PIN lock is on, entries that matchesBlockedName flags are removed from the list
      * that loadFavorites returned before it is passed on.
      */
-    List getFilteredItems() {
+    List loadVisibleFavorites() {
         List list = this.loadFavorites();
         if (this.isPinLocked()) {
             list.removeIf(new Predicate<JSONObject>() {
                 @Override
                 public boolean test(JSONObject item) {
-                    return MainActivity.this.entryMatchesFilter(item);
+                    return MainActivity.this.isAdultEntry(item);
                 }
             });
         }
@@ -5518,7 +5481,7 @@ public class MainActivity extends Activity {
      * Queues downloadUpdate on the executor with the given views; the download itself does not run
      * on the calling thread.
      */
-    void refreshStatusAsync(final String url, final TextView statusText, final Button label, final Button button2) {
+    void downloadUpdateAsync(final String url, final TextView statusText, final Button label, final Button button2) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -5539,7 +5502,7 @@ public class MainActivity extends Activity {
         list.removeIf(new Predicate<JSONObject>() {
             @Override
             public boolean test(JSONObject item) {
-                return MainActivity.matchesEntry(entry, item);
+                return MainActivity.matchesItem(entry, item);
             }
         });
         JSONArray arr = new JSONArray();
@@ -5564,7 +5527,7 @@ public class MainActivity extends Activity {
      * The task is not run directly; it is handed to fetchAppConfig on the executor, which decides
      * when it runs.
      */
-    void runAsync(final Runnable task) {
+    void fetchConfigThen(final Runnable task) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -5582,14 +5545,14 @@ public class MainActivity extends Activity {
 
     /**
      * Switching to live restores the remembered channel index when one was recorded.
-     * isLiveSelected is set for every section, and the browse screen is then rebuilt.
+     * restoreSelectionPending is set for every section, and the browse screen is then rebuilt.
      */
     void setSection(String newSection) {
         if (newSection.equals("live") && this.liveIndex >= 0) {
             this.currentChannelIndex = this.liveIndex;
         }
         this.section = newSection;
-        this.isLiveSelected = true;
+        this.restoreSelectionPending = true;
         this.showBrowseScreen();
     }
 
@@ -5690,7 +5653,7 @@ public class MainActivity extends Activity {
      * focused and selected, and the empty default set must come last. Focused and selected share
      * one drawable.
      */
-    StateListDrawable createButtonBackground(int radius) {
+    StateListDrawable createListSelector(int radius) {
         int focusColor = 1148923895;
         GradientDrawable focus = new GradientDrawable();
         focus.setColor(focusColor);
@@ -5742,7 +5705,7 @@ public class MainActivity extends Activity {
             card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MainActivity.this.onSeriesCardClick(entry, v);
+                    MainActivity.this.onFavoriteCardClick(entry, v);
                 }
             });
             card.setOnLongClickListener(new View.OnLongClickListener() {
@@ -5777,14 +5740,14 @@ public class MainActivity extends Activity {
      * while the first fetch is still in flight. A null callback is allowed.
      */
     void fetchShortEpgIfNeeded(MediaItem item, Runnable refreshCallback) {
-        if (this.categoryDates.containsKey(item.id)) {
+        if (this.shortEpgById.containsKey(item.id)) {
             if (refreshCallback != null) {
                 refreshCallback.run();
             }
             return;
         }
         // mark the item as requested so it is fetched only once
-        this.categoryDates.put(item.id, null);
+        this.shortEpgById.put(item.id, null);
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -5850,13 +5813,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Note the argument order on the call below: length is passed before type.
+     * Note the argument order on the call below: limit is passed before query.
      */
-    void startLoadList(final String urlOrType, final String type, final int length, final ListCallback reader) {
+    void startLoadList(final String type, final String query, final int limit, final ListCallback callback) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.loadListAsync(urlOrType, length, type, reader);
+                MainActivity.this.loadListAsync(type, limit, query, callback);
             }
         });
     }
@@ -5868,11 +5831,11 @@ public class MainActivity extends Activity {
         saveHistoryEntry(entry, position, 0);
     }
 
-    void startLoadCategory(final String type, final String categoryId, final int index, final ListCallback reader) {
+    void startLoadCategory(final String type, final String categoryId, final int limit, final ListCallback callback) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.loadCategoryAsync(type, categoryId, index, reader);
+                MainActivity.this.loadCategoryAsync(type, categoryId, limit, callback);
             }
         });
     }
@@ -5914,11 +5877,11 @@ public class MainActivity extends Activity {
         }
     }
 
-    void startLoadRecent(final String value, final int length, final ListCallback reader) {
+    void startLoadRecent(final String type, final int limit, final ListCallback callback) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.loadRecentAsync(value, length, reader);
+                MainActivity.this.loadRecentAsync(type, limit, callback);
             }
         });
     }
@@ -5931,11 +5894,11 @@ public class MainActivity extends Activity {
     void switchProfile(JSONObject profile) {
         this.profileId = profile.optString("id", "p1");
         this.profileName = profile.optString("name", "Principal");
-        this.controlsVisible = true;
+        this.profileChosen = true;
         this.adultUnlocked = false;
         List all = this.loadProfiles();
         this.saveProfiles(all);
-        this.showToast2("Olá, " + this.profileName + "! 👑");
+        this.showToast("Olá, " + this.profileName + "! 👑");
         this.showHome();
     }
 
@@ -5966,9 +5929,9 @@ public class MainActivity extends Activity {
      * Builds the player's screens in code and swaps each one into contentFrame: poster grids, a
      * numbered live-channel list and an account/settings screen. The fields hold session state that
      * these screens share, such as the current screen, the profile, the last channel index, the focus
-     * targets and a cache of per-item detail text in categoryDates. populateGrid and populateList
+     * targets and a cache of per-item detail text in shortEpgById. populateGrid and populateList
      * attach adapters that recycle row views, and route clicks, long presses and selection changes to
-     * other handlers. When isLiveSelected is set, both restore focus to the last channel once.
+     * other handlers. When restoreSelectionPending is set, both restore focus to the last channel once.
      * Background work goes to a three-thread executor, and favorites are read per profile from shared
      * preferences.
      */
@@ -5982,7 +5945,7 @@ public class MainActivity extends Activity {
      * screen was built last.
      */
     /**
-     * Together with isLiveSelected this is a one-shot request: when the flag is true and the index
+     * Together with restoreSelectionPending this is a one-shot request: when the flag is true and the index
      * fits the list being filled, populateGrid or populateList clears the flag and posts a focus
      * restore.
      */
@@ -5991,7 +5954,7 @@ public class MainActivity extends Activity {
      */
     /**
      * Fixed pool, so at most three background tasks run at once and later ones wait in the queue;
-     * startLoad submits its heartbeat here.
+     * sendHeartbeatAsync submits its heartbeat here.
      */
     /**
      * populateList stores the favorites-first list and its ListView here after each rebuild.
@@ -6009,14 +5972,14 @@ public class MainActivity extends Activity {
     // ---------- Helpers ----------
 
     /** Envia título e capa atuais em segundo plano. */
-    void startLoad() {
-        // Without a username nothing is sent and lastActionMs is left unchanged.
+    void sendHeartbeatAsync() {
+        // Without a username nothing is sent and lastHeartbeatMs is left unchanged.
         if (username.isEmpty()) return;
-        lastActionMs = System.currentTimeMillis();
+        lastHeartbeatMs = System.currentTimeMillis();
         // Copies the fields into locals before handing them to the executor, so the background
-        // task sends the values from this call even if currentTitle or currentPoster change before
+        // task sends the values from this call even if currentTitle or currentEntryType change before
         // it runs.
-        String title = currentTitle, poster = currentPoster;
+        String title = currentTitle, poster = currentEntryType;
         executor.execute(() -> sendHeartbeat(title, poster));
     }
 
@@ -6077,9 +6040,9 @@ public class MainActivity extends Activity {
             }
         });
         grid.setOnItemClickListener((parent, view, position, id) ->
-                onCategoryClick(items, sectionKey, parent, view, position, id));
+                onPosterClick(items, sectionKey, parent, view, position, id));
         grid.setOnItemLongClickListener((parent, view, position, id) ->
-                onCategoryLongClick(sectionKey, items, grid, parent, view, position, id));
+                onPosterLongClick(sectionKey, items, grid, parent, view, position, id));
         grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -6089,10 +6052,10 @@ public class MainActivity extends Activity {
 
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
-        if (isLiveSelected && currentChannelIndex >= 0 && currentChannelIndex < items.size()) {
+        if (restoreSelectionPending && currentChannelIndex >= 0 && currentChannelIndex < items.size()) {
             // The flag is cleared before posting so that later rebuilds do not jump back to the
             // old channel; post waits until the grid has been laid out.
-            isLiveSelected = false;
+            restoreSelectionPending = false;
             grid.post(() -> restoreGridSelection(grid));
         }
     }
@@ -6123,7 +6086,7 @@ public class MainActivity extends Activity {
         // and other code sees the same numbers; in the example above C gets 1, A 2 and B 3.
         for (int i = 0; i < ordered.size(); i++) ordered.get(i).number = i + 1;
         categoryList = ordered;
-        categoryListView = listView;
+        channelListView = listView;
         BaseAdapter adapter = new BaseAdapter() {
             @Override public int getCount() { return ordered.size(); }
             @Override public Object getItem(int position) { return ordered.get(position); }
@@ -6181,7 +6144,7 @@ public class MainActivity extends Activity {
                 // Falls back to position + 1 when an item has no number yet.
                 numberText.setText(String.valueOf(number > 0 ? number : position + 1));
                 name.setText((isFavorite("live", item.id) ? "⭐ " : "") + item.name);
-                String extra = (String) categoryDates.get(item.id);
+                String extra = (String) shortEpgById.get(item.id);
                 // Shows the cached detail text when there is some, and a plain live label
                 // otherwise.
                 details.setText(extra != null ? "🔴 " + extra : "🔴 Ao vivo");
@@ -6200,7 +6163,7 @@ public class MainActivity extends Activity {
                 // Guards against a selection position past the end of the ordered list.
                 if (position >= ordered.size()) return;
                 MediaItem item = ordered.get(position);
-                String info = (String) categoryDates.get(item.id);
+                String info = (String) shortEpgById.get(item.id);
                 // The number prefix is added only when populateList has set one.
                 description.setText((item.number > 0 ? item.number + " • " : "")
                         + item.name + (info != null ? "  •  " + info : ""));
@@ -6209,7 +6172,7 @@ public class MainActivity extends Activity {
                 if (info == null) {
                     fetchShortEpgIfNeeded(item, () -> {
                         adapter.notifyDataSetChanged();
-                        String loadedInfo = (String) categoryDates.get(item.id);
+                        String loadedInfo = (String) shortEpgById.get(item.id);
                         if (loadedInfo != null) {
                             description.setText(item.name + "  •  " + loadedInfo);
                         }
@@ -6220,15 +6183,15 @@ public class MainActivity extends Activity {
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
         // Same one-shot focus restore as in populateGrid, checked against the reordered list.
-        if (isLiveSelected && currentChannelIndex >= 0 && currentChannelIndex < ordered.size()) {
-            isLiveSelected = false;
+        if (restoreSelectionPending && currentChannelIndex >= 0 && currentChannelIndex < ordered.size()) {
+            restoreSelectionPending = false;
             listView.post(() -> restoreListSelection(listView));
         }
         // Preloads details for up to the first five rows not already cached, and each completion
         // refreshes the adapter; a list of three items loads three.
         for (int i = 0, limit = Math.min(5, ordered.size()); i < limit; i++) {
             MediaItem item = ordered.get(i);
-            if (!categoryDates.containsKey(item.id)) {
+            if (!shortEpgById.containsKey(item.id)) {
                 fetchShortEpgIfNeeded(item, adapter::notifyDataSetChanged);
             }
         }
@@ -6339,7 +6302,7 @@ public class MainActivity extends Activity {
         View logoutButton = createButton("Trocar conta / sair");
         logoutButton.setOnClickListener(this::logoutCredentials); addWithTopMargin(rightColumn, logoutButton, 14);
         // The back button is also stored in categoryPane.
-        View backButton = createButton("← Voltar"); backButton.setOnClickListener(this::onBackClicked); addWithTopMargin(rightColumn, backButton, 10); categoryPane = backButton;
+        View backButton = createButton("← Voltar"); backButton.setOnClickListener(this::onHomeClicked); addWithTopMargin(rightColumn, backButton, 10); categoryPane = backButton;
         // The scroll view is not focusable, so D-pad focus goes to the buttons inside it.
         ScrollView scrollView = new ScrollView(this); scrollView.setFocusable(false); scrollView.addView(content);
         wrapper.addView(scrollView, new LinearLayout.LayoutParams(0, -1, 1));
@@ -6464,7 +6427,7 @@ public class MainActivity extends Activity {
         msg.setGravity(Gravity.CENTER);
 
         Button retry = createButton("Tentar de novo");
-        retry.setOnClickListener(this::onSearchClick);
+        retry.setOnClickListener(this::onRetryLoginClick);
         Button trocar = createButton("Trocar conta");
         trocar.setOnClickListener(this::logoutAndReset);
 
@@ -6517,7 +6480,7 @@ public class MainActivity extends Activity {
         boolean keepPlayerForLive = section.equals("live") && player != null && currentChannel != null;
         if (!keepPlayerForLive) stopPlayback(false); // ao vivo + player: janelinha + áudio de fundo
         currentScreen = "browse";
-        resumePendingPlayback();
+        showPendingUpdate();
 
         pendingAction = this::showHome;   // voltar daqui vai pra Início
 
@@ -6539,7 +6502,7 @@ public class MainActivity extends Activity {
         categoryListView.setTag("cat");
         categoryPicker = categoryListView;
         categoryListView.setDividerHeight(dp(2));
-        categoryListView.setSelector(createButtonBackground(10));
+        categoryListView.setSelector(createListSelector(10));
         categoryListView.setDrawSelectorOnTop(true);
         categoryListView.setFocusable(true);
         // Category width in dp: TV with preview 236, TV without preview 320, phone 120.
@@ -6601,7 +6564,7 @@ public class MainActivity extends Activity {
             LinearLayout guiaRow = new LinearLayout(this);
             guiaRow.setOrientation(LinearLayout.HORIZONTAL);
             Button rec = createMenuButton("🗓 Guia de programação", false);
-            rec.setOnClickListener(this::onChannelOptionsClick);
+            rec.setOnClickListener(this::onGuideClick);
             guiaRow.addView(rec);
             Button ocCategoria = createMenuButton("🙈 Ocultar categoria", false);
             ocCategoria.setOnClickListener(v -> onHideCategoryClick(sec, v));
@@ -6623,22 +6586,22 @@ public class MainActivity extends Activity {
         gridView.setColumnWidth(dp(isTv ? 168 : 112));
         gridView.setHorizontalSpacing(dp(12));
         gridView.setVerticalSpacing(dp(14));
-        gridView.setSelector(createButtonBackground(12));
+        gridView.setSelector(createListSelector(12));
         gridView.setDrawSelectorOnTop(true);
         gridView.setFocusable(true);
 
         ListView liveListView = new ListView(this);
         liveListView.setTag("liveList");
         liveListView.setDividerHeight(dp(2));
-        liveListView.setSelector(createButtonBackground(10));
+        liveListView.setSelector(createListSelector(10));
         liveListView.setDrawSelectorOnTop(true);
         liveListView.setFocusable(true);
 
         // Only one of the two views is added, but both go to the search and category callbacks;
-        // focusedView is null for live because no search field is shown.
+        // browseSearchInput is null for live because no search field is shown.
         AdapterView listView = sec.equals("live") ? liveListView : gridView;
         contentAdapterView = listView;
-        focusedView = sec.equals("live") ? null : searchInput;
+        browseSearchInput = sec.equals("live") ? null : searchInput;
         categoryPane = categoryListView;
 
         // Height 0 with weight 1 makes the list or grid fill the remaining vertical space below
@@ -6686,7 +6649,7 @@ public class MainActivity extends Activity {
             // A local copy, so the details callback fills text for this channel even if
             // currentChannel changes before it runs.
             MediaItem channel = currentChannel;
-            fetchShortEpgIfNeeded(channel, () -> showCategoryDate(channel, detailsText));
+            fetchShortEpgIfNeeded(channel, () -> showShortEpg(channel, detailsText));
             TextView tip = createTextView("Escolhe um canal e aperta OK\npra assistir em tela cheia",
                     13f, 0xFFB9A8D9, false);
             LinearLayout.LayoutParams tP = new LinearLayout.LayoutParams(-2, -2);
@@ -6791,12 +6754,12 @@ public class MainActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Fora do player: teclas de navegação do app
-        if (event.getAction() == KeyEvent.ACTION_DOWN && introOverlay == null && (player == null || !playerActive)
+        if (event.getAction() == KeyEvent.ACTION_DOWN && messageOverlay == null && (player == null || !playerActive)
                 && !(getCurrentFocus() instanceof EditText)
                 && handleDpad(event.getKeyCode())) return true;
 
         // Números do controle: com a lista de canais na tela, vai direto pro canal.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && introOverlay == null
+        if (event.getAction() == KeyEvent.ACTION_DOWN && messageOverlay == null
                 && !(getCurrentFocus() instanceof EditText)) {
             // Maps both the top-row and keypad digits to 0..9, e.g. KEYCODE_7 gives 7 and
             // KEYCODE_NUMPAD_3 gives 3; any other key stays -1.
@@ -6829,9 +6792,9 @@ public class MainActivity extends Activity {
             if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN) {
                 // Example: 0.95 + 0.1 gives 1.05, which is clamped to 1 and shown as 100%; at 0
                 // the muted icon is shown.
-                playbackSpeed = Math.max(0f, Math.min(1f, playbackSpeed + (code == KeyEvent.KEYCODE_DPAD_UP ? 0.1f : -0.1f)));
-                player.setVolume(playbackSpeed);
-                showNotice((playbackSpeed == 0f ? "🔇" : "🔊") + " Volume " + Math.round(playbackSpeed * 100) + "%");
+                volume = Math.max(0f, Math.min(1f, volume + (code == KeyEvent.KEYCODE_DPAD_UP ? 0.1f : -0.1f)));
+                player.setVolume(volume);
+                showNotice((volume == 0f ? "🔇" : "🔊") + " Volume " + Math.round(volume * 100) + "%");
                 return true;
             }
 
@@ -6844,7 +6807,7 @@ public class MainActivity extends Activity {
 
             // OK pausa/retoma também — menos com uma janela aberta ou com o foco num botão do app
             if ((code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
-                    || code == KeyEvent.KEYCODE_NUMPAD_ENTER) && introOverlay == null
+                    || code == KeyEvent.KEYCODE_NUMPAD_ENTER) && messageOverlay == null
                     && !(getCurrentFocus() instanceof android.widget.Button)) {
                 togglePlayback();
                 return true;
@@ -6859,7 +6822,7 @@ public class MainActivity extends Activity {
 
             // Botão de GUIA no controle: abre a guia de programação por cima do vídeo
             if (code == KeyEvent.KEYCODE_GUIDE && isLive && channelList != null) {
-                showGuide(channelList, this::returnToSeries);
+                showGuide(channelList, this::resumeCurrent);
                 return true;
             }
 
@@ -6902,13 +6865,13 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Checked first, so an open overlay always closes before any screen or player change.
-        if (introOverlay != null) {   // janela aberta → Voltar fecha a janela
-            removePendingOverlay();
+        if (messageOverlay != null) {   // janela aberta → Voltar fecha a janela
+            removeMessageOverlay();
             return;
         }
-        // The PIN dialog (showPinDialog) is the top view while isOverlayShown; Back cancels it as its
+        // The PIN dialog (showPinDialog) is the top view while pinDialogShown; Back cancels it as its
         // Cancelar does, so the flag is cleared and the dialog can open again.
-        if (isOverlayShown) {
+        if (pinDialogShown) {
             onOverlayCancel((FrameLayout) contentFrame.getChildAt(contentFrame.getChildCount() - 1), null);
             return;
         }
@@ -6918,11 +6881,11 @@ public class MainActivity extends Activity {
         if (player != null && playerActive) {
             action = afterPlaybackAction;
             afterPlaybackAction = null;
-            if (isLive && autoPlayNext && currentChannel != null) {
+            if (isLive && keepLiveOnBack && currentChannel != null) {
                 // Clearing playerActive without stopping hands the keys back to navigation while
                 // the stream keeps playing.
                 playerActive = false;        // keep player in background, but show browse screen
-                if (action == null) { section = "live"; isLiveSelected = true; showBrowseScreen(); return; }
+                if (action == null) { section = "live"; restoreSelectionPending = true; showBrowseScreen(); return; }
             } else {
                 // The sleep timer is cancelled before playback stops, and with no pending action
                 // the user returns to Home.

@@ -45,7 +45,7 @@ public abstract class AppTest {
     @After
     public void endBackgroundWork() throws Exception {
         for (MainActivity app : started) {
-            for (java.util.concurrent.ExecutorService pool : new java.util.concurrent.ExecutorService[] {app.executor, app.executor2}) {
+            for (java.util.concurrent.ExecutorService pool : new java.util.concurrent.ExecutorService[] {app.executor, app.imageExecutor}) {
                 pool.shutdownNow();
                 pool.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
             }

@@ -131,7 +131,7 @@ public class FavoritesAndGuideTest extends AppTest {
         home();
         click("📺 TV AO VIVO");
         waitFor("Globo SD");
-        activity.categoryListView.performItemClick(null, 0, 0);
+        activity.channelListView.performItemClick(null, 0, 0);
         String stream = playing();
         key(KeyEvent.KEYCODE_GUIDE);
         waitFor("🗓 Guia de programação");
@@ -185,9 +185,9 @@ public class FavoritesAndGuideTest extends AppTest {
             assertEquals("2  •  Dois\nSem programação (EPG) deste canal no servidor.", rows().get(1));
             activity.fetchShortEpgIfNeeded(channels.get(0), null);
             activity.fetchShortEpgIfNeeded(channels.get(2), null);
-            for (int i = 0; i < 300 && (activity.categoryDates.get("1") == null || activity.categoryDates.get("3") == null); i++) settle(50);
-            assertTrue(activity.categoryDates.get("1").toString().matches("Agora: No Ar" + RANGE + "  •  Depois: Plano: Jogo" + RANGE));
-            assertTrue(activity.categoryDates.get("3").toString().matches("A seguir: Logo Mais Tarde" + RANGE + "  •  Depois: Novela das Seis" + RANGE));
+            for (int i = 0; i < 300 && (activity.shortEpgById.get("1") == null || activity.shortEpgById.get("3") == null); i++) settle(50);
+            assertTrue(activity.shortEpgById.get("1").toString().matches("Agora: No Ar" + RANGE + "  •  Depois: Plano: Jogo" + RANGE));
+            assertTrue(activity.shortEpgById.get("3").toString().matches("A seguir: Logo Mais Tarde" + RANGE + "  •  Depois: Novela das Seis" + RANGE));
         } finally {
             epg.stop(0);
         }

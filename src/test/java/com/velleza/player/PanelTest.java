@@ -186,18 +186,18 @@ public class PanelTest extends AppTest {
         waitBeats(1);
         server.heartbeats().clear();
         // The 1.5-s window is read from the wall clock: start it now, however slow the machine.
-        activity.lastActionMs = System.currentTimeMillis();
-        activity.retryAutoLogin();
-        activity.retryAutoLogin();
-        activity.retryAutoLogin();
+        activity.lastHeartbeatMs = System.currentTimeMillis();
+        activity.requestHeartbeat();
+        activity.requestHeartbeat();
+        activity.requestHeartbeat();
         settle(300);
         assertEquals(0, server.heartbeats().size());
-        assertTrue(activity.isRefreshing);
+        assertTrue(activity.delayedHeartbeatPending);
         advance(1600);
         waitBeats(1);
         settle(300);
         assertEquals(1, server.heartbeats().size());
-        assertFalse(activity.isRefreshing);
+        assertFalse(activity.delayedHeartbeatPending);
     }
 
     @Test
