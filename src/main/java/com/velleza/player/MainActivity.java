@@ -2268,13 +2268,13 @@ public class MainActivity extends Activity {
         }
         JSONObject root = (JSONObject) result;
         JSONObject info = root.optJSONObject("info");
-        String sinopse2 = "";
+        String plot = "";
         if (info != null) {
-            sinopse2 = info.optString("plot", "");
+            plot = info.optString("plot", "");
         }
-        // categoria holds the info cover, and falls back to the series icon when info or its cover
+        // cover holds the info cover, and falls back to the series icon when info or its cover
         // is missing.
-        String categoria = info != null ? info.optString("cover", series.icon) : series.icon;
+        String cover = info != null ? info.optString("cover", series.icon) : series.icon;
         JSONObject episodes = root.optJSONObject("episodes");
         List<MediaItem> lista = new ArrayList<>();
         if (episodes != null) {
@@ -2283,7 +2283,7 @@ public class MainActivity extends Activity {
             while (keys.hasNext()) {
                 seasons.add(keys.next());
             }
-            // Season keys come in JSON key order, so they are sorted with compareVersionStrings
+            // Season keys come in JSON key order, so they are sorted with compareNumbers
             // before the episodes are flattened into one list.
             Collections.sort(seasons, (a, b) -> compareNumbers(a, b));
             for (String season : seasons) {
@@ -2300,7 +2300,7 @@ public class MainActivity extends Activity {
                             item.extension = obj.optString("container_extension", "mp4");
                             JSONObject epInfo = obj.optJSONObject("info");
                             // Episodes without their own movie_image show the series cover.
-                            item.icon = epInfo != null ? epInfo.optString("movie_image", categoria) : categoria;
+                            item.icon = epInfo != null ? epInfo.optString("movie_image", cover) : cover;
                             lista.add(item);
                         }
                     }
@@ -2308,40 +2308,39 @@ public class MainActivity extends Activity {
             }
         }
         pendingAction = onDone;
-        LinearLayout previousView = new LinearLayout(this);
-        previousView.setOrientation(0);
-        previousView.setBackground(roundedGradient(-15006413, -16318448, 0));
+        LinearLayout screen = new LinearLayout(this);
+        screen.setOrientation(0);
+        screen.setBackground(roundedGradient(-15006413, -16318448, 0));
         LinearLayout sidebar = buildSidebar("series");
-        previousView.addView(sidebar);
-        LinearLayout sinopse3 = new LinearLayout(this);
-        sinopse3.setOrientation(1);
+        screen.addView(sidebar);
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(1);
         // Width 0 with weight 1 lets this column fill the space the sidebar leaves.
-        previousView.addView(sinopse3, new LinearLayout.LayoutParams(0, -1, 1.0f));
+        screen.addView(column, new LinearLayout.LayoutParams(0, -1, 1.0f));
         LinearLayout infoView = new LinearLayout(this);
         infoView.setOrientation(0);
         infoView.setPadding(dp(isTv ? 36 : 14), dp(10), dp(isTv ? 36 : 14), dp(6));
         ImageView posterView = new ImageView(this);
         posterView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         infoView.addView(posterView, new LinearLayout.LayoutParams(dp(isTv ? 170 : 104), dp(isTv ? 244 : 150)));
-        loadPoster(posterView, categoria);
+        loadPoster(posterView, cover);
         LinearLayout textoDetalhes = new LinearLayout(this);
         textoDetalhes.setOrientation(1);
         textoDetalhes.addView(createTextView(series.name, 28.0f, -856326, true));
-        if (!sinopse2.isEmpty()) {
-            TextView plotView = createTextView(sinopse2, 15.0f, -4609831, false);
+        if (!plot.isEmpty()) {
+            TextView plotView = createTextView(plot, 15.0f, -4609831, false);
             plotView.setMaxLines(5);
             plotView.setEllipsize(TextUtils.TruncateAt.END);
             addWithTopMargin(textoDetalhes, plotView, 10);
         }
-        String selecionado = lista.size() + " episódios — escolhe um pra assistir ▶";
-        addWithTopMargin(textoDetalhes, createTextView(selecionado, 15.0f, -4626433, false), 12);
+        addWithTopMargin(textoDetalhes, createTextView(lista.size() + " episódios — escolhe um pra assistir ▶", 15.0f, -4626433, false), 12);
         Button favoriteButton = createMenuButton(isFavorite("series", series.id) ? "⭐ Nos favoritos (aperta pra tirar)" : "☆ Adicionar aos favoritos", false);
         favoriteButton.setOnClickListener(v -> onFavoriteClick(series, favoriteButton, v));
         addWithTopMargin(textoDetalhes, favoriteButton, 12);
         LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         infoParams.leftMargin = dp(22);
         infoView.addView(textoDetalhes, infoParams);
-        sinopse3.addView(infoView);
+        column.addView(infoView);
         ListView listView = new ListView(this);
         listView.setTag("episodes");
         categoryPane = listView;
@@ -2350,17 +2349,15 @@ public class MainActivity extends Activity {
         listView.setDrawSelectorOnTop(true);
         listView.setFocusable(true);
         listView.setPadding(dp(isTv ? 36 : 14), dp(8), dp(isTv ? 36 : 14), dp(20));
-        List episodes2 = lista;
         // The same list is passed for both list arguments of MediaAdapter.
         listView.setAdapter(new MediaAdapter(this, this, android.R.layout.simple_list_item_1, lista, lista));
-        String categoryId = categoria;
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            onEpisodeItemClick(series, onDone, episodes2, categoryId, parent, view, position, id);
+            onEpisodeItemClick(series, onDone, lista, cover, parent, view, position, id);
         });
         // Height 0 with weight 1 makes the episode list fill the space under the header.
-        sinopse3.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        column.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         contentFrame.removeAllViews();
-        contentFrame.addView(previousView);
+        contentFrame.addView(screen);
         showPendingUpdate();
         listView.requestFocus();
         if (!lista.isEmpty()) {
@@ -2598,10 +2595,10 @@ public class MainActivity extends Activity {
      * Two-color gradient running from top-left to bottom-right; the radius goes through dp, and
      * callers pass 0 for square corners.
      */
-    GradientDrawable roundedGradient(int color1, int color2, int radius) {
-        GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{color1, color2});
-        g.setCornerRadius(dp(radius));
-        return g;
+    GradientDrawable roundedGradient(int startColor, int endColor, int radius) {
+        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{startColor, endColor});
+        gradient.setCornerRadius(dp(radius));
+        return gradient;
     }
 
     /**
@@ -2612,8 +2609,8 @@ public class MainActivity extends Activity {
     void loadProfile() {
         profileId = getSharedPreferences("perfis", 0).getString("atual", "p1");
         for (Object o : loadProfiles()) {
-            JSONObject p = (JSONObject) o;
-            if (p.optString("id").equals(profileId)) { profileName = p.optString("name", "Principal"); return; }
+            JSONObject profile = (JSONObject) o;
+            if (profile.optString("id").equals(profileId)) { profileName = profile.optString("name", "Principal"); return; }
         }
         profileId = "p1"; profileName = "Principal";
     }
@@ -2661,14 +2658,14 @@ public class MainActivity extends Activity {
         categoryPane = grid;
         grid.setAdapter(new BaseAdapter() {
             public int getCount() { return items.size(); }
-            public Object getItem(int i) { return items.get(i); }
-            public long getItemId(int i) { return i; }
-            @Override public android.view.View getView(final int i, android.view.View c, ViewGroup p) {
+            public Object getItem(int position) { return items.get(position); }
+            public long getItemId(int position) { return position; }
+            @Override public android.view.View getView(final int position, android.view.View convertView, ViewGroup parent) {
                 LinearLayout card; ImageView icon; TextView nameView;
                 // Reuses a recycled card. This works only because new cards always add the icon as
                 // child 0 and the name as child 1.
-                if (c instanceof LinearLayout) {
-                    card = (LinearLayout) c; icon = (ImageView) card.getChildAt(0); nameView = (TextView) card.getChildAt(1);
+                if (convertView instanceof LinearLayout) {
+                    card = (LinearLayout) convertView; icon = (ImageView) card.getChildAt(0); nameView = (TextView) card.getChildAt(1);
                 } else {
                     card = new LinearLayout(MainActivity.this);
                     card.setOrientation(LinearLayout.VERTICAL);
@@ -2682,23 +2679,23 @@ public class MainActivity extends Activity {
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(6);
                     card.addView(nameView, lp);
                 }
-                JSONObject it = (JSONObject) items.get(i);
-                String type = it.optString("type", "movie");
+                JSONObject favorite = (JSONObject) items.get(position);
+                String type = favorite.optString("type", "movie");
                 // A missing type counts as "movie"; "live" gets the TV prefix, "series" the
                 // popcorn one and anything else the clapper.
                 String prefix = type.equals("live") ? "📺 " : type.equals("series") ? "🍿 " : "🎬 ";
-                nameView.setText(prefix + it.optString("name"));
+                nameView.setText(prefix + favorite.optString("name"));
                 // Called on every bind, so a recycled card first loses its old poster before the
                 // new one is shown.
-                loadPoster(icon, it.optString("icon"));
+                loadPoster(icon, favorite.optString("icon"));
                 return card;
             }
         });
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override public void onItemClick(AdapterView p, View v, int i, long id) { onFavoriteItemClick(items, p, v, i, id); }
+            @Override public void onItemClick(AdapterView parent, View v, int position, long id) { onFavoriteItemClick(items, parent, v, position, id); }
         });
         grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            @Override public boolean onItemLongClick(AdapterView p, View v, int i, long id) { return MainActivity.this.onFavoriteItemLongClick(items, p, v, i, id); }
+            @Override public boolean onItemLongClick(AdapterView parent, View v, int position, long id) { return MainActivity.this.onFavoriteItemLongClick(items, parent, v, position, id); }
         });
         // Height 0 with weight 1 makes the grid take all the vertical space left under the header
         // texts.
@@ -2717,9 +2714,9 @@ public class MainActivity extends Activity {
      * 1800 ms later. Pressing 1 then 2 quickly shows "12" and jumps once. After "1234", pressing 5
      * starts over with "5".
      */
-    void onDigitPressed(int d) {
+    void onDigitPressed(int digit) {
         if (channelDigits.length() >= 4) channelDigits = "";
-        channelDigits += d;
+        channelDigits += digit;
         showOverlay("📺 Canal " + channelDigits);
         if (channelSwitchTask != null) mainHandler.removeCallbacks(channelSwitchTask);
         channelSwitchTask = new Runnable() { @Override public void run() { commitChannelNumber(); } };
@@ -2732,21 +2729,21 @@ public class MainActivity extends Activity {
      * and saved, so the first case applies next time. If neither is saved, "auto" is used.
      */
     void loadScaleMode() {
-        SharedPreferences p = getSharedPreferences("ui", 0);
-        if (p.contains("scaleMode")) {
-            scaleMode = p.getString("scaleMode", "auto");
+        SharedPreferences prefs = getSharedPreferences("ui", 0);
+        if (prefs.contains("scaleMode")) {
+            scaleMode = prefs.getString("scaleMode", "auto");
             uiScale = "auto".equals(scaleMode) ? computeUiScale()
-                    : (p.contains("scale") ? p.getFloat("scale", getTextScale(scaleMode))
+                    : (prefs.contains("scale") ? prefs.getFloat("scale", getTextScale(scaleMode))
                             : getTextScale(scaleMode));
-        } else if (p.contains("scale")) {
+        } else if (prefs.contains("scale")) {
             // sem modo salvo: deduz o modo pela escala salva
-            float s = p.getFloat("scale", isTv ? 0.85f : 1.0f);
-            uiScale = s;
+            float savedScale = prefs.getFloat("scale", isTv ? 0.85f : 1.0f);
+            uiScale = savedScale;
             float base = isTv ? 0.85f : 1.0f;
             // The band is ±0.07 around the base. On TV (base 0.85), 0.75 is below 0.78 and gives
             // "pequena", 0.95 is above 0.92 and gives "grande", and 0.90 gives "normal".
-            scaleMode = s < base - 0.07f ? "pequena" : (s > base + 0.07f ? "grande" : "normal");
-            p.edit().putString("scaleMode", scaleMode).apply();
+            scaleMode = savedScale < base - 0.07f ? "pequena" : (savedScale > base + 0.07f ? "grande" : "normal");
+            prefs.edit().putString("scaleMode", scaleMode).apply();
         } else {
             scaleMode = "auto";
             uiScale = computeUiScale();
@@ -2774,55 +2771,55 @@ public class MainActivity extends Activity {
         LinearLayout content = createColumn(isTv ? 30 : 14);
         content.addView(createTextView("🗓 Guia de programação", 26, 0xFFF2EEFA, true));
         addWithTopMargin(content, createTextView("Horários quando o servidor fornece EPG. OK num canal assiste, voltar retorna.", 14, 0xFFB9A8D9, false), 6);
-        final ListView gl = new ListView(this);
-        gl.setTag("guide");
-        categoryPane = gl;
-        gl.setDividerHeight(dp(2));
-        gl.setSelector(createListSelector(10));
-        gl.setDrawSelectorOnTop(true);
-        gl.setFocusable(true);
-        final BaseAdapter ga = new BaseAdapter() {
+        final ListView guideList = new ListView(this);
+        guideList.setTag("guide");
+        categoryPane = guideList;
+        guideList.setDividerHeight(dp(2));
+        guideList.setSelector(createListSelector(10));
+        guideList.setDrawSelectorOnTop(true);
+        guideList.setFocusable(true);
+        final BaseAdapter guideAdapter = new BaseAdapter() {
             public int getCount() { return guide.size(); }
-            public Object getItem(int i) { return guide.get(i); }
-            public long getItemId(int i) { return i; }
-            @Override public android.view.View getView(int i, android.view.View c, ViewGroup p) {
-                LinearLayout ll; TextView t1, t2;
-                if (c instanceof LinearLayout) { ll = (LinearLayout) c; t1 = (TextView) ll.getChildAt(0); t2 = (TextView) ll.getChildAt(1); }
+            public Object getItem(int position) { return guide.get(position); }
+            public long getItemId(int position) { return position; }
+            @Override public android.view.View getView(int position, android.view.View convertView, ViewGroup parent) {
+                LinearLayout rowView; TextView nameView, epgView;
+                if (convertView instanceof LinearLayout) { rowView = (LinearLayout) convertView; nameView = (TextView) rowView.getChildAt(0); epgView = (TextView) rowView.getChildAt(1); }
                 else {
-                    ll = new LinearLayout(MainActivity.this); ll.setOrientation(LinearLayout.VERTICAL);
-                    ll.setPadding(dp(14), dp(10), dp(14), dp(10));
-                    t1 = createTextView("", 17, 0xFFF2EEFA, true); t1.setMaxLines(1); t1.setEllipsize(TextUtils.TruncateAt.END);
-                    t2 = createTextView("", 14, 0xFFB967FF, false);
-                    ll.addView(t1); ll.addView(t2);
+                    rowView = new LinearLayout(MainActivity.this); rowView.setOrientation(LinearLayout.VERTICAL);
+                    rowView.setPadding(dp(14), dp(10), dp(14), dp(10));
+                    nameView = createTextView("", 17, 0xFFF2EEFA, true); nameView.setMaxLines(1); nameView.setEllipsize(TextUtils.TruncateAt.END);
+                    epgView = createTextView("", 14, 0xFFB967FF, false);
+                    rowView.addView(nameView); rowView.addView(epgView);
                 }
-                MediaItem it = (MediaItem) guide.get(i);
-                t1.setText(it.number + "  •  " + it.name);
-                String e = (String) epgByChannel.get(it.id);
+                MediaItem channel = (MediaItem) guide.get(position);
+                nameView.setText(channel.number + "  •  " + channel.name);
+                String epgText = (String) epgByChannel.get(channel.id);
                 // Three states: no entry shows loading text, an empty string shows that the server
                 // has no EPG, and any other text is shown as it is.
-                t2.setText(e == null ? "Carregando programação..." : (e.isEmpty() ? "Sem programação (EPG) deste canal no servidor." : e));
-                return ll;
+                epgView.setText(epgText == null ? "Carregando programação..." : (epgText.isEmpty() ? "Sem programação (EPG) deste canal no servidor." : epgText));
+                return rowView;
             }
         };
-        gl.setAdapter(ga);
-        gl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        guideList.setAdapter(guideAdapter);
+        guideList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // Passes both the 30-item guide and the full list, so playback can go on through every
             // channel.
-            @Override public void onItemClick(AdapterView p, android.view.View v, int i, long id) { onGuideChannelClick(guide, all, p, v, i, id); }
+            @Override public void onItemClick(AdapterView parent, android.view.View v, int position, long id) { onGuideChannelClick(guide, all, parent, v, position, id); }
         });
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, 0, 1);
-        lp2.topMargin = dp(14);
-        content.addView(gl, lp2);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        listParams.topMargin = dp(14);
+        content.addView(guideList, listParams);
         row.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
         contentFrame.removeAllViews();
         contentFrame.addView(row);
-        gl.requestFocus();
+        guideList.requestFocus();
         // EPG is requested only for the first 20 rows. Each callback refreshes the whole adapter
         // so newly stored text appears, while rows 21–30 keep their loading text unless an entry
         // arrives another way.
         int lim = Math.min(20, guide.size());
-        for (int gi = 0; gi < lim; gi++) { final MediaItem gm = (MediaItem) guide.get(gi);
-            fetchEpgIfNeeded(gm, new Runnable() { @Override public void run() { ga.notifyDataSetChanged(); } });
+        for (int gi = 0; gi < lim; gi++) { final MediaItem channel = (MediaItem) guide.get(gi);
+            fetchEpgIfNeeded(channel, new Runnable() { @Override public void run() { guideAdapter.notifyDataSetChanged(); } });
         }
     }
 
@@ -2869,11 +2866,11 @@ public class MainActivity extends Activity {
 
 
     /**
-     * Codes 19–22 are the D-pad up, down, left and right keys. A false return lets Android handle
-     * the key normally. A true return means the key was used here, even when focus does not move.
+     * A false return lets Android handle the key normally. A true return means the key was used
+     * here, even when focus does not move.
      */
     boolean handleDpad(int keyCode) {
-        if (keyCode != 21 && keyCode != 22 && keyCode != 19 && keyCode != 20) {
+        if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT && keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
             return false;
         }
         View focused = getCurrentFocus();
@@ -2886,7 +2883,7 @@ public class MainActivity extends Activity {
         boolean isList = (focused instanceof AdapterView) && focused.getTag() instanceof String;
         boolean isHomeRow = currentScreen.equals("home")
                 && focused.getParent() instanceof LinearLayout
-                && rowLayouts.contains((LinearLayout) focused.getParent());
+                && rowLayouts.contains(focused.getParent());
         // On the browse screen, a non-sidebar Button in a horizontal row.
         boolean isTopButton = currentScreen.equals("browse") && focused instanceof Button && !isNav
                 && focused.getParent() instanceof LinearLayout
@@ -2907,9 +2904,9 @@ public class MainActivity extends Activity {
             // up without moving.
             int i = focusables.indexOf(focused);
             View next;
-            if (keyCode == 19 && i > 0) next = (View) focusables.get(i - 1);
-            else if (keyCode == 20 && i >= 0 && i < focusables.size() - 1) next = (View) focusables.get(i + 1);
-            else if (keyCode == 22) next = categoryPane;
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP && i > 0) next = focusables.get(i - 1);
+            else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && i >= 0 && i < focusables.size() - 1) next = focusables.get(i + 1);
+            else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) next = categoryPane;
             else return true;
             requestFocusIfShown(next);
             return true;
@@ -2923,7 +2920,7 @@ public class MainActivity extends Activity {
             if (sel < 0) sel = 0;
             // In an empty pane, only left does anything: it returns to the section buttons.
             if (count == 0) {
-                if (keyCode == 21) focusSection(pane);
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) focusSection(pane);
                 return true;
             }
             // Grid example with 4 columns and 10 items, sel 5 (row 1, column 1): right gives 6,
@@ -2934,19 +2931,19 @@ public class MainActivity extends Activity {
                 int cols = ((GridView) lv).getNumColumns();
                 if (cols <= 0) cols = 1;
                 int ns;
-                if (keyCode == 22) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     // Right on the last column, or past the last item, stays put.
                     if (sel % cols >= cols - 1) return true;
                     ns = sel + 1; if (ns >= count) return true;
-                } else if (keyCode == 21) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     if (sel % cols <= 0) { focusSection(pane); return true; }
                     ns = sel - 1;
-                } else if (keyCode == 20) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     int below = sel + cols;
                     if (below < count) lv.setSelection(below);
                     else if (sel / cols < (count - 1) / cols) lv.setSelection(count - 1);
                     return true;
-                } else if (keyCode == 19) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     ns = sel - cols;
                     if (ns < 0) {
                         // Only the pane tagged "grid" lets up leave from its top row; other grids
@@ -2961,14 +2958,14 @@ public class MainActivity extends Activity {
             // Single-column lists: up and down stop at the ends, and left always returns to the
             // section.
             int ns;
-            if (keyCode == 19) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (sel <= 0) return true; else ns = sel - 1;
-            } else if (keyCode == 20) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (sel >= count - 1) return true; else ns = sel + 1;
-            } else if (keyCode == 21) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 focusSection(pane);
                 return true;
-            } else if (keyCode == 22) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 if (pane.equals("cat")) {
                     // Cancels any delayed "cat" task and runs its action now, before focus moves
                     // to the item view.
@@ -2982,19 +2979,19 @@ public class MainActivity extends Activity {
         }
         if (isHomeRow) {
             LinearLayout row = (LinearLayout) focused.getParent();
-            if (keyCode == 21 || keyCode == 22) {
-                int step = keyCode == 22 ? 1 : -1;
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                int step = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1;
                 // Skips hidden or non-focusable children. Right past the last item stays put; left
                 // past the first leaves the row.
                 for (int n = row.indexOfChild(focused) + step; n >= 0 && n < row.getChildCount(); n += step) {
-                    View next2 = row.getChildAt(n);
-                    if (next2.isFocusable() && next2.isShown()) { next2.requestFocus(); return true; }
+                    View candidate = row.getChildAt(n);
+                    if (candidate.isFocusable() && candidate.isShown()) { candidate.requestFocus(); return true; }
                 }
                 if (step < 0) requestFocusIfShown(defaultFocusButton);  // ◀ no início da linha sai dela
                 return true;
             }
             // vertical: cai na próxima linha, na coluna mais próxima
-            int dir = keyCode == 20 ? 1 : -1;
+            int dir = keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1;
             int ri = rowLayouts.indexOf(row);
             int[] loc = new int[2];
             focused.getLocationOnScreen(loc);
@@ -3002,29 +2999,29 @@ public class MainActivity extends Activity {
             while (true) {
                 ri += dir;
                 if (ri < 0 || ri >= rowLayouts.size()) return true;
-                LinearLayout r = (LinearLayout) rowLayouts.get(ri);
+                LinearLayout targetRow = rowLayouts.get(ri);
                 View best = null;
                 int bestD = Integer.MAX_VALUE;
-                for (int k = 0; k < r.getChildCount(); k++) {
-                    View c = r.getChildAt(k);
-                    if (!c.isFocusable() || !c.isShown()) continue;
+                for (int k = 0; k < targetRow.getChildCount(); k++) {
+                    View child = targetRow.getChildAt(k);
+                    if (!child.isFocusable() || !child.isShown()) continue;
                     int[] cl = new int[2];
-                    c.getLocationOnScreen(cl);
-                    int dd = Math.abs(cl[0] + c.getWidth() / 2 - cx);
-                    if (dd < bestD) { bestD = dd; best = c; }
+                    child.getLocationOnScreen(cl);
+                    int dd = Math.abs(cl[0] + child.getWidth() / 2 - cx);
+                    if (dd < bestD) { bestD = dd; best = child; }
                 }
                 if (best != null) { best.requestFocus(); return true; }
             }
         }
-        // Only the top-button case reaches here. Down goes to categoryView and up is used up. Left
+        // Only the top-button case reaches here. Down goes to contentAdapterView and up is used up. Left
         // and right skip EditText fields, and left past the first button goes to
-        // categoryListView2.
-        LinearLayout lp = (LinearLayout) focused.getParent();
-        if (keyCode == 20) { requestFocusIfShown(contentAdapterView); return true; }
-        if (keyCode == 19) return true;
-        int step = keyCode == 22 ? 1 : -1;
-        for (int i = lp.indexOfChild(focused) + step; i >= 0 && i < lp.getChildCount(); i += step) {
-            View next = lp.getChildAt(i);
+        // categoryPicker.
+        LinearLayout buttonRow = (LinearLayout) focused.getParent();
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { requestFocusIfShown(contentAdapterView); return true; }
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) return true;
+        int step = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1;
+        for (int i = buttonRow.indexOfChild(focused) + step; i >= 0 && i < buttonRow.getChildCount(); i += step) {
+            View next = buttonRow.getChildAt(i);
             if (next.isFocusable() && next.isShown() && !(next instanceof EditText)) {
                 next.requestFocus();
                 return true;
@@ -3040,14 +3037,14 @@ public class MainActivity extends Activity {
      * and the name.
      */
     void showBrandHeader(String sub) {
-        LinearLayout b = createColumn(28);
-        b.setGravity(Gravity.CENTER);
-        b.setBackground(roundedGradient(0xFF1B0533, 0xFF070010, 0));
-        TextView t = createTextView("👑\nPLAYER TV\n" + sub, 20, 0xFFB967FF, true);
-        t.setGravity(Gravity.CENTER);
-        b.addView(t);
+        LinearLayout layout = createColumn(28);
+        layout.setGravity(Gravity.CENTER);
+        layout.setBackground(roundedGradient(0xFF1B0533, 0xFF070010, 0));
+        TextView title = createTextView("👑\nPLAYER TV\n" + sub, 20, 0xFFB967FF, true);
+        title.setGravity(Gravity.CENTER);
+        layout.addView(title);
         contentFrame.removeAllViews();
-        contentFrame.addView(b);
+        contentFrame.addView(layout);
     }
 
 
@@ -3718,7 +3715,7 @@ public class MainActivity extends Activity {
      * and "conta", and it must not be null because equals is called on it.
      */
     LinearLayout buildSidebar(String itemSelecionado) {
-        focusables = new java.util.ArrayList<android.view.View>();
+        focusables = new ArrayList<>();
         defaultFocusButton = null;
         categoryPane = null;
 
@@ -3726,8 +3723,7 @@ public class MainActivity extends Activity {
         bar.setOrientation(LinearLayout.VERTICAL);
         bar.setBackground(roundedBackground(-233568730, -12968858, 0));
         bar.setPadding(dp(isTv ? 14 : 10), dp(isTv ? 18 : 14), dp(isTv ? 14 : 10), dp(isTv ? 16 : 12));
-        LinearLayout.LayoutParams barP = new LinearLayout.LayoutParams(dp(isTv ? 208 : 132), LinearLayout.LayoutParams.MATCH_PARENT);
-        bar.setLayoutParams(barP);
+        bar.setLayoutParams(new LinearLayout.LayoutParams(dp(isTv ? 208 : 132), LinearLayout.LayoutParams.MATCH_PARENT));
         bar.addView(createLogo(isTv ? 180 : 112));
 
         // Botões de navegação
@@ -3740,13 +3736,12 @@ public class MainActivity extends Activity {
             focusables.add(btn);
             if (nav[0].equals(itemSelecionado)) defaultFocusButton = btn;
             btn.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            final String[] navCopy = nav;
-            btn.setOnClickListener(v -> navigateTo(navCopy, v));
+            btn.setOnClickListener(v -> navigateTo(nav, v));
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each button is full-width and as
             // tall as its content.
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
-            bp.topMargin = dp(isTv ? 10 : 8);
-            bar.addView(btn, bp);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
+            buttonParams.topMargin = dp(isTv ? 10 : 8);
+            bar.addView(btn, buttonParams);
         }
 
         // Espaço flexível empurra Configurações e contato para o fim da barra
@@ -3759,24 +3754,24 @@ public class MainActivity extends Activity {
         if (itemSelecionado.equals("conta")) defaultFocusButton = settingsBtn;
         settingsBtn.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         settingsBtn.setOnClickListener(v -> onSettingsClick(v));
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, -2);
-        sp2.topMargin = dp(0);
-        bar.addView(settingsBtn, sp2);
+        LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(-1, -2);
+        settingsParams.topMargin = dp(0);
+        bar.addView(settingsBtn, settingsParams);
 
         // Contato do suporte
         LinearLayout contact = new LinearLayout(this);
         contact.setOrientation(LinearLayout.HORIZONTAL);
         contact.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView wa = new ImageView(this);
-        wa.setImageResource(R.drawable.wa);
-        contact.addView(wa, new LinearLayout.LayoutParams(dp(isTv ? 30 : 22), dp(isTv ? 30 : 22)));
+        ImageView contactIcon = new ImageView(this);
+        contactIcon.setImageResource(R.drawable.wa);
+        contact.addView(contactIcon, new LinearLayout.LayoutParams(dp(isTv ? 30 : 22), dp(isTv ? 30 : 22)));
         TextView phone = createTextView("+55 11 5555-0100", 14.0F, -4609831, false);
-        LinearLayout.LayoutParams ph = new LinearLayout.LayoutParams(-2, -2);
-        ph.leftMargin = dp(8);
-        contact.addView(phone, ph);
-        LinearLayout.LayoutParams ctp = new LinearLayout.LayoutParams(-1, -2);
-        ctp.topMargin = dp(isTv ? 18 : 12);
-        bar.addView(contact, ctp);
+        LinearLayout.LayoutParams phoneParams = new LinearLayout.LayoutParams(-2, -2);
+        phoneParams.leftMargin = dp(8);
+        contact.addView(phone, phoneParams);
+        LinearLayout.LayoutParams contactParams = new LinearLayout.LayoutParams(-1, -2);
+        contactParams.topMargin = dp(isTv ? 18 : 12);
+        bar.addView(contact, contactParams);
 
         return bar;
     }
@@ -4856,12 +4851,12 @@ public class MainActivity extends Activity {
             liveIndex = -1;
             List recentItems = loadRecents();
             for (Object raw : recentItems) {
-                JSONObject item2 = (JSONObject) raw;
-                if (!"live".equals(item2.optString("type"))) continue;
+                JSONObject recent = (JSONObject) raw;
+                if (!"live".equals(recent.optString("type"))) continue;
                 MediaItem channel = new MediaItem();
-                channel.id = item2.optString("id");
-                channel.name = item2.optString("name");
-                channel.icon = item2.optString("icon");
+                channel.id = recent.optString("id");
+                channel.name = recent.optString("name");
+                channel.icon = recent.optString("icon");
                 if (channel.id.equals(streamId)) {
                     // The current channel's position is taken before adding; if it is absent,
                     // liveIndex stays -1 and switchChannel does nothing.
@@ -4966,10 +4961,10 @@ public class MainActivity extends Activity {
      * series, no row is added.
      */
     void addSeriesRow(LinearLayout parent) {
-        List items = (List) loadVisibleFavorites();
+        List items = loadVisibleFavorites();
         List selectedSeries = new ArrayList();
-        for (int i2 = 0; i2 < items.size(); i2++) {
-            JSONObject item = (JSONObject) items.get(i2);
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = (JSONObject) items.get(i);
             if ("series".equals(item.optString("type"))) {
                 selectedSeries.add(item);
             }
@@ -5254,8 +5249,8 @@ public class MainActivity extends Activity {
         if (this.skipButton == null) {
             return;
         }
-        boolean timerAlive = this.player != null && this.playerActive && this.isSeriesPlaying();
-        boolean showButton = timerAlive && this.player.getCurrentPosition() < 180000L && (this.player.getDuration() <= 0L || this.player.getDuration() > 240000L);
+        boolean seriesPlaying = this.player != null && this.playerActive && this.isSeriesPlaying();
+        boolean showButton = seriesPlaying && this.player.getCurrentPosition() < 180000L && (this.player.getDuration() <= 0L || this.player.getDuration() > 240000L);
         this.skipButton.setVisibility(showButton ? View.VISIBLE : View.GONE);
     }
 
@@ -5271,7 +5266,7 @@ public class MainActivity extends Activity {
      * returned, so the reader stays in step with the array. Alias keys share a field, and if both
      * appear, the later one in the object wins.
      */
-    MediaItem parseStreamItem(JsonReader reader, String tag) throws IOException {
+    MediaItem parseStreamItem(JsonReader reader, String action) throws IOException {
         if (reader.peek() != JsonToken.BEGIN_OBJECT) {
             reader.skipValue();
             return null;
@@ -5481,11 +5476,11 @@ public class MainActivity extends Activity {
      * Queues downloadUpdate on the executor with the given views; the download itself does not run
      * on the calling thread.
      */
-    void downloadUpdateAsync(final String url, final TextView statusText, final Button label, final Button button2) {
+    void downloadUpdateAsync(final String url, final TextView statusText, final Button button, final Button otherButton) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.downloadUpdate(url, statusText, label, button2);
+                MainActivity.this.downloadUpdate(url, statusText, button, otherButton);
             }
         });
     }
@@ -5571,20 +5566,19 @@ public class MainActivity extends Activity {
             return null;
         }
         long expMs = expSec * 1000L;
-        // Despite its name, this holds the milliseconds left, not days.
-        long days = expMs - System.currentTimeMillis();
+        long msLeft = expMs - System.currentTimeMillis();
         String when = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(expMs));
-        if (days < 0) {
+        if (msLeft < 0) {
             return "⚠️ Teu plano venceu em " + when + ". Renova pra continuar assistindo sem interrupção.";
         }
         // For example, 30 hours left is 108000000 ms, which gives 2 days; 20 hours left gives 1,
         // so the hours message is used instead.
-        long daysLeft = (days + 86400000L - 1) / 86400000L; // Math.ceil(days / 86400000) sem Math
+        long daysLeft = (msLeft + 86400000L - 1) / 86400000L; // Math.ceil(msLeft / 86400000) sem Math
         if (daysLeft <= 7) {
             if (daysLeft <= 1) {
                 // Under one hour, including exactly zero left, still reports "1 hora" because of
                 // the max.
-                long horas = Math.max(1, days / 3600000L);
+                long horas = Math.max(1, msLeft / 3600000L);
                 return "⚠️ Teu plano vence em cerca de " + horas + (horas == 1 ? " hora" : " horas")
                         + " (" + when + "). Renova pra não ficar sem assistir.";
             }
@@ -6241,9 +6235,9 @@ public class MainActivity extends Activity {
         TextView accountInfo = createTextView("Carregando dados da conta...", 16, 0xffb9a8d9, false); column.addView(accountInfo);
         // One runnable fills the text right away and again through runIfValid when the API call
         // answers.
-        Runnable showAccountInfo = () -> showAccountInfo(accountInfo);
-        showAccountInfo.run();
-        callApi("", null, (json, error) -> onLoginRefreshed(showAccountInfo, json, error));
+        Runnable refreshAccountInfo = () -> showAccountInfo(accountInfo);
+        refreshAccountInfo.run();
+        callApi("", null, (json, error) -> onLoginRefreshed(refreshAccountInfo, json, error));
         addWithTopMargin(column, createTextView("Tamanho da interface", 17, 0xfff2eefa, true), 22);
         addWithTopMargin(column, createTextView("Automática ajusta sozinha à tela do aparelho.", 13, 0xffb9a8d9, false), 4);
         LinearLayout scaleRow = new LinearLayout(this); scaleRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -6452,19 +6446,19 @@ public class MainActivity extends Activity {
         // swallowed and leaves whatever was collected.
         List list = new ArrayList();
         try {
-            android.content.SharedPreferences sp = getSharedPreferences("perfis", MODE_PRIVATE);
-            org.json.JSONArray a = new org.json.JSONArray(sp.getString("lista", "[]"));
-            for (int i = 0; i < a.length(); i++) {
-                org.json.JSONObject o = a.optJSONObject(i);
-                if (o != null && !o.optString("id").isEmpty()) list.add(o);
+            android.content.SharedPreferences prefs = getSharedPreferences("perfis", MODE_PRIVATE);
+            org.json.JSONArray array = new org.json.JSONArray(prefs.getString("lista", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                org.json.JSONObject profile = array.optJSONObject(i);
+                if (profile != null && !profile.optString("id").isEmpty()) list.add(profile);
             }
         } catch (Exception ignored) {}
         // Always returns at least one profile, e.g. a stored [{"name":"X"}] drops its only entry,
         // so the default p1 "Principal" is returned.
         if (list.isEmpty()) {
-            org.json.JSONObject p = new org.json.JSONObject();
-            try { p.put("id", "p1"); p.put("name", "Principal"); p.put("emoji", "👑"); } catch (Exception ignored) {}
-            list.add(p);
+            org.json.JSONObject defaultProfile = new org.json.JSONObject();
+            try { defaultProfile.put("id", "p1"); defaultProfile.put("name", "Principal"); defaultProfile.put("emoji", "👑"); } catch (Exception ignored) {}
+            list.add(defaultProfile);
         }
         return list;
     }
@@ -6563,15 +6557,15 @@ public class MainActivity extends Activity {
         } else {
             LinearLayout guiaRow = new LinearLayout(this);
             guiaRow.setOrientation(LinearLayout.HORIZONTAL);
-            Button rec = createMenuButton("🗓 Guia de programação", false);
-            rec.setOnClickListener(this::onGuideClick);
-            guiaRow.addView(rec);
-            Button ocCategoria = createMenuButton("🙈 Ocultar categoria", false);
-            ocCategoria.setOnClickListener(v -> onHideCategoryClick(sec, v));
-            LinearLayout.LayoutParams ocP = new LinearLayout.LayoutParams(
+            Button guideButton = createMenuButton("🗓 Guia de programação", false);
+            guideButton.setOnClickListener(this::onGuideClick);
+            guiaRow.addView(guideButton);
+            Button hideCategoryButton = createMenuButton("🙈 Ocultar categoria", false);
+            hideCategoryButton.setOnClickListener(v -> onHideCategoryClick(sec, v));
+            LinearLayout.LayoutParams hideCategoryParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            ocP.leftMargin = dp(10);
-            guiaRow.addView(ocCategoria, ocP);
+            hideCategoryParams.leftMargin = dp(10);
+            guiaRow.addView(hideCategoryButton, hideCategoryParams);
             TextView guiaHint = createTextView("  Digita o número do canal no controle pra ir direto",
                     13f, 0xFFB9A8D9, false);
             guiaRow.addView(guiaHint);
@@ -6632,9 +6626,9 @@ public class MainActivity extends Activity {
             int playerWidth = dp(isTv ? 330 : 200);
             // Keeps a 16:9 box, e.g. if dp(330) is 990 px then the height is 990*9/16 = 556 px,
             // truncated by integer division.
-            LinearLayout.LayoutParams pP = new LinearLayout.LayoutParams(playerWidth, playerWidth * 9 / 16);
-            pP.topMargin = dp(10);
-            preview.addView(miniView, pP);
+            LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(playerWidth, playerWidth * 9 / 16);
+            playerParams.topMargin = dp(10);
+            preview.addView(miniView, playerParams);
             // The running player is attached to the new view instead of being recreated, so the
             // current channel carries over into the preview.
             miniView.setPlayer(player);
@@ -6642,19 +6636,19 @@ public class MainActivity extends Activity {
             TextView detailsText = createTextView("", 13f, 0xFFB967FF, false);
             detailsText.setMaxLines(4);
             detailsText.setEllipsize(android.text.TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams dP = new LinearLayout.LayoutParams(dp(isTv ? 330 : 200),
+            LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(dp(isTv ? 330 : 200),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            dP.topMargin = dp(10);
-            preview.addView(detailsText, dP);
+            detailsParams.topMargin = dp(10);
+            preview.addView(detailsText, detailsParams);
             // A local copy, so the details callback fills text for this channel even if
             // currentChannel changes before it runs.
             MediaItem channel = currentChannel;
             fetchShortEpgIfNeeded(channel, () -> showShortEpg(channel, detailsText));
             TextView tip = createTextView("Escolhe um canal e aperta OK\npra assistir em tela cheia",
                     13f, 0xFFB9A8D9, false);
-            LinearLayout.LayoutParams tP = new LinearLayout.LayoutParams(-2, -2);
-            tP.topMargin = dp(10);
-            preview.addView(tip, tP);
+            LinearLayout.LayoutParams tipParams = new LinearLayout.LayoutParams(-2, -2);
+            tipParams.topMargin = dp(10);
+            preview.addView(tip, tipParams);
             body.addView(preview, new LinearLayout.LayoutParams(-2, -1));
         }
 
@@ -6681,17 +6675,17 @@ public class MainActivity extends Activity {
     List loadRecents() {
         List list = new ArrayList();
         try {
-            android.content.SharedPreferences sp = getSharedPreferences("historico", MODE_PRIVATE);
+            android.content.SharedPreferences prefs = getSharedPreferences("historico", MODE_PRIVATE);
             // Recentes são do perfil: perfis extras partem vazio (p1 herda o histórico antigo)
             String key = "recentes_" + profileId;
             // Lookup order: recentes_<profile>; for p1 only, a missing key falls back to the older
             // "recentes" list; e.g. profile p2 with no key starts with an empty list.
-            String raw = sp.getString(key, "p1".equals(profileId) ? sp.getString("recentes", "[]") : "[]");
+            String raw = prefs.getString(key, "p1".equals(profileId) ? prefs.getString("recentes", "[]") : "[]");
             org.json.JSONArray array = new org.json.JSONArray(raw);
             for (int i = 0; i < array.length(); i++) {
-                org.json.JSONObject o = array.optJSONObject(i);
+                org.json.JSONObject entry = array.optJSONObject(i);
                 // Non-object entries are skipped; on a parse error the partial list is returned.
-                if (o != null) list.add(o);
+                if (entry != null) list.add(entry);
             }
         } catch (Exception ignored) {}
         return list;
@@ -6702,10 +6696,10 @@ public class MainActivity extends Activity {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         TextView title = createTextView("📺 Últimos canais", 20f, 0xFFF2EEFA, true);
-        LinearLayout.LayoutParams tP = new LinearLayout.LayoutParams(-1, -2);
-        tP.topMargin = dp(26);
-        tP.bottomMargin = dp(10);
-        box.addView(title, tP);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        titleParams.topMargin = dp(26);
+        titleParams.bottomMargin = dp(10);
+        box.addView(title, titleParams);
 
         HorizontalScrollView scroll = new HorizontalScrollView(this);
         // The scroll container does not take focus, so remote focus lands on the cards themselves.
@@ -6719,18 +6713,18 @@ public class MainActivity extends Activity {
         // Converts each stored entry into a MediaItem with only id, name and icon; missing fields
         // become empty strings via optString.
         for (int i = 0; i < recents.size(); i++) {
-            org.json.JSONObject r = (org.json.JSONObject) recents.get(i);
-            MediaItem t = new MediaItem();
-            t.id = r.optString("id");
-            t.name = r.optString("name");
-            t.icon = r.optString("icon");
-            tiles.add(t);
+            org.json.JSONObject entry = (org.json.JSONObject) recents.get(i);
+            MediaItem tile = new MediaItem();
+            tile.id = entry.optString("id");
+            tile.name = entry.optString("name");
+            tile.icon = entry.optString("icon");
+            tiles.add(tile);
         }
         for (int i = 0; i < tiles.size(); i++) {
-            MediaItem t = (MediaItem) tiles.get(i);
-            View card = createCard(t, "live");
+            MediaItem tile = (MediaItem) tiles.get(i);
+            View card = createCard(tile, "live");
             // Each card passes the whole tiles list together with the tapped tile to openLiveItem.
-            card.setOnClickListener(v -> onLiveChannelClick(t, tiles, v));
+            card.setOnClickListener(v -> onLiveChannelClick(tile, tiles, v));
             row.addView(card);
         }
         scroll.addView(row);
@@ -6763,16 +6757,16 @@ public class MainActivity extends Activity {
                 && !(getCurrentFocus() instanceof EditText)) {
             // Maps both the top-row and keypad digits to 0..9, e.g. KEYCODE_7 gives 7 and
             // KEYCODE_NUMPAD_3 gives 3; any other key stays -1.
-            int kc = event.getKeyCode();
+            int keyCode = event.getKeyCode();
             int digito = -1;
-            if (kc >= KeyEvent.KEYCODE_0 && kc <= KeyEvent.KEYCODE_9) digito = kc - KeyEvent.KEYCODE_0;
-            else if (kc >= KeyEvent.KEYCODE_NUMPAD_0 && kc <= KeyEvent.KEYCODE_NUMPAD_9)
-                digito = kc - KeyEvent.KEYCODE_NUMPAD_0;
+            if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) digito = keyCode - KeyEvent.KEYCODE_0;
+            else if (keyCode >= KeyEvent.KEYCODE_NUMPAD_0 && keyCode <= KeyEvent.KEYCODE_NUMPAD_9)
+                digito = keyCode - KeyEvent.KEYCODE_NUMPAD_0;
             // Digits apply in two places: the live player with a channel list, or the live browse
             // screen once categories have loaded.
-            boolean guia = (player != null && playerActive && isLive && channelList != null)
+            boolean canJumpToNumber = (player != null && playerActive && isLive && channelList != null)
                     || (currentScreen.equals("browse") && section.equals("live") && categoryList != null);
-            if (digito >= 0 && guia) {
+            if (digito >= 0 && canJumpToNumber) {
                 onDigitPressed(digito);
                 return true;
             }
