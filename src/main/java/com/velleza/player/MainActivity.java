@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             return;
         }
-        // While a live stream is visible, numbers index playerChannels: typing "12" plays index
+        // While a live stream is visible, numbers index channelList: typing "12" plays index
         // 11. An out-of-range number only shows a toast over the player and does not fall back to
         // categoryList.
         if (player != null && playerActive && isLive) {
@@ -863,7 +863,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Sets returningFromPlayer before rebuilding the live browse screen.
+     * Sets restoreSelectionPending before rebuilding the live browse screen.
      */
     private void returnToLive() {
         section = "live";
@@ -1007,7 +1007,7 @@ public class MainActivity extends Activity {
     }
 
     private void onStartupLogin(Object result, String error) {
-        // A transport error shows its message. A reply that is not an object, or that applyLogin
+        // A transport error shows its message. A reply that is not an object, or that applyAccountInfo
         // rejects, is shown as bad credentials.
         if (error == null && result instanceof JSONObject && applyAccountInfo((JSONObject) result)) {
             showProfiles();
@@ -1028,14 +1028,14 @@ public class MainActivity extends Activity {
             populateGrid(layout, list, "series");
         }
         // The live row loads only after the series reply arrives, even after a failure, so the
-        // rows fill one after another; 16 is passed to loadStreams as the count.
+        // rows fill one after another; 16 is passed to startLoadCategory as the count.
         startLoadCategory("live", null, 16, liveList -> onLiveRowLoaded(liveLayout, liveList));
     }
 
     /*
      * Runs the player's whole interface from one activity: login, profiles, home rows, category grids,
-     * channel lists, series pages, account info and app updates. Login goes through apiRequest; a
-     * successful applyLoginInfo saves the credentials and leads to the profile screen. A remote config
+     * channel lists, series pages, account info and app updates. Login goes through callApi; a
+     * successful applyAccountInfo saves the credentials and leads to the profile screen. A remote config
      * request and a periodic heartbeat can replace serverUrl, set blocked and change notice, and
      * blocked is checked before any login request. Series news is built by walking the series one at a
      * time, comparing episode totals with per-profile counts and collecting the ones that grew.
@@ -1069,7 +1069,7 @@ public class MainActivity extends Activity {
     String currentStreamUrl = null;
     /**
      * Only the "home" value lets a changed notice rebuild the home screen and lets the news row be
-     * inserted into homeRows.
+     * inserted into rowLayouts.
      */
     /**
      * Last clicked grid or list position, restored by restoreGridSelection and
@@ -1093,7 +1093,7 @@ public class MainActivity extends Activity {
      */
     boolean profileEditMode = false;
     /**
-     * "auto" makes applyScaleMode use autoScale; any other value goes through scaleForMode.
+     * "auto" makes applyScaleMode use computeUiScale; any other value goes through getTextScale.
      */
     /**
      * Cleared by both onUpdateReady and onUpdateFailed, so it ends false whichever way a download
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity {
             status.setTextColor(-30070);
             message = "N\u00e3o conectou: " + error;
         } else {
-            // Credentials are saved and profiles shown only when applyLoginInfo accepts the reply;
+            // Credentials are saved and profiles shown only when applyAccountInfo accepts the reply;
             // any other result counts as a wrong user or password.
             if (result instanceof JSONObject && applyAccountInfo((JSONObject) result)) {
                 getSharedPreferences("login", 0).edit().putString("user", username).putString("pass", password).apply();
@@ -1288,7 +1288,7 @@ public class MainActivity extends Activity {
             }
         } catch (Throwable ignored) {}
         // Moves on to the next series even after an error or a failed request, so one bad series
-        // never stops the walk; checkSeriesNews drives this recursion.
+        // never stops the walk; loadSeriesInfoSequentially drives this recursion.
         loadSeriesInfoSequentially(pending, index + 1, news, done);
     }
 
@@ -1458,7 +1458,7 @@ public class MainActivity extends Activity {
             return;
         }
         List hidden = loadHiddenCategories(type);
-        // isHidden keeps duplicates out of the list, but the toast and refresh still run.
+        // isCategoryHidden keeps duplicates out of the list, but the toast and refresh still run.
         if (!isCategoryHidden(type, category.id)) {
             hidden.add(category);
             saveHiddenCategories(type, hidden);
@@ -1617,7 +1617,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * next runs only when the refresh succeeds; the value applyLoginInfo returns is ignored, and a
+     * next runs only when the refresh succeeds; the value applyAccountInfo returns is ignored, and a
      * failure does nothing at all.
      */
     private void onLoginRefreshed(Runnable next, Object result, String error) {
@@ -1708,7 +1708,7 @@ public class MainActivity extends Activity {
 
     private void applyScaleMode(String mode, String[] labels, String[] modes, View view) {
         this.scaleMode = mode;
-        // The computed scale is saved together with the mode, and rebuildUi applies it.
+        // The computed scale is saved together with the mode, and showAccountScreen applies it.
         uiScale = "auto".equals(mode) ? computeUiScale() : getTextScale(mode);
         getSharedPreferences("ui", 0).edit().putString("scaleMode", mode).putFloat("scale", uiScale).apply();
         // mode must appear in modes, since its index picks the label.
@@ -1771,7 +1771,7 @@ public class MainActivity extends Activity {
      * showSeriesDetails stores its onDone here.
      */
     /**
-     * onEpisodeItemClick stores a runnable here that calls runItemAction again for the clicked
+     * onEpisodeItemClick stores a runnable here that calls showDetailsFor again for the clicked
      * episode position.
      */
 
@@ -1809,8 +1809,8 @@ public class MainActivity extends Activity {
 
 
     /**
-     * Picks pendingSeekIndex first and searches by previousTitle only when that index is unusable.
-     * For example, with three channels, pendingSeekIndex 5 and previousTitle "12", the loop picks
+     * Picks previousChannelIndex first and searches by previousChannelId only when that index is unusable.
+     * For example, with three channels, previousChannelIndex 5 and previousChannelId "12", the loop picks
      * the first item whose id is "12". If no usable index is left, or it equals liveIndex, only a
      * toast is shown. A null or empty channelList uses the other toast method.
      */
@@ -1852,7 +1852,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * buildOptionList calls this through confirmIndex with the zero-based position of the button
+     * buildOptionList calls this through onChoiceClick with the zero-based position of the button
      * that was pressed.
      */
     interface IndexCallback {
@@ -1924,7 +1924,7 @@ public class MainActivity extends Activity {
 
     /**
      * Checks run in order: a download in progress only updates the message; an existing valid APK
-     * goes straight to handleDownloadedUpdate; missing install permission asks for it first; only
+     * goes straight to installUpdate; missing install permission asks for it first; only
      * then is a new download started.
      */
     private void startUpdateDownload(TextView statusView, Button primaryAction, Button secondaryAction, String url, View v) {
@@ -2026,8 +2026,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Plays the episode at position and keeps a runnable in pendingAction2 that calls
-     * runItemAction again for it. The stream path is
+     * Plays the episode at position and keeps a runnable in afterPlaybackAction that calls
+     * showDetailsFor again for it. The stream path is
      * {serverUrl}/series/{username}/{password}/{id}.{extension}; for id 42 with extension mkv it
      * ends in /42.mkv. The playback info uses the series cover instead of the episode image, and
      * the resume position is looked up under "series" and the episode id.
@@ -2499,7 +2499,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Clears isPlaying, copies currentIndex into notifiedVersionCode and removes only this overlay
+     * Clears updateDialogShown, copies offeredVersionCode into dismissedVersionCode and removes only this overlay
      * from contentFrame.
      */
     private void dismissOverlay(FrameLayout overlay, View v) {
@@ -2824,7 +2824,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Out-of-range or null list input does nothing. resolveCurrentItem may return a different
+     * Out-of-range or null list input does nothing. pickPreferredVariant may return a different
      * item, so its real index is found by id; if no id matches, the requested index is kept. That
      * index also gives the fallback channel number.
      */
@@ -3577,7 +3577,7 @@ public class MainActivity extends Activity {
 
     // Atualização adiada enquanto o player está aberto
     /**
-     * showSleepScreen sets this to returnToScreen.
+     * showSleepScreen sets this to showHome.
      */
 
     /**
@@ -4163,7 +4163,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Shows the loading state first, then hands doLogin to runInBackground.
+     * Shows the loading state first, then hands loginOnStart to fetchConfigThen.
      */
     void login() {
         showBrandHeader("Entrando...");
@@ -4290,7 +4290,7 @@ public class MainActivity extends Activity {
 
 
     /**
-     * Receives the confirmed text from showTextInput through onTextInputConfirm.
+     * Receives the confirmed text from showTextInput through onInputConfirm.
      * Receives the text entered in the PIN dialog; showPinDialog passes it to onPinConfirm.
      * Receives the text typed into a PIN dialog; the PIN flows link dialogs by passing the next
      * step as this callback.
@@ -4358,7 +4358,7 @@ public class MainActivity extends Activity {
     String currentEntryType = "";
     /**
      * playLiveChannel stores the previous liveIndex here, and the previous channel id in
-     * previousTitle, when the channel changes.
+     * previousChannelId, when the channel changes.
      */
 
 
@@ -4513,7 +4513,7 @@ public class MainActivity extends Activity {
 
     /**
      * Both repeating runnables are removed first so they stop reposting. A position is saved only
-     * for a non-live item when saveProgress is true and the value from g0 exceeds 10000. The
+     * for a non-live item when saveProgress is true and the value from getCurrentPosition exceeds 10000. The
      * player field is then nulled, so the next startPlayback builds a new instance.
      */
     void stopPlayback(boolean saveProgress) {
@@ -4567,7 +4567,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Resetting lastPosition to 0 is what startPlayback reads as "no timer running".
+     * Resetting sleepEndTime to 0 is what startPlayback reads as "no timer running".
      */
     void cancelSleepTimer() {
         if (sleepTimerTask != null) {
@@ -4580,7 +4580,7 @@ public class MainActivity extends Activity {
 
     /**
      * For example, minutes=30 gives a duration of 1,800,000 ms; the deadline is stored in
-     * lastPosition and the first check runs after 15,000 ms.
+     * sleepEndTime and the first check runs after 15,000 ms.
      */
     void startSleepTimer(int minutes) {
         cancelSleepTimer();
@@ -4703,8 +4703,8 @@ public class MainActivity extends Activity {
                 }
 
                 public void onPlayerError(PlaybackException error) {
-                    // Each error up to the eighth raises the counter, shows it, and calls i() then
-                    // k() on the player after 2000 ms if the player still exists. The ninth error
+                    // Each error up to the eighth raises the counter, shows it, and calls prepare() then
+                    // play() on the player after 2000 ms if the player still exists. The ninth error
                     // shows the failure message instead.
                     if (player != null && reconnectAttempts < 8) {
                         reconnectAttempts++;
@@ -4728,7 +4728,7 @@ public class MainActivity extends Activity {
 
         videoView.setPlayer(player);
         player.setVolume(volume);
-        // A new URL resets the retry count and loads the media; P seeks only when the resume
+        // A new URL resets the retry count and loads the media; seekTo runs only when the resume
         // position exceeds 10000 ms.
         if (!sameStream) {
             currentStreamUrl = streamUrl;
@@ -4739,7 +4739,7 @@ public class MainActivity extends Activity {
                 player.seekTo(resumePosition);
             }
         }
-        // k() is called whether or not the stream changed.
+        // play() is called whether or not the stream changed.
         player.play();
 
         currentEntryType = progressEntry == null ? "" : progressEntry.optString("type", "");
@@ -4957,7 +4957,7 @@ public class MainActivity extends Activity {
 
     /**
      * Takes at most the first six series entries from the filtered items and fetches their info
-     * one at a time. addNewEpisodesRow runs only after the last one finishes; if there are no
+     * one at a time. addSeriesNewsRow runs only after the last one finishes; if there are no
      * series, no row is added.
      */
     void addSeriesRow(LinearLayout parent) {
@@ -4977,7 +4977,7 @@ public class MainActivity extends Activity {
 
     /**
      * Live cards are shorter and letterboxed (FIT_CENTER), while posters are cropped to fill. The
-     * title gets a star prefix when containsItem reports the item for that type; a tap opens the
+     * title gets a star prefix when isFavorite reports the item for that type; a tap opens the
      * item, and a long press opens its menu.
      */
     View createCard(MediaItem item, String type) {
@@ -5020,7 +5020,7 @@ public class MainActivity extends Activity {
 
     /**
      * An index past the end runs done. Otherwise it sends one get_series_info request for the
-     * entry at index and hands the list, index, results and done to collectNewEpisodeCounts, so
+     * entry at index and hands the list, index, results and done to onSeriesInfoForNews, so
      * requests never overlap.
      */
     void loadSeriesInfoSequentially(List seriesList, int index, List results, Runnable done) {
@@ -5109,8 +5109,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Three cases follow. If isPlaying is set, it only reports that a notice is already open. If
-     * no lastStreamId is set, the check runs on the executor. Otherwise it reports a pending
+     * Three cases follow. If updateDialogShown is set, it only reports that a notice is already open. If
+     * no pendingUpdateVersion is set, the check runs on the executor. Otherwise it reports a pending
      * update and resumes pending playback when no player exists. Status text is written only when
      * force is true and a view is given.
      */
@@ -5167,7 +5167,7 @@ public class MainActivity extends Activity {
     /**
      * An update file counts only if it exists, is at least 200000 bytes, parses as a package with
      * this app's package name, and has a higher version code than the installed one. When
-     * currentIndex is positive, the version code must also equal currentIndex. Any exception makes
+     * offeredVersionCode is positive, the version code must also equal offeredVersionCode. Any exception makes
      * it return false.
      */
     boolean isValidUpdateApk(File file) {
@@ -5205,7 +5205,7 @@ public class MainActivity extends Activity {
 
     /**
      * Collects items whose search key equals the selected item's key, keeps one per quality label,
-     * and sorts the result with compareByTitle. Null input returns an empty list.
+     * and sorts the result with compareByNumber. Null input returns an empty list.
      */
     List buildSimilarList(MediaItem selected, List items) {
         List result = new ArrayList();
@@ -5242,7 +5242,7 @@ public class MainActivity extends Activity {
 
     /**
      * The skip button shows only when the player exists, playerActive is set and a series is
-     * selected. The player's g0() value must also be below 180000, and F() must be non-positive or
+     * selected. The player's getCurrentPosition() must also be below 180000, and getDuration() must be non-positive or
      * above 240000; otherwise the button is hidden.
      */
     void updateSkipButton() {
@@ -5351,7 +5351,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * While the PIN lock is on, entries that matchesBlockedName flags are removed from the list
+     * While the PIN lock is on, entries that isAdultEntry flags are removed from the list
      * that loadFavorites returned before it is passed on.
      */
     List loadVisibleFavorites() {
@@ -5368,7 +5368,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The dialog's chosen index is passed to hideCategory, which decides what to do with it;
+     * The dialog's chosen index is passed to onHideCategoryChoice, which decides what to do with it;
      * option 0 is the hide option and option 1 is cancel.
      */
     void confirmHideCategory(String categoryKey, MediaItem category) {
@@ -5486,7 +5486,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Removes every recents entry that sameTypeAndId matches and rewrites the profile's history; a
+     * Removes every recents entry that matchesItem matches and rewrites the profile's history; a
      * null entry changes nothing.
      */
     void removeFromHistory(JSONObject entry) {
@@ -6073,7 +6073,7 @@ public class MainActivity extends Activity {
         // Favoritos sempre primeiro, resto na ordem original
         List<MediaItem> ordered = new ArrayList<>();
         // Two passes keep the original order inside each group. With items A, B, C where only C
-        // passes containsItem("live", id), the result is C, A, B.
+        // passes isFavorite("live", id), the result is C, A, B.
         for (MediaItem item : items) if (isFavorite("live", item.id)) ordered.add(item);
         for (MediaItem item : items) if (!isFavorite("live", item.id)) ordered.add(item);
         // The numbers are written into the shared MediaItem objects, so every call renumbers them
@@ -6233,7 +6233,7 @@ public class MainActivity extends Activity {
             content.addView(layout, contentParams); }
         else { content.addView(column); content.addView(rightColumn); }
         TextView accountInfo = createTextView("Carregando dados da conta...", 16, 0xffb9a8d9, false); column.addView(accountInfo);
-        // One runnable fills the text right away and again through runIfValid when the API call
+        // One runnable fills the text right away and again through onLoginRefreshed when the API call
         // answers.
         Runnable refreshAccountInfo = () -> showAccountInfo(accountInfo);
         refreshAccountInfo.run();
@@ -6276,7 +6276,7 @@ public class MainActivity extends Activity {
         if (hasPinSet() && adultUnlocked) { View lockButton = createMenuButton("Bloquear conteúdo adulto agora", false);
             lockButton.setOnClickListener(this::lockAdultContent); addWithTopMargin(rightColumn, lockButton, 8); }
         addWithTopMargin(rightColumn, createTextView("🌙 Sleep timer", 17, 0xfff2eefa, true), 20);
-        // The status text is appended only when lastPosition is above 0.
+        // The status text is appended only when sleepEndTime is above 0.
         boolean sleepOn = isSleepEnabled(); addWithTopMargin(rightColumn, createTextView(sleepOn ? "Ativado: para depois de " + getSleepMinutes() + " minutos assistindo." + (sleepEndTime > 0 ? " " + sleepStatusText() : "") : "Desativado. Ativa e escolhe o tempo.", 14, 0xffb9a8d9, false), 6);
         LinearLayout sleepRow = new LinearLayout(this); sleepRow.setOrientation(LinearLayout.HORIZONTAL);
         View sleepToggle = createMenuButton(sleepOn ? "✓ Ativado" : "Desativado", sleepOn);
@@ -6723,7 +6723,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < tiles.size(); i++) {
             MediaItem tile = (MediaItem) tiles.get(i);
             View card = createCard(tile, "live");
-            // Each card passes the whole tiles list together with the tapped tile to openLiveItem.
+            // Each card passes the whole tiles list together with the tapped tile to onLiveChannelClick.
             card.setOnClickListener(v -> onLiveChannelClick(tile, tiles, v));
             row.addView(card);
         }
@@ -6870,7 +6870,7 @@ public class MainActivity extends Activity {
             return;
         }
         Runnable action;
-        // Inside the player, the one-shot pendingAction2 is taken and cleared before deciding
+        // Inside the player, the one-shot afterPlaybackAction is taken and cleared before deciding
         // whether to keep or stop playback.
         if (player != null && playerActive) {
             action = afterPlaybackAction;
