@@ -694,8 +694,8 @@ public class MainActivity extends Activity {
         List<JSONObject> profiles = loadProfiles();
         profiles.removeIf(profile -> hasProfileId(id, profile));
         // The deleted profile's favorites and history preferences are removed along with it.
-        getSharedPreferences("favoritos", 0).edit().remove("lista_" + id).apply();
-        getSharedPreferences("historico", 0).edit().remove("recentes_" + id).apply();
+        getSharedPreferences("favoritos", MODE_PRIVATE).edit().remove("lista_" + id).apply();
+        getSharedPreferences("historico", MODE_PRIVATE).edit().remove("recentes_" + id).apply();
         // When the active profile is deleted and others remain, the first remaining one becomes
         // active. With none left, profileId and profileName keep their old values.
         if (id.equals(profileId) && !profiles.isEmpty()) {
@@ -1173,7 +1173,7 @@ public class MainActivity extends Activity {
             // Credentials are saved and profiles shown only when applyAccountInfo accepts the reply;
             // any other result counts as a wrong user or password.
             if (result instanceof JSONObject && applyAccountInfo((JSONObject) result)) {
-                getSharedPreferences("login", 0).edit().putString("user", username).putString("pass", password).apply();
+                getSharedPreferences("login", MODE_PRIVATE).edit().putString("user", username).putString("pass", password).apply();
                 showProfiles();
                 return;
             }
@@ -1260,7 +1260,7 @@ public class MainActivity extends Activity {
                 } else {
                     total = 0;
                 }
-                SharedPreferences sharedPreferences = getSharedPreferences("seriesNovidades", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("seriesNovidades", MODE_PRIVATE);
                 JSONObject counts;
                 try {
                     counts = new JSONObject(sharedPreferences.getString("counts_" + profileId, "{}"));
@@ -1710,7 +1710,7 @@ public class MainActivity extends Activity {
         this.scaleMode = mode;
         // The computed scale is saved together with the mode, and showAccountScreen applies it.
         uiScale = "auto".equals(mode) ? computeUiScale() : getTextScale(mode);
-        getSharedPreferences("ui", 0).edit().putString("scaleMode", mode).putFloat("scale", uiScale).apply();
+        getSharedPreferences("ui", MODE_PRIVATE).edit().putString("scaleMode", mode).putFloat("scale", uiScale).apply();
         // mode must appear in modes, since its index picks the label.
         showToast("Interface: " + labels[Arrays.asList(modes).indexOf(mode)]);
         showAccountScreen();
@@ -1895,7 +1895,7 @@ public class MainActivity extends Activity {
      * leaves blocked set; compare logoutAndReset.
      */
     private void logoutCredentials(View view) {
-        getSharedPreferences("login", 0).edit().remove("user").remove("pass").apply();
+        getSharedPreferences("login", MODE_PRIVATE).edit().remove("user").remove("pass").apply();
         username = "";
         password = "";
         showLogin(null);
@@ -1905,7 +1905,7 @@ public class MainActivity extends Activity {
      * Same as logoutCredentials, but also clears blocked before showing the login screen.
      */
     private void logoutAndReset(View view) {
-        getSharedPreferences("login", 0).edit().remove("user").remove("pass").apply();
+        getSharedPreferences("login", MODE_PRIVATE).edit().remove("user").remove("pass").apply();
         username = "";
         password = "";
         blocked = false;
@@ -2102,7 +2102,7 @@ public class MainActivity extends Activity {
     }
 
     private void saveQualityPreference(String valor, View v) {
-        getSharedPreferences("ui", 0).edit().putString("qualidade", valor).apply();
+        getSharedPreferences("ui", MODE_PRIVATE).edit().putString("qualidade", valor).apply();
         // An empty value stands for automatic quality, and a different message is shown for it.
         showToast(valor.isEmpty() ? "Qualidade automática 🎚" : "Qualidade preferida: " + valor + " 🎚");
         showAccountScreen();
@@ -2309,23 +2309,23 @@ public class MainActivity extends Activity {
         }
         pendingAction = onDone;
         LinearLayout screen = new LinearLayout(this);
-        screen.setOrientation(0);
+        screen.setOrientation(LinearLayout.HORIZONTAL);
         screen.setBackground(roundedGradient(-15006413, -16318448, 0));
         LinearLayout sidebar = buildSidebar("series");
         screen.addView(sidebar);
         LinearLayout column = new LinearLayout(this);
-        column.setOrientation(1);
+        column.setOrientation(LinearLayout.VERTICAL);
         // Width 0 with weight 1 lets this column fill the space the sidebar leaves.
-        screen.addView(column, new LinearLayout.LayoutParams(0, -1, 1.0f));
+        screen.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         LinearLayout infoView = new LinearLayout(this);
-        infoView.setOrientation(0);
+        infoView.setOrientation(LinearLayout.HORIZONTAL);
         infoView.setPadding(dp(isTv ? 36 : 14), dp(10), dp(isTv ? 36 : 14), dp(6));
         ImageView posterView = new ImageView(this);
         posterView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         infoView.addView(posterView, new LinearLayout.LayoutParams(dp(isTv ? 170 : 104), dp(isTv ? 244 : 150)));
         loadPoster(posterView, cover);
         LinearLayout textoDetalhes = new LinearLayout(this);
-        textoDetalhes.setOrientation(1);
+        textoDetalhes.setOrientation(LinearLayout.VERTICAL);
         textoDetalhes.addView(createTextView(series.name, 28.0f, -856326, true));
         if (!plot.isEmpty()) {
             TextView plotView = createTextView(plot, 15.0f, -4609831, false);
@@ -2337,7 +2337,7 @@ public class MainActivity extends Activity {
         Button favoriteButton = createMenuButton(isFavorite("series", series.id) ? "⭐ Nos favoritos (aperta pra tirar)" : "☆ Adicionar aos favoritos", false);
         favoriteButton.setOnClickListener(v -> onFavoriteClick(series, favoriteButton, v));
         addWithTopMargin(textoDetalhes, favoriteButton, 12);
-        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         infoParams.leftMargin = dp(22);
         infoView.addView(textoDetalhes, infoParams);
         column.addView(infoView);
@@ -2355,7 +2355,7 @@ public class MainActivity extends Activity {
             onEpisodeItemClick(series, onDone, lista, cover, parent, view, position, id);
         });
         // Height 0 with weight 1 makes the episode list fill the space under the header.
-        column.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        column.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         contentFrame.removeAllViews();
         contentFrame.addView(screen);
         showPendingUpdate();
@@ -2447,7 +2447,7 @@ public class MainActivity extends Activity {
      */
     private void toggleSleepTimer(View v) {
         boolean ativar = !isSleepEnabled();
-        getSharedPreferences("ui", 0).edit().putBoolean("sleepAtivado", ativar).apply();
+        getSharedPreferences("ui", MODE_PRIVATE).edit().putBoolean("sleepAtivado", ativar).apply();
         if (!ativar) {
             cancelSleepTimer();
         }
@@ -2463,7 +2463,7 @@ public class MainActivity extends Activity {
         String message;
         if (index < minutos.length) {
             int selected = minutos[index];
-            getSharedPreferences("ui", 0).edit().putBoolean("sleepAtivado", true).putInt("sleepMinutos", selected).apply();
+            getSharedPreferences("ui", MODE_PRIVATE).edit().putBoolean("sleepAtivado", true).putInt("sleepMinutos", selected).apply();
             startSleepTimer(selected);
             showNotice("🌙 Sleep timer ativado: " + selected + " minutos");
             message = "Sleep timer ativado: " + selected + " minutos 🌙";
@@ -2471,7 +2471,7 @@ public class MainActivity extends Activity {
             if (index != minutos.length) {
                 return;
             }
-            getSharedPreferences("ui", 0).edit().putBoolean("sleepAtivado", false).apply();
+            getSharedPreferences("ui", MODE_PRIVATE).edit().putBoolean("sleepAtivado", false).apply();
             cancelSleepTimer();
             message = "Sleep timer desativado 🌙";
         }
@@ -2479,7 +2479,7 @@ public class MainActivity extends Activity {
     }
 
     private void setSleepMinutes(int minutos, View v) {
-        getSharedPreferences("ui", 0).edit()
+        getSharedPreferences("ui", MODE_PRIVATE).edit()
                 .putBoolean("sleepAtivado", true)
                 .putInt("sleepMinutos", minutos)
                 .apply();
@@ -2586,8 +2586,8 @@ public class MainActivity extends Activity {
         if (overlayText.getParent() != null) {
             ((ViewGroup) overlayText.getParent()).removeView(overlayText);
         }
-        // -2 is WRAP_CONTENT, so the box fits its text and sits at the center of the frame.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        // The box fits its text and sits at the center of the frame.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         contentFrame.addView(overlayText, lp);
     }
 
@@ -2607,7 +2607,7 @@ public class MainActivity extends Activity {
      * "p1"/"Principal", so profileId never points at a missing profile.
      */
     void loadProfile() {
-        profileId = getSharedPreferences("perfis", 0).getString("atual", "p1");
+        profileId = getSharedPreferences("perfis", MODE_PRIVATE).getString("atual", "p1");
         for (Object o : loadProfiles()) {
             JSONObject profile = (JSONObject) o;
             if (profile.optString("id").equals(profileId)) { profileName = profile.optString("name", "Principal"); return; }
@@ -2639,7 +2639,7 @@ public class MainActivity extends Activity {
         // focus.
         if (items.isEmpty()) {
             addWithTopMargin(content, createTextView("Nenhum favorito ainda.\n\nVai em TV ao vivo, Filmes ou Séries, segura o OK no que tu gosta e ele aparece aqui ⭐", 18, 0xFFB967FF, false), 30);
-            row.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+            row.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             contentFrame.removeAllViews();
             contentFrame.addView(row);
             return;
@@ -2673,10 +2673,10 @@ public class MainActivity extends Activity {
                     card.setPadding(dp(5), dp(5), dp(5), dp(7));
                     icon = new ImageView(MainActivity.this);
                     icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    card.addView(icon, new LinearLayout.LayoutParams(-1, dp(isTv ? 216 : 148)));
+                    card.addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(isTv ? 216 : 148)));
                     nameView = createTextView("", 13, 0xFFF2EEFA, false);
                     nameView.setMaxLines(2); nameView.setEllipsize(TextUtils.TruncateAt.END);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(6);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(6);
                     card.addView(nameView, lp);
                 }
                 JSONObject favorite = (JSONObject) items.get(position);
@@ -2699,10 +2699,10 @@ public class MainActivity extends Activity {
         });
         // Height 0 with weight 1 makes the grid take all the vertical space left under the header
         // texts.
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         gp.topMargin = dp(18);
         content.addView(grid, gp);
-        row.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         contentFrame.removeAllViews();
         contentFrame.addView(row);
         // Puts focus in the grid so the first D-pad press already moves through the posters.
@@ -2729,7 +2729,7 @@ public class MainActivity extends Activity {
      * and saved, so the first case applies next time. If neither is saved, "auto" is used.
      */
     void loadScaleMode() {
-        SharedPreferences prefs = getSharedPreferences("ui", 0);
+        SharedPreferences prefs = getSharedPreferences("ui", MODE_PRIVATE);
         if (prefs.contains("scaleMode")) {
             scaleMode = prefs.getString("scaleMode", "auto");
             uiScale = "auto".equals(scaleMode) ? computeUiScale()
@@ -2807,10 +2807,10 @@ public class MainActivity extends Activity {
             // channel.
             @Override public void onItemClick(AdapterView parent, android.view.View v, int position, long id) { onGuideChannelClick(guide, all, parent, v, position, id); }
         });
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         listParams.topMargin = dp(14);
         content.addView(guideList, listParams);
-        row.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         contentFrame.removeAllViews();
         contentFrame.addView(row);
         guideList.requestFocus();
@@ -3253,7 +3253,7 @@ public class MainActivity extends Activity {
     List<MediaItem> loadHiddenCategories(String sectionType) {
         List<MediaItem> result = new ArrayList<>();
         try {
-            SharedPreferences prefs = getSharedPreferences("ocultas", 0);
+            SharedPreferences prefs = getSharedPreferences("ocultas", MODE_PRIVATE);
             JSONArray array = new JSONArray(prefs.getString(sectionType + "_" + profileId, "[]"));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.optJSONObject(i);
@@ -3737,15 +3737,14 @@ public class MainActivity extends Activity {
             if (nav[0].equals(itemSelecionado)) defaultFocusButton = btn;
             btn.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             btn.setOnClickListener(v -> navigateTo(nav, v));
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each button is full-width and as
-            // tall as its content.
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
+            // Each button is full-width and as tall as its content.
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             buttonParams.topMargin = dp(isTv ? 10 : 8);
             bar.addView(btn, buttonParams);
         }
 
         // Espaço flexível empurra Configurações e contato para o fim da barra
-        bar.addView(new View(this), new LinearLayout.LayoutParams(-1, 0, 1f));
+        bar.addView(new View(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Configurações
         Button settingsBtn = createMenuButton("⚙  Configurações", itemSelecionado.equals("conta"));
@@ -3754,7 +3753,7 @@ public class MainActivity extends Activity {
         if (itemSelecionado.equals("conta")) defaultFocusButton = settingsBtn;
         settingsBtn.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         settingsBtn.setOnClickListener(v -> onSettingsClick(v));
-        LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         settingsParams.topMargin = dp(0);
         bar.addView(settingsBtn, settingsParams);
 
@@ -3766,10 +3765,10 @@ public class MainActivity extends Activity {
         contactIcon.setImageResource(R.drawable.wa);
         contact.addView(contactIcon, new LinearLayout.LayoutParams(dp(isTv ? 30 : 22), dp(isTv ? 30 : 22)));
         TextView phone = createTextView("+55 11 5555-0100", 14.0F, -4609831, false);
-        LinearLayout.LayoutParams phoneParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams phoneParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         phoneParams.leftMargin = dp(8);
         contact.addView(phone, phoneParams);
-        LinearLayout.LayoutParams contactParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams contactParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contactParams.topMargin = dp(isTv ? 18 : 12);
         bar.addView(contact, contactParams);
 
@@ -3874,14 +3873,14 @@ public class MainActivity extends Activity {
         addWithTopMargin(box, laterButton, 12);
         addWithTopMargin(box, status, 10);
         // TV gets a fixed 720dp box; phones get full width less 24dp on each side.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(isTv ? dp(720) : -1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(isTv ? dp(720) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         if (!isTv) {
             params.leftMargin = dp(24);
             params.rightMargin = dp(24);
         }
         overlay.addView(box, params);
         // Added last, so it draws above the current screen and covers it fully.
-        contentFrame.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        contentFrame.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         laterButton.setOnClickListener(v -> dismissOverlay(overlay, v));
         updateButton.setOnClickListener(v -> startUpdateDownload(status, updateButton, laterButton, url, v));
         // A new screen that clears the overlay without "Depois" puts the offer back in the pending
@@ -3975,13 +3974,13 @@ public class MainActivity extends Activity {
         addWithTopMargin(box, pinInput, 20);
         addWithTopMargin(box, confirm, 18);
         addWithTopMargin(box, cancel, 12);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(isTv ? dp(620) : -1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(isTv ? dp(620) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         if (!isTv) {
             params.leftMargin = dp(24);
             params.rightMargin = dp(24);
         }
         overlay.addView(box, params);
-        contentFrame.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        contentFrame.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         cancel.setOnClickListener(v -> onOverlayCancel(overlay, v));
         confirm.setOnClickListener(v -> onPinConfirm(pinInput, overlay, callback, v));
         pinInput.requestFocus();
@@ -4071,7 +4070,7 @@ public class MainActivity extends Activity {
 
     boolean isSleepEnabled() {
         // Defaults to off when the "ui" preferences have no value.
-        return getSharedPreferences("ui", 0).getBoolean("sleepAtivado", false);
+        return getSharedPreferences("ui", MODE_PRIVATE).getBoolean("sleepAtivado", false);
     }
 
     /**
@@ -4175,7 +4174,7 @@ public class MainActivity extends Activity {
     }
 
     int getSleepMinutes() {
-        int minutes = getSharedPreferences("ui", 0).getInt("sleepMinutos", 30);
+        int minutes = getSharedPreferences("ui", MODE_PRIVATE).getInt("sleepMinutos", 30);
         // A stored value of 0 or less falls back to 30, the same as a missing one.
         return minutes > 0 ? minutes : 30;
     }
@@ -4324,7 +4323,7 @@ public class MainActivity extends Activity {
      * player means nothing is playing.
      */
     /**
-     * Counts retries in the error callback, capped at 8; it resets on state 3 and whenever a new
+     * Counts retries in the error callback, capped at 8; it resets on STATE_READY and whenever a new
      * URL is loaded.
      */
     int reconnectAttempts = 0;
@@ -4382,13 +4381,13 @@ public class MainActivity extends Activity {
 
         overlay.setBackground(roundedBackground(0xFF180A2E, 0xFFB967FF, 18));
         TextView titleView = createTextView(title, 24f, 0xFFF2EEFA, true);
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         overlay.addView(titleView);
 
         // A null or empty subtitle adds no view and no gap.
         if (subtitle != null && !subtitle.isEmpty()) {
             TextView subtitleView = createTextView(subtitle, 16f, 0xFFB9A8D9, false);
-            subtitleView.setGravity(17);
+            subtitleView.setGravity(Gravity.CENTER);
             addWithTopMargin(overlay, subtitleView, 12);
         }
 
@@ -4398,7 +4397,7 @@ public class MainActivity extends Activity {
         // On TV the box has a fixed 680dp width; on phones it fills the width, less 24dp side
         // margins.
         int width = isTv ? dp(680) : -1;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, -2, 17);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         if (!isTv) {
             params.leftMargin = dp(24);
             params.rightMargin = dp(24);
@@ -4406,14 +4405,14 @@ public class MainActivity extends Activity {
         overlayContainer.addView(scrollView, params);
         // The focusable, tinted container covers the whole content frame, so it sits over
         // everything beneath it; it is kept in messageOverlay.
-        contentFrame.addView(overlayContainer, new FrameLayout.LayoutParams(-1, -1));
+        contentFrame.addView(overlayContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         messageOverlay = overlayContainer;
         return overlayContainer;
     }
 
     String getQualityPreference() {
         // An empty string means no quality was chosen.
-        return getSharedPreferences("ui", 0).getString("qualidade", "");
+        return getSharedPreferences("ui", MODE_PRIVATE).getString("qualidade", "");
     }
 
     /**
@@ -4498,7 +4497,7 @@ public class MainActivity extends Activity {
      * A PIN counts as set when the stored hash in the "pais" prefs is non-empty.
      */
     boolean hasPinSet() {
-        return !getSharedPreferences("pais", 0).getString("pinHash", "").isEmpty();
+        return !getSharedPreferences("pais", MODE_PRIVATE).getString("pinHash", "").isEmpty();
     }
 
 
@@ -4563,7 +4562,7 @@ public class MainActivity extends Activity {
      * input's hash with the stored hash.
      */
     boolean checkPin(String pin) {
-        return hasPinSet() && hashPin(pin).equals(getSharedPreferences("pais", 0).getString("pinHash", ""));
+        return hasPinSet() && hashPin(pin).equals(getSharedPreferences("pais", MODE_PRIVATE).getString("pinHash", ""));
     }
 
     /**
@@ -4655,16 +4654,16 @@ public class MainActivity extends Activity {
         FrameLayout videoFrame = new FrameLayout(this);
         videoFrame.setBackgroundColor(0xFF000000);
         PlayerView videoView = new PlayerView(this);
-        videoView.setShowBuffering(2);
+        videoView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
         videoView.setUseController(false);
         videoView.setOnClickListener(click -> onVideoClick(click));
-        videoFrame.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
+        videoFrame.addView(videoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView statusOverlay = createTextView("", 14f, 0xFFF2EEFA, true);
         statusOverlay.setBackground(roundedBackground(0xCC1A0B2E, 0xFF9D4DFF, 10));
         statusOverlay.setPadding(dp(12), dp(8), dp(12), dp(8));
         statusOverlay.setVisibility(View.GONE);
-        videoFrame.addView(statusOverlay, new FrameLayout.LayoutParams(-2, -2, 17));
+        videoFrame.addView(statusOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // The error and state callbacks write into this view.
         statusText = statusOverlay;
 
@@ -4672,7 +4671,7 @@ public class MainActivity extends Activity {
         skipButton.setAlpha(0.92f);
         skipButton.setVisibility(View.GONE);
         skipButton.setOnClickListener(click -> onSkipIntroClick(click));
-        FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(-2, -2, 8388613 | 80);
+        FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
         skipParams.bottomMargin = dp(isTv ? 56 : 40);
         skipParams.rightMargin = dp(28);
         videoFrame.addView(skipButton, skipParams);
@@ -4692,9 +4691,9 @@ public class MainActivity extends Activity {
             player = new ExoPlayer.Builder(this).build();
             player.addListener(new Player.Listener() {
                 public void onPlaybackStateChanged(int state) {
-                    // On state 3 the counter resets, and only a "Reconectando" message is hidden;
+                    // On STATE_READY the counter resets, and only a "Reconectando" message is hidden;
                     // the final failure text stays.
-                    if (state == 3) {
+                    if (state == Player.STATE_READY) {
                         reconnectAttempts = 0;
                         if (statusText != null && statusText.getText().toString().startsWith("Reconectando")) {
                             statusText.setVisibility(View.GONE);
@@ -5005,14 +5004,14 @@ public class MainActivity extends Activity {
         TextView title = createTextView((isFavorite(type, item.id) ? "⭐ " : "") + item.name, 13f, 0xFFF2EEFA, false);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(cardWidth, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(cardWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = dp(6);
         card.addView(title, titleParams);
 
         card.setOnClickListener(v -> onCardClick(item, type, v));
         card.setOnLongClickListener(v -> onCardLongClick(type, item, v));
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.rightMargin = dp(12);
         card.setLayoutParams(params);
         return card;
@@ -5196,7 +5195,7 @@ public class MainActivity extends Activity {
      * Removes the stored PIN hash and relocks adult content for this session.
      */
     void clearPin() {
-        this.getSharedPreferences("pais", 0)
+        this.getSharedPreferences("pais", MODE_PRIVATE)
                 .edit()
                 .remove("pinHash")
                 .apply();
@@ -5431,8 +5430,8 @@ public class MainActivity extends Activity {
         wrapper.setOrientation(LinearLayout.VERTICAL);
         TextView title = this.createTextView("▶ Continuar assistindo", 20.0f, -856326, true);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
-                -1,
-                -2);
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = this.dp(26);
         titleParams.bottomMargin = this.dp(10);
         wrapper.addView(title, titleParams);
@@ -5504,7 +5503,7 @@ public class MainActivity extends Activity {
         for (JSONObject obj : (List<JSONObject>) list) {
             arr.put(obj);
         }
-        this.getSharedPreferences("historico", 0)
+        this.getSharedPreferences("historico", MODE_PRIVATE)
                 .edit()
                 .putString("recentes_" + this.profileId, arr.toString())
                 .apply();
@@ -5598,8 +5597,8 @@ public class MainActivity extends Activity {
         wrapper.setOrientation(LinearLayout.VERTICAL);
         TextView label = this.createTextView(title, 20.0f, -856326, true);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                -1,
-                -2);
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = this.dp(26);
         params.bottomMargin = this.dp(10);
         wrapper.addView(label, params);
@@ -5675,8 +5674,8 @@ public class MainActivity extends Activity {
         wrapper.setOrientation(LinearLayout.VERTICAL);
         TextView title = this.createTextView("⭐ Favoritos de " + this.profileName, 20.0f, -856326, true);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
-                -1,
-                -2);
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = this.dp(26);
         titleParams.bottomMargin = this.dp(10);
         wrapper.addView(title, titleParams);
@@ -5723,7 +5722,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < Math.min(200, items.size()); i++) {
             arr.put(items.get(i));
         }
-        this.getSharedPreferences("favoritos", 0)
+        this.getSharedPreferences("favoritos", MODE_PRIVATE)
                 .edit()
                 .putString("lista_" + this.profileId, arr.toString())
                 .apply();
@@ -5764,7 +5763,7 @@ public class MainActivity extends Activity {
             }
             arr.put(obj);
         }
-        this.getSharedPreferences("ocultas", 0)
+        this.getSharedPreferences("ocultas", MODE_PRIVATE)
                 .edit()
                 .putString(key + "_" + this.profileId, arr.toString())
                 .apply();
@@ -5799,7 +5798,7 @@ public class MainActivity extends Activity {
         for (JSONObject item : (List<JSONObject>) items) {
             arr.put(item);
         }
-        this.getSharedPreferences("perfis", 0)
+        this.getSharedPreferences("perfis", MODE_PRIVATE)
                 .edit()
                 .putString("lista", arr.toString())
                 .putString("atual", this.profileId)
@@ -5863,7 +5862,7 @@ public class MainActivity extends Activity {
             for (int i = 0; i < Math.min(40, list.size()); i++) {
                 arr.put(list.get(i));
             }
-            this.getSharedPreferences("historico", 0)
+            this.getSharedPreferences("historico", MODE_PRIVATE)
                     .edit()
                     .putString("recentes_" + this.profileId, arr.toString())
                     .apply();
@@ -6014,13 +6013,13 @@ public class MainActivity extends Activity {
 
                     poster = new ImageView(MainActivity.this);
                     poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    // Width -1 fills the cell; the poster is taller on TV, 216 dp against 148 dp.
-                    itemView.addView(poster, new LinearLayout.LayoutParams(-1, dp(isTv ? 216 : 148)));
+                    // The full width fills the cell; the poster is taller on TV, 216 dp against 148 dp.
+                    itemView.addView(poster, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(isTv ? 216 : 148)));
 
                     title = createTextView("", 13, 0xfff2eefa, false);
                     title.setMaxLines(2);
                     title.setEllipsize(TextUtils.TruncateAt.END);
-                    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     titleParams.topMargin = dp(6);
                     itemView.addView(title, titleParams);
                 }
@@ -6111,7 +6110,7 @@ public class MainActivity extends Activity {
 
                     numberText = createTextView("", 16, 0xffb967ff, true);
                     numberText.setGravity(Gravity.CENTER);
-                    row.addView(numberText, new LinearLayout.LayoutParams(dp(isTv ? 52 : 40), -2));
+                    row.addView(numberText, new LinearLayout.LayoutParams(dp(isTv ? 52 : 40), ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     poster = new ImageView(MainActivity.this);
                     poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -6128,7 +6127,7 @@ public class MainActivity extends Activity {
                     textColumn.addView(name);
                     textColumn.addView(details);
                     LinearLayout.LayoutParams textParams =
-                            new LinearLayout.LayoutParams(0, -2, 1);
+                            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                     textParams.leftMargin = dp(12);
                     row.addView(textColumn, textParams);
                 }
@@ -6226,10 +6225,10 @@ public class MainActivity extends Activity {
         // On TV the two columns sit side by side with equal weight; on other devices they are
         // stacked.
         if (isTv) { LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.HORIZONTAL);
-            layout.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.leftMargin = dp(36);
+            layout.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); params.leftMargin = dp(36);
             layout.addView(rightColumn, params);
-            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, -2); contentParams.topMargin = dp(14);
+            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); contentParams.topMargin = dp(14);
             content.addView(layout, contentParams); }
         else { content.addView(column); content.addView(rightColumn); }
         TextView accountInfo = createTextView("Carregando dados da conta...", 16, 0xffb9a8d9, false); column.addView(accountInfo);
@@ -6248,7 +6247,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 4; i++) { String key = keys[i]; boolean active = scaleMode.equals(key);
             View button = createMenuButton((active ? "✓ " : "") + labels[i], active);
             button.setOnClickListener(view -> applyScaleMode(key, labels, keys, view));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); if (i > 0) params.leftMargin = dp(8);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); if (i > 0) params.leftMargin = dp(8);
             scaleRow.addView(button, params); }
         addWithTopMargin(column, scaleRow, 10);
         addWithTopMargin(column, createTextView("👤 Perfis", 17, 0xfff2eefa, true), 22);
@@ -6265,7 +6264,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 4; i++) { String key = qualityKeys[i]; boolean active = getQualityPreference().equals(key);
             View button = createMenuButton((active ? "✓ " : "") + qualityLabels[i], active);
             button.setOnClickListener(view -> saveQualityPreference(key, view));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); if (i > 0) params.leftMargin = dp(8);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); if (i > 0) params.leftMargin = dp(8);
             qualityRow.addView(button, params); }
         addWithTopMargin(column, qualityRow, 10);
         // On TV the right column starts level with the left one, so it gets no top margin.
@@ -6286,7 +6285,7 @@ public class MainActivity extends Activity {
         if (sleepOn) { int[] values = {15, 30, 45, 60, 90}; for (int minutes : values) { boolean active = getSleepMinutes() == minutes;
                 View button = createMenuButton((active ? "✓ " : "") + minutes, active);
                 final int selectedMinutes = minutes; button.setOnClickListener(view -> setSleepMinutes(selectedMinutes, view));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.leftMargin = dp(8);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.leftMargin = dp(8);
                 sleepRow.addView(button, params); } }
         addWithTopMargin(rightColumn, sleepRow, 10);
         addWithTopMargin(rightColumn, createTextView("Versão instalada: " + getAppVersionName(), 13, 0xffb9a8d9, false), 22);
@@ -6299,7 +6298,7 @@ public class MainActivity extends Activity {
         View backButton = createButton("← Voltar"); backButton.setOnClickListener(this::onHomeClicked); addWithTopMargin(rightColumn, backButton, 10); categoryPane = backButton;
         // The scroll view is not focusable, so D-pad focus goes to the buttons inside it.
         ScrollView scrollView = new ScrollView(this); scrollView.setFocusable(false); scrollView.addView(content);
-        wrapper.addView(scrollView, new LinearLayout.LayoutParams(0, -1, 1));
+        wrapper.addView(scrollView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         // Focus is requested only after the new screen is attached, so it lands on the back
         // button.
         contentFrame.removeAllViews(); contentFrame.addView(wrapper); backButton.requestFocus();
@@ -6523,7 +6522,7 @@ public class MainActivity extends Activity {
         // from loading to counts, so the grid below does not shift.
         hint.setMinLines(2);
         hint.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams hintP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hintP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintP.topMargin = dp(4);
         hintP.bottomMargin = dp(10);
         col.addView(hint, hintP);
@@ -6549,7 +6548,7 @@ public class MainActivity extends Activity {
         clearButtonParams.leftMargin = dp(8);
         searchRow.addView(clearButton, clearButtonParams);
 
-        LinearLayout.LayoutParams searchRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams searchRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         searchRowParams.bottomMargin = dp(12);
         // Filmes e séries têm a busca no topo; na TV ao vivo a barra da guia fica no lugar da busca.
         if (!sec.equals("live")) {
@@ -6600,8 +6599,8 @@ public class MainActivity extends Activity {
 
         // Height 0 with weight 1 makes the list or grid fill the remaining vertical space below
         // the header rows.
-        if (sec.equals("live")) col.addView(liveListView, new LinearLayout.LayoutParams(-1, 0, 1f));
-        else col.addView(gridView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        if (sec.equals("live")) col.addView(liveListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        else col.addView(gridView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Ação do botão Buscar (e do Enter no campo de busca)
         final Runnable doSearch = new SearchRunnable(this, searchInput, hint, heading, sec, liveListView, gridView);
@@ -6646,13 +6645,13 @@ public class MainActivity extends Activity {
             fetchShortEpgIfNeeded(channel, () -> showShortEpg(channel, detailsText));
             TextView tip = createTextView("Escolhe um canal e aperta OK\npra assistir em tela cheia",
                     13f, 0xFFB9A8D9, false);
-            LinearLayout.LayoutParams tipParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams tipParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tipParams.topMargin = dp(10);
             preview.addView(tip, tipParams);
-            body.addView(preview, new LinearLayout.LayoutParams(-2, -1));
+            body.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
-        screen.addView(body, new LinearLayout.LayoutParams(0, -1, 1));
+        screen.addView(body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         contentFrame.removeAllViews();
         contentFrame.addView(screen);
@@ -6696,7 +6695,7 @@ public class MainActivity extends Activity {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         TextView title = createTextView("📺 Últimos canais", 20f, 0xFFF2EEFA, true);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = dp(26);
         titleParams.bottomMargin = dp(10);
         box.addView(title, titleParams);
