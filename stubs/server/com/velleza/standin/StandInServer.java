@@ -335,7 +335,7 @@ public final class StandInServer {
             long slot = Math.max(1, ch.optInt("slotMin", 30)) * 60L;
             long first = System.currentTimeMillis() / 1000L / slot - (limit > 1 ? 1 : 0);
             for (long n = first; n < first + limit; n++) {
-                String title = titles.optString((int) Math.floorMod(n, (long) titles.length()));
+                String title = titles.optString(Math.floorMod(n, titles.length()));
                 long start = n * slot, stop = start + slot;
                 listings.put(new JSONObject().put("id", streamId + "-" + n).put("epg_id", ch.optString("epgId"))
                         .put("channel_id", ch.optString("epgId")).put("lang", "pt")

@@ -181,55 +181,155 @@ public class MainActivity extends Activity {
         void onResult(Object result, String error);
     }
 
-
-
-
+    // Item aberto no player (o campo "type" diz se é série)
+    /**
+     * isSeriesPlaying reads this item's "type"; null counts as no series playing.
+     */
     JSONObject currentItem;
+    // Player está no ao vivo
+    /**
+     * startPlayback sets isLive from the progress entry's type; while it is true, no playback
+     * position is saved.
+     */
     boolean isLive;
+    // Canais do ao vivo (pra trocar canal, números e guia)
     /**
      * Channel list that commitChannelNumber indexes while a live stream is on screen; typed
      * numbers are 1-based positions in it.
+     * Holds MediaItem objects; playPreviousChannel casts each element to MediaItem.
+     * The list the current live channel was picked from; liveIndex indexes into it, and favourites
+     * set it to null.
+     * Raw list of MediaItem channels used for zapping; openItem rebuilds it from recents and sets
+     * it to null when no live entries exist. liveIndex is -1 when the playing channel is not in
+     * it.
      */
     List channelList;
+    /**
+     * showNotice does nothing while this is null.
+     */
     TextView statusText;
+    /**
+     * Root container for every screen; showAccountScreen removes all of its children before adding
+     * its own, so only one screen is attached at a time.
+     * Root of every screen; each screen builder calls removeAllViews and then adds its own root.
+     */
     FrameLayout contentFrame;
+    /**
+     * One instance serves every startPlayback call until stopPlayback sets it to null; a null
+     * player means nothing is playing.
+     * Checked for null everywhere, because it can be absent, or present but kept in the background
+     * with playerActive false.
+     */
     ExoPlayer player;
+    /**
+     * onLoginClick resets this to a fixed default; fetchAppConfig, sendHeartbeat and switchServer
+     * can replace it later.
+     * The server address and credentials are joined into the player_api query strings and the
+     * stream paths; both logout handlers set username and password back to empty.
+     * These three are joined into every stream path as serverUrl/kind/username/password/id.ext.
+     * Set in onCreate; the user and pass come from the "login" preferences, and either being empty
+     * leads to showLogin.
+     */
     String serverUrl = "";
     String username = "";
     String password = "";
+    // Conta (vem da API, não é digitada)
     String expDate = "";
     String accountStatus = "";
+    /**
+     * Left empty when the response has neither active_cons nor max_connections.
+     */
     String connectionsInfo = "";
     String serverInfo = "";
+    // Seção: 'live' | 'movie' | 'series'
+    /**
+     * navigateTo overwrites this with the key of the chosen sidebar row, except for "home" and
+     * "fav".
+     */
     String section = "live";
+    // Aparelho é TV (controle remoto)
+    /**
+     * Sent as the device field of the heartbeat, "TV" when true and "celular" otherwise.
+     * Chooses TV or phone sizes throughout the layout code and the branch taken in computeUiScale.
+     */
     boolean isTv = false;
     boolean isLoggedIn = false;
     boolean isLoading = false;
     String lastStreamId = null;
+    /**
+     * Position of the last clicked episode; showSeriesDetails uses it to restore the list
+     * selection.
+     */
     int episodeIndex = 0;
     int seasonIndex = 0;
     String pendingStreamId = null;
     String pendingExtension = null;
     String pendingType = null;
+    // Ação do Voltar fora do player (ex.: voltar pra Início)
+    /**
+     * showSeriesDetails stores its onDone here.
+     * showSleepScreen sets this to showHome.
+     * showAccountScreen stores this::showHome here, so the runnable in this field depends on which
+     * screen was built last.
+     */
     Runnable pendingAction = null;
+    // Tela atual: 'home' | 'browse' | 'blocked'
+    /**
+     * Only the "home" value lets a changed notice rebuild the home screen and lets the news row be
+     * inserted into rowLayouts.
+     * handleDpad relies on these values: only "home" turns on row-to-row movement, and only
+     * "browse" turns on top-button movement.
+     * The value "browse" decides keepLiveOnBack and which back action playback gets; playItem sets
+     * "fav" for series and showSleepScreen sets "sleep".
+     */
     String currentScreen = "home";
+    // O que fazer ao voltar do player
+    // Ação do Voltar dentro do player
+    /**
+     * onEpisodeItemClick stores a runnable here that calls showDetailsFor again for the clicked
+     * episode position.
+     */
     Runnable afterPlaybackAction = null;
     /**
      * Zero-based index into categoryList of the live channel last chosen by number.
+     * Last clicked grid or list position, restored by restoreGridSelection and
+     * restoreListSelection; -1 means nothing was clicked.
+     * Together with restoreSelectionPending this is a one-shot request: when the flag is true and the index
+     * fits the list being filled, populateGrid or populateList clears the flag and posts a focus
+     * restore.
      */
     int currentChannelIndex = -1;
+    /**
+     * Set to true when Back leaves a background live stream for the browse screen.
+     */
     boolean restoreSelectionPending = false;
     int pageIndex = 0;
     /**
-     * Bound to the main looper, so posted Runnables run on the UI thread.
+     * Bound to the main looper, so posted tasks such as the delayed channel jump run on the UI
+     * thread and can touch views.
+     * All delayed work is posted to the main looper, so the runnables can touch views and the
+     * player on the UI thread.
      */
     Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * One pool of three threads is shared by every background task in this class, so at most three
+     * loads or fetches run at once and the rest wait in the queue.
+     * Fixed pool, so at most three background tasks run at once and later ones wait in the queue;
+     * sendHeartbeatAsync submits its heartbeat here.
+     */
     ExecutorService executor = Executors.newFixedThreadPool(3);
+    /**
+     * Background threads for poster loading, so image work stays off the UI thread; at most two
+     * images load at once.
+     */
     ExecutorService imageExecutor = Executors.newFixedThreadPool(2);
     /**
      * sizeOf returns bytes, so the capacity is 10485760 bytes of pixel data. A 200x300 poster
      * decoded as RGB_565 costs 200*300*2 = 120000 bytes, so about 87 such posters fit before the
      * least recently used are evicted.
+     * The budget is in bytes because sizeOf returns each bitmap's byte count: 10 × 1024 × 1024 =
+     * 10,485,760 bytes, so about six 500×750 ARGB_8888 posters (1,500,000 bytes each) fit before
+     * older ones are evicted.
      */
     LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(10485760) {
         @Override
@@ -240,76 +340,171 @@ public class MainActivity extends Activity {
     /**
      * Id of the last opened category, reselected by onCategoriesLoaded; the tab handlers clear it
      * so a new section starts at its first row.
+     * openCategory stores the chosen category id here; navigateTo clears it when the section
+     * changes, so the browse screen opens with no category selected.
      */
     String selectedCategoryId = null;
     MediaItem currentCategory = null;
+    /**
+     * -1 means no current channel. playPreviousChannel never reselects the channel at this index.
+     * Stays -1 when there is no list or the chosen channel's id is not in it.
+     */
     int liveIndex = -1;
+    /**
+     * Changed only by DPAD up/down in steps of 0.1, clamped to 0..1, and shown to the user as a
+     * volume percentage.
+     */
     float volume = 1.0F;
+    /**
+     * While true and a player exists, showOverlay shows a toast instead of the overlay; showGuide
+     * sets it back to false.
+     * True only while the full-screen player owns the keys; false with a non-null player means
+     * playback runs behind other screens.
+     */
     boolean playerActive = false;
+    /**
+     * True only for live channels started from the "browse" screen.
+     * With live playback and a current channel, true makes Back keep the stream running and show
+     * browse, instead of stopping.
+     */
     boolean keepLiveOnBack = false;
     String currentType = null;
     MediaItem currentStream = null;
+    /**
+     * Replaced by the mini preview view when browse keeps live playback.
+     */
     PlayerView playerView = null;
     int retries = 0;
     Runnable hideControlsTask = null;
     /**
      * Bumped by runSearch; search, recent and category-stream callbacks compare their captured
      * value against it and return early when it has changed.
+     * Raised once for every category load in openCategory; each result handler receives the
+     * value that was current when its load started.
      */
     int requestToken = 0;
     float zoomLevel = 1.0F;
     boolean adultUnlocked = false;
+    /**
+     * Guards showPinDialog so that two PIN overlays cannot stack.
+     */
     boolean pinDialogShown = false;
     boolean menuShown = false;
     String searchQuery = "";
     Runnable pendingToastTask = null;
+    // Perfil do usuário (preferências separadas). Padrão = Principal.
     /**
      * Suffix of the per-profile preference keys "lista_" + id and "recentes_" + id that
      * deleteProfile removes.
+     * Suffix of the "counts_" key that keeps episode totals per profile, so each profile gets its
+     * own series news.
      */
     String profileId = "p1";
     String profileName = "Principal";
     boolean skipShown = false;
     boolean nextShown = false;
     FrameLayout skipOverlay = null;
+    /**
+     * skipIntro hides this after seeking.
+     */
     Button skipButton = null;
     Runnable skipCheckTask = null;
     Runnable progressTask = null;
     long lastKeyTime = 0L;
+    /**
+     * Cleared by both onUpdateReady and onUpdateFailed, so it ends false whichever way a download
+     * finishes.
+     */
     boolean downloading = false;
+    /**
+     * "auto" makes applyScaleMode use computeUiScale; any other value goes through getTextScale.
+     */
     String scaleMode = "auto";
+    // recado do admin
     String announcement = "";
     String statusMessage = "";
     long lastHeartbeatMs = 0L;
     boolean delayedHeartbeatPending = false;
     boolean heartbeatLoopStarted = false;
     int lastFocusIndex = -1;
+    /**
+     * Set by playWithList when live playback moves to a different channel id; the index is reset
+     * to -1 at that point.
+     */
     String previousChannelId = null;
     /**
      * Digits typed so far; commitChannelNumber consumes and clears them.
+     * Holds at most four digits; onDigitPressed clears it before a fifth digit is added.
      */
     String channelDigits = "";
     Runnable channelSwitchTask = null;
     /**
      * Channels of the category being browsed, used for number jumps and channel options.
+     * populateList stores the favorites-first list and its ListView here after each rebuild.
+     * Digit jumps from the browse screen require this to be non-null.
      */
     List categoryList = null;
     ListView channelListView = null;
+    /**
+     * Maps an item id to the multi-line schedule from fetchEpgSchedule; a failed fetch stores an
+     * empty string, so a present key means a fetch has finished, even an empty one.
+     * No entry means the guide row still shows the loading text, and an empty string means the
+     * server has no EPG for that channel.
+     * Keyed by item id; a key with a null value means a fetch has been queued, and
+     * fetchEpgIfNeeded uses this to avoid asking twice.
+     */
     Map epgByChannel = new HashMap<>();
+    /**
+     * The series news row is inserted at index 1 of this list, or at index 0 when it is empty.
+     * Their order sets where up and down go on the home screen.
+     * Row layouts collected while building the home screen; addLoadingRow always adds its row,
+     * while the favorites and continue rows add theirs only when currentScreen is "home".
+     * Collects the horizontal rows built while the home screen is current.
+     */
     List<LinearLayout> rowLayouts = new ArrayList<>();
+    /**
+     * Gets focus when left is pressed on the first focusable item of a home row.
+     */
     Button defaultFocusButton = null;
+    /**
+     * Gets focus when up is pressed on the first row of the pane tagged "grid".
+     */
     View browseSearchInput = null;
+    /**
+     * focusSection requests focus on this view for the "grid" and "liveList" sections, so it must
+     * be set for those sections to get focus.
+     */
     AdapterView categoryPicker = null;
+    /**
+     * Target for down from a top button and for right from the "cat" list.
+     */
     AdapterView contentAdapterView = null;
+    /**
+     * showSeriesDetails points this at the episode ListView it builds.
+     * The view that right from a sidebar button moves into; showFavorites and showGuide point it
+     * at their grid or list.
+     */
     View categoryPane = null;
+    /**
+     * Replaced with a new list by buildSidebar, so earlier buttons drop out each time the sidebar
+     * is rebuilt.
+     */
     List<View> focusables = new ArrayList<>();
     long lastLoadTime = 0L;
     /**
      * The latest category preview Runnable, replaced every time a category list is built.
+     * Run at once by a right press in the "cat" list, after pending handler messages with the
+     * token "cat" are removed.
      */
     Runnable categoryPreviewTask = null;
     /**
      * Maps a channel id to the short EPG text shown by showShortEpg.
+     * Maps an item id to the one-line summary from fetchShortEpg; a failed fetch removes the key,
+     * so a missing key can mean either a failure or no fetch yet.
+     * Used like epgByChannel, but by fetchShortEpgIfNeeded: the presence of an id marks its short
+     * EPG request as already made.
+     * Raw map from item id to the detail text shown under a live channel; a missing key means the
+     * text has not been loaded yet, which is why readers cast values to String and test for null.
      */
     Map shortEpgById = new HashMap<>();
     TextView dateText = null;
@@ -1032,33 +1227,9 @@ public class MainActivity extends Activity {
         startLoadCategory("live", null, 16, liveList -> onLiveRowLoaded(liveLayout, liveList));
     }
 
-    /*
-     * Runs the player's whole interface from one activity: login, profiles, home rows, category grids,
-     * channel lists, series pages, account info and app updates. Login goes through callApi; a
-     * successful applyAccountInfo saves the credentials and leads to the profile screen. A remote config
-     * request and a periodic heartbeat can replace serverUrl, set blocked and change notice, and
-     * blocked is checked before any login request. Series news is built by walking the series one at a
-     * time, comparing episode totals with per-profile counts and collecting the ones that grew.
-     * Methods that call httpGet, httpPost or download files hand their UI work back through
-     * runOnUiThread.
-     */
-
-    /**
-     * Series data handed back to showSeries when returning to the open series.
-     */
-    /**
-     * List given to refreshList by showGuideFromPlayer before the series page is reopened.
-     */
     FrameLayout rootLayout;
-    /**
-     * onLoginClick resets this to a fixed default; fetchAppConfig, sendHeartbeat and switchServer
-     * can replace it later.
-     */
     // metadados do servidor pra mostrar em "Minha conta" (preenchidos no login)
     String trialFlag = "";
-    /**
-     * Sent as the device field of the heartbeat, "TV" when true and "celular" otherwise.
-     */
     // servidor novo que chegou enquanto o player estava tocando
     String pendingServer = null;
     /**
@@ -1067,42 +1238,27 @@ public class MainActivity extends Activity {
     int dismissedVersionCode = 0;
     int offeredVersionCode = 0;
     String currentStreamUrl = null;
-    /**
-     * Only the "home" value lets a changed notice rebuild the home screen and lets the news row be
-     * inserted into rowLayouts.
-     */
-    /**
-     * Last clicked grid or list position, restored by restoreGridSelection and
-     * restoreListSelection; -1 means nothing was clicked.
-     */
+    // Canal ao vivo atual
     /**
      * currentChannel and currentStreamUrl must both be non-null for resumeCurrent to restart the
      * channel; otherwise it shows home.
+     * playWithList compares its id with the new item to record the previous channel.
      */
     MediaItem currentChannel = null;
+    /**
+     * Multiplies menu text sizes; see computeUiScale for its range.
+     * Every size that goes through dp and every input text size is multiplied by this factor.
+     */
     float uiScale = 1.0F;
     // acesso bloqueado remotamente pelo painel
-    boolean blocked = false;
-    // recado do admin
     /**
-     * Suffix of the "counts_" key that keeps episode totals per profile, so each profile gets its
-     * own series news.
+     * Only logoutAndReset clears this flag; logoutCredentials leaves it as it is.
      */
+    boolean blocked = false;
     /**
      * Decides whether tapping a profile edits it or selects it; toggleProfileEditMode flips it.
      */
     boolean profileEditMode = false;
-    /**
-     * "auto" makes applyScaleMode use computeUiScale; any other value goes through getTextScale.
-     */
-    /**
-     * Cleared by both onUpdateReady and onUpdateFailed, so it ends false whichever way a download
-     * finishes.
-     */
-    /**
-     * The series news row is inserted at index 1 of this list, or at index 0 when it is empty.
-     */
-
 
     /**
      * The blocked check comes first so no login request is made once the panel has blocked access;
@@ -1734,79 +1890,23 @@ public class MainActivity extends Activity {
         loadSeriesDetail(item, next, position);
     }
 
-    /*
-     * Runs the player's main screen: it keeps the server address and login, shows the home, browse,
-     * favourites, series and account screens inside contentFrame, and starts playback of channels,
-     * films and episodes. Network work goes through fetchStreams and httpGet, and results come back to
-     * the UI thread with runOnUiThread; a result is delivered only if the activity is not finishing.
-     * The fields hold shared navigation state, such as the section, the selected category, the channel
-     * indexes, a request counter and two EPG text caches, and the screen methods read and reset them.
-     * The PIN, sleep-timer and quality settings are stored in the "login" and "ui" SharedPreferences
-     * and then the account screen is redrawn.
-     */
-
-    /**
-     * The server address and credentials are joined into the player_api query strings and the
-     * stream paths; both logout handlers set username and password back to empty.
-     */
-
-    /**
-     * showSeriesDetails points this at the episode ListView it builds.
-     */
-
-    /**
-     * Holds MediaItem objects; playPreviousChannel casts each element to MediaItem.
-     */
-    /**
-     * Maps an item id to the multi-line schedule from fetchEpgSchedule; a failed fetch stores an
-     * empty string, so a present key means a fetch has finished, even an empty one.
-     */
-    /**
-     * Maps an item id to the one-line summary from fetchShortEpg; a failed fetch removes the key,
-     * so a missing key can mean either a failure or no fetch yet.
-     */
-
     Runnable sleepTimerTask = null;
-    /**
-     * showSeriesDetails stores its onDone here.
-     */
-    /**
-     * onEpisodeItemClick stores a runnable here that calls showDetailsFor again for the clicked
-     * episode position.
-     */
 
-    /**
-     * navigateTo overwrites this with the key of the chosen sidebar row, except for "home" and
-     * "fav".
-     */
-    /**
-     * openCategory stores the chosen category id here; navigateTo clears it when the section
-     * changes, so the browse screen opens with no category selected.
-     */
     String pendingUpdateUrl = null;
 
     /**
-     * -1 means no current channel. playPreviousChannel never reselects the channel at this index.
-     */
-    /**
      * Candidate index for the previous channel; playPreviousChannel ignores it when it is
      * negative, out of range or equal to liveIndex.
+     * playLiveChannel stores the previous liveIndex here, and the previous channel id in
+     * previousChannelId, when the channel changes.
      */
     int previousChannelIndex = -1;
-    /**
-     * Raised once for every category load in openCategory; each result handler receives the
-     * value that was current when its load started.
-     */
-    /**
-     * Position of the last clicked episode; showSeriesDetails uses it to restore the list
-     * selection.
-     */
 
+    /**
+     * Set when the update dialog is built; while it is true, both onUpdateAvailable and
+     * showUpdateDialog return at once.
+     */
     boolean updateDialogShown = false;
-    /**
-     * Only logoutAndReset clears this flag; logoutCredentials leaves it as it is.
-     */
-
 
     /**
      * Picks previousChannelIndex first and searches by previousChannelId only when that index is unusable.
@@ -2508,63 +2608,7 @@ public class MainActivity extends Activity {
         contentFrame.removeView(overlay);
     }
 
-    /*
-     * Builds every screen in code inside contentFrame for a media player driven by a remote control: a
-     * favorites poster grid, a program guide list, a brand header and a centered overlay that shows
-     * channel digits as they are typed. Each screen sets currentScreen and pendingAction (the back
-     * target), then replaces everything in contentFrame. handleDpad moves focus by hand between
-     * sidebar buttons (focusables), the pane in categoryPane, home rows in rowLayouts and top buttons,
-     * depending on currentScreen and view tags. Posters load through a byte-sized bitmap cache and a
-     * two-thread executor, and delayed tasks run through mainHandler.
-     */
-
-
-
     String pendingUpdateNotes = null;
-    /**
-     * handleDpad relies on these values: only "home" turns on row-to-row movement, and only
-     * "browse" turns on top-button movement.
-     */
-
-    /**
-     * Bound to the main looper, so posted tasks such as the delayed channel jump run on the UI
-     * thread and can touch views.
-     */
-    /**
-     * Background threads for poster loading, so image work stays off the UI thread; at most two
-     * images load at once.
-     */
-    /**
-     * The budget is in bytes because sizeOf returns each bitmap's byte count: 10 × 1024 × 1024 =
-     * 10,485,760 bytes, so about six 500×750 ARGB_8888 posters (1,500,000 bytes each) fit before
-     * older ones are evicted. The raw type makes get return Object, which is why loadPoster casts.
-     */
-
-    /**
-     * While true and a player exists, showOverlay shows a toast instead of the overlay; showGuide
-     * sets it back to false.
-     */
-    /**
-     * Holds at most four digits; onDigitPressed clears it before a fifth digit is added.
-     */
-    /**
-     * No entry means the guide row still shows the loading text, and an empty string means the
-     * server has no EPG for that channel.
-     */
-
-    // ===== navegação por controle remoto =====
-    /**
-     * Gets focus when left is pressed on the first focusable item of a home row.
-     */
-    /**
-     * The view that right from a sidebar button moves into; showFavorites and showGuide point it
-     * at their grid or list.
-     */
-    /**
-     * Run at once by a right press in the "cat" list, after pending handler messages with the
-     * token "cat" are removed.
-     */
-
 
     TextView overlayText = null;
     /**
@@ -2848,22 +2892,11 @@ public class MainActivity extends Activity {
         img.setImageDrawable(null);
         if (url == null || url.isEmpty()) { img.setTag(null); return; }
         img.setTag(url);
-        Bitmap cached = (Bitmap) bitmapCache.get(url);
+        Bitmap cached = bitmapCache.get(url);
         // A cache hit is shown at once, with no background task.
         if (cached != null) { img.setImageBitmap(cached); return; }
         imageExecutor.execute(() -> downloadImage(url, img));
     }
-
-    /**
-     * Gets focus when up is pressed on the first row of the pane tagged "grid".
-     */
-    /**
-     * Their order sets where up and down go on the home screen.
-     */
-    /**
-     * Target for down from a top button and for right from the "cat" list.
-     */
-
 
     /**
      * A false return lets Android handle the key normally. A true return means the key was used
@@ -3047,24 +3080,10 @@ public class MainActivity extends Activity {
         contentFrame.addView(layout);
     }
 
-
-
-
-
-
-
-
+    // Atualização adiada enquanto o player está aberto
     String pendingUpdateVersion = null;
 
-
-
-
-
     boolean profileChosen = false;
-
-
-
-
 
     void showHome() {
         stopPlayback(false);
@@ -3530,112 +3549,15 @@ public class MainActivity extends Activity {
         executor.execute(() -> callApiBlocking(action, extraParams, callback));
     }
 
-    /*
-     * Builds every screen of a stream player in code and turns catalogue items into stream URLs for
-     * startPlayback. Each URL is built from serverUrl, the two credentials, the item id and an
-     * extension, and movies get a saved resume position. Shared fields carry state between screens and
-     * playback: currentScreen, the action to run when playback ends, the live channel list and index,
-     * and update details held back while a player exists. Dialogs are full-screen overlays added on
-     * top of contentFrame, and a flag stops a second one from stacking. applyAccountInfo fills the
-     * account fields from the login response.
-     */
-
-
-    /**
-     * isSeriesPlaying reads this item's "type"; null counts as no series playing.
-     */
-
-    /**
-     * The list the current live channel was picked from; liveIndex indexes into it, and favourites
-     * set it to null.
-     */
-
-    /**
-     * showNotice does nothing while this is null.
-     */
-
-    // ===== UI =====
-
-    // ===== Player =====
-
-    /**
-     * These three are joined into every stream path as serverUrl/kind/username/password/id.ext.
-     */
-
-    // Conta (vem da API, não é digitada)
-    /**
-     * Left empty when the response has neither active_cons nor max_connections.
-     */
-    /**
-     * Chooses TV or phone sizes throughout the layout code and the branch taken in computeUiScale.
-     */
-
-    /**
-     * Set when the update dialog is built; while it is true, both onUpdateAvailable and
-     * showUpdateDialog return at once.
-     */
-
-    // Atualização adiada enquanto o player está aberto
-    /**
-     * showSleepScreen sets this to showHome.
-     */
-
-    /**
-     * The value "browse" decides keepLiveOnBack and which back action playback gets; playItem sets
-     * "fav" for series and showSleepScreen sets "sleep".
-     */
-
-    // O que fazer ao voltar do player
-
-    /**
-     * Bound to the main looper, so posted runnables such as the notice hider run on the UI thread
-     * and may touch views.
-     */
-
-    /**
-     * Stays -1 when there is no list or the chosen channel's id is not in it.
-     */
-
-    /**
-     * True only for live channels started from the "browse" screen.
-     */
-
-    /**
-     * playWithList compares its id with the new item to record the previous channel.
-     */
-
     /**
      * Kept so that a new notice can cancel the hide timer of the one before.
      */
     Runnable noticeRunnable = null;
-    /**
-     * Multiplies menu text sizes; see computeUiScale for its range.
-     */
-
-    /**
-     * Guards showPinDialog so that two PIN overlays cannot stack.
-     */
-
-    /**
-     * skipIntro hides this after seeking.
-     */
-
 
     /**
      * Wall-clock millis at which the sleep timer ends; 0 or less means the timer is off.
      */
     long sleepEndTime = 0L;
-    /**
-     * Set by playWithList when live playback moves to a different channel id; the index is reset
-     * to -1 at that point.
-     */
-
-    /**
-     * Replaced with a new list by buildSidebar, so earlier buttons drop out each time the sidebar
-     * is rebuilt.
-     */
-
-
 
     /**
      * Returns an empty string if the package lookup throws.
@@ -4286,8 +4208,6 @@ public class MainActivity extends Activity {
                 .replaceAll("[^a-z0-9 ]", " ").replaceAll("\\s+", " ").trim();
     }
 
-
-
     /**
      * Receives the confirmed text from showTextInput through onInputConfirm.
      * Receives the text entered in the PIN dialog; showPinDialog passes it to onPinConfirm.
@@ -4298,30 +4218,6 @@ public class MainActivity extends Activity {
         void onInput(String value);
     }
 
-    /*
-     * Runs an IPTV-style player screen whose views are all built in code. It lists streams from the
-     * server's player_api.php, plays them through one ExoPlayer that is reused across calls, and keeps
-     * favorites, progress, history, a sleep timer and a parental PIN in SharedPreferences. The fields
-     * hold the shared playback state: player, playerActive, currentItem, currentStreamUrl, and
-     * channelList with liveIndex. Repeating jobs run as self-reposting Runnables on mainHandler.
-     * startPlayback must run before playLiveChannel or switchChannel, which return early while player
-     * is null. stopPlayback cancels the repeating jobs and drops the player.
-     */
-
-
-    /**
-     * startPlayback sets isLive from the progress entry's type; while it is true, no playback
-     * position is saved.
-     */
-    /**
-     * Raw list of MediaItem channels used for zapping; openItem rebuilds it from recents and sets
-     * it to null when no live entries exist. liveIndex is -1 when the playing channel is not in
-     * it.
-     */
-    /**
-     * One instance serves every startPlayback call until stopPlayback sets it to null; a null
-     * player means nothing is playing.
-     */
     /**
      * Counts retries in the error callback, capped at 8; it resets on STATE_READY and whenever a new
      * URL is loaded.
@@ -4331,35 +4227,26 @@ public class MainActivity extends Activity {
      * Handle for the 15-second history loop, so it can be removed before a new loop is posted.
      */
     Runnable historySaveTask = null;
+    /**
+     * Non-null means an overlay is open: Back closes it, and navigation and digit keys are
+     * ignored.
+     */
     FrameLayout messageOverlay = null;
     /**
      * Handle for the 2-second loop that calls updateSkipButton while playing.
      */
     Runnable skipButtonTask = null;
     /**
-     * Despite its name, this holds the sleep deadline as wall-clock milliseconds; 0 means no timer
-     * is running.
-     */
-    /**
      * Set once the one-minute sleep warning has been shown, so the warning appears only once per
      * timer.
      */
     boolean sleepWarningShown = false;
-    /**
-     * All delayed work is posted to the main looper, so the runnables can touch views and the
-     * player on the UI thread.
-     */
     String currentTitle = "";
     /**
      * Holds the entry type ("live", "series" and so on), not an image; stopPlayback checks whether
      * it or currentTitle is non-empty.
      */
     String currentEntryType = "";
-    /**
-     * playLiveChannel stores the previous liveIndex here, and the previous channel id in
-     * previousChannelId, when the channel changes.
-     */
-
 
     /**
      * Below API 26 there is no per-app install permission to check, so the method returns true.
@@ -4499,8 +4386,6 @@ public class MainActivity extends Activity {
     boolean hasPinSet() {
         return !getSharedPreferences("pais", MODE_PRIVATE).getString("pinHash", "").isEmpty();
     }
-
-
 
     /**
      * Content stays locked only while a PIN exists and adultUnlocked is false; fetchStreams uses
@@ -5033,38 +4918,6 @@ public class MainActivity extends Activity {
                 onSeriesInfoForNews(seriesId, item, results, seriesList, index, done, string, error)
         );
     }
-
-    /*
-     * Main screen logic of a media player that browses live channels, movies and series, plays them,
-     * and checks for app updates. Background work (list and category loads, EPG fetches, update checks
-     * and downloads, config fetches) is queued on one shared three-thread executor, and the results
-     * come back through callbacks. Per-profile favorites, watch history and hidden categories are
-     * stored as JSON arrays in SharedPreferences, under keys that end in the current profileId. Card
-     * rows are built from MediaItem values or stored JSON entries, and each card's clicks are routed
-     * back into the activity.
-     */
-
-    /**
-     * One pool of three threads is shared by every background task in this class, so at most three
-     * loads or fetches run at once and the rest wait in the queue.
-     */
-    /**
-     * Every size that goes through dp and every input text size is multiplied by this factor.
-     */
-    /**
-     * Keyed by item id; a key with a null value means a fetch has been queued, and
-     * fetchEpgIfNeeded uses this to avoid asking twice.
-     */
-    /**
-     * Row layouts collected while building the home screen; addLoadingRow always adds its row,
-     * while the favorites and continue rows add theirs only when currentScreen is "home".
-     */
-    /**
-     * Used like epgByChannel, but by fetchShortEpgIfNeeded: the presence of an id marks its short
-     * EPG request as already made.
-     */
-
-
 
     /**
      * Padding the text with spaces lets whole-word tokens match at the start and end. The order of
@@ -5918,52 +5771,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    /*
-     * Builds the player's screens in code and swaps each one into contentFrame: poster grids, a
-     * numbered live-channel list and an account/settings screen. The fields hold session state that
-     * these screens share, such as the current screen, the profile, the last channel index, the focus
-     * targets and a cache of per-item detail text in shortEpgById. populateGrid and populateList
-     * attach adapters that recycle row views, and route clicks, long presses and selection changes to
-     * other handlers. When restoreSelectionPending is set, both restore focus to the last channel once.
-     * Background work goes to a three-thread executor, and favorites are read per profile from shared
-     * preferences.
-     */
-
-    /**
-     * Root container for every screen; showAccountScreen removes all of its children before adding
-     * its own, so only one screen is attached at a time.
-     */
-    /**
-     * showAccountScreen stores this::showHome here, so the runnable in this field depends on which
-     * screen was built last.
-     */
-    /**
-     * Together with restoreSelectionPending this is a one-shot request: when the flag is true and the index
-     * fits the list being filled, populateGrid or populateList clears the flag and posts a focus
-     * restore.
-     */
-    /**
-     * Bound to the main looper, so runnables posted through it run on the UI thread.
-     */
-    /**
-     * Fixed pool, so at most three background tasks run at once and later ones wait in the queue;
-     * sendHeartbeatAsync submits its heartbeat here.
-     */
-    /**
-     * populateList stores the favorites-first list and its ListView here after each rebuild.
-     */
-    /**
-     * focusSection requests focus on this view for the "grid" and "liveList" sections, so it must
-     * be set for those sections to get focus.
-     */
-    /**
-     * Raw map from item id to the detail text shown under a live channel; a missing key means the
-     * text has not been loaded yet, which is why readers cast values to String and test for null.
-     */
-
-
-    // ---------- Helpers ----------
-
     /** Envia título e capa atuais em segundo plano. */
     void sendHeartbeatAsync() {
         // Without a username nothing is sent and lastHeartbeatMs is left unchanged.
@@ -6322,83 +6129,6 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) {}
         return list;
     }
-
-    /*
-     * Builds the player's whole interface in code inside one FrameLayout, contentFrame, and switches
-     * screens by clearing it and adding a new root view. Shared fields such as section, currentScreen
-     * and the two Back actions decide what each screen shows and what the Back key does. onCreate
-     * detects a TV, loads scale and profile, then reads the saved login to show either the login form
-     * or a silent sign-in. dispatchKeyEvent routes remote keys in three stages: app navigation outside
-     * the player, number keys for jumping to a channel, and playback keys while the player is active.
-     */
-
-
-    // ================== ESTADO ==================
-
-    // Item aberto no player (o campo "type" diz se é série)
-    // Player está no ao vivo
-    // Canais do ao vivo (pra trocar canal, números e guia)
-
-    /**
-     * Root of every screen; each screen builder calls removeAllViews and then adds its own root.
-     */
-    /**
-     * Checked for null everywhere, because it can be absent, or present but kept in the background
-     * with playerActive false.
-     */
-
-    /**
-     * Set in onCreate; the user and pass come from the "login" preferences, and either being empty
-     * leads to showLogin.
-     */
-
-    // Seção: 'live' | 'movie' | 'series'
-    // Aparelho é TV (controle remoto)
-
-
-    // Ação do Voltar fora do player (ex.: voltar pra Início)
-
-    // Tela atual: 'home' | 'browse' | 'blocked'
-    // Ação do Voltar dentro do player
-
-    /**
-     * Set to true when Back leaves a background live stream for the browse screen.
-     */
-    /**
-     * Bound to the main looper, so runnables posted through it run on the UI thread.
-     */
-    /**
-     * Changed only by DPAD up/down in steps of 0.1, clamped to 0..1, and shown to the user as a
-     * volume percentage.
-     */
-    /**
-     * True only while the full-screen player owns the keys; false with a non-null player means
-     * playback runs behind other screens.
-     */
-    /**
-     * With live playback and a current channel, true makes Back keep the stream running and show
-     * browse, instead of stopping.
-     */
-
-    // Canal ao vivo atual
-    /**
-     * Replaced by the mini preview view when browse keeps live playback.
-     */
-
-
-    // Perfil do usuário (preferências separadas). Padrão = Principal.
-
-    /**
-     * Non-null means an overlay is open: Back closes it, and navigation and digit keys are
-     * ignored.
-     */
-    /**
-     * Digit jumps from the browse screen require this to be non-null.
-     */
-
-    /**
-     * Collects the horizontal rows built while the home screen is current.
-     */
 
     // ================== BLOQUEADO (capa) ==================
 
