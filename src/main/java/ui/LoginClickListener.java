@@ -8,7 +8,7 @@ import com.velleza.player.MainActivity;
 
 /**
  * Click listener of the login form's ENTRAR button: hands the form's views to the activity's
- * login handler through MainActivity.handleDialogResult.
+ * login handler through MainActivity.callOnLoginClick.
  */
 public class LoginClickListener implements View.OnClickListener {
     private final MainActivity activity;
@@ -28,6 +28,6 @@ public class LoginClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MainActivity.handleDialogResult(activity, userField, passField, statusText, loginButton, v);
+        MainActivity.callOnLoginClick(activity, userField, passField, statusText, loginButton, v);
     }
 }

@@ -517,9 +517,8 @@ public class MainActivity extends Activity {
     }
 
     private void onGuideClick(View view) {
-        List categoryList = this.categoryList;
-        // Channel options need a loaded, non-empty channel list; showBrowseScreen is passed as the
-        // completion action.
+        // The guide needs a loaded, non-empty channel list; showBrowseScreen is passed as its back
+        // action.
         if (categoryList != null && !categoryList.isEmpty()) {
             showGuide(this.categoryList, this::showBrowseScreen);
             return;
@@ -558,7 +557,6 @@ public class MainActivity extends Activity {
         }
         // Reached when the player is hidden, not live, or has no channel list; here the number
         // indexes the browsed categoryList and also updates currentChannelIndex.
-        List categoryList = this.categoryList;
         if (categoryList != null && number >= 1 && number <= categoryList.size()) {
             int index = currentChannelIndex = number - 1;
             playWithList((MediaItem) this.categoryList.get(index), "live", this.categoryList);
@@ -568,9 +566,8 @@ public class MainActivity extends Activity {
     }
 
     private void onHideCategoryClick(String section, View view) {
-        MediaItem category = currentCategory;
         // Synthetic rows, whose ids start with "__", cannot be hidden.
-        if (category != null && !category.id.startsWith("__")) {
+        if (currentCategory != null && !currentCategory.id.startsWith("__")) {
             confirmHideCategory(section, currentCategory);
             return;
         }
@@ -1759,7 +1756,7 @@ public class MainActivity extends Activity {
 
     private void toggleProfileEditMode(View view) {
         // XOR with true flips the flag before the profile screen is rebuilt.
-        profileEditMode ^= true;
+        profileEditMode = !profileEditMode;
         showProfiles();
     }
 
@@ -1818,7 +1815,7 @@ public class MainActivity extends Activity {
                 int read;
                 while ((read = inputStream.read(buffer)) > 0) {
                     stream.write(buffer, 0, read);
-                    total += (long) read;
+                    total += read;
                     if (contentLength > 0) {
                         // Progress is posted only when the percent changes: with 2,000,000 bytes
                         // expected and 130,000 read, it shows 6%.
@@ -1915,8 +1912,7 @@ public class MainActivity extends Activity {
      * toast is shown. A null or empty channelList uses the other toast method.
      */
     void playPreviousChannel() {
-        List lista = channelList;
-        if (lista != null && !lista.isEmpty()) {
+        if (channelList != null && !channelList.isEmpty()) {
             int alvo = previousChannelIndex;
             // Fall back to looking the previous channel up by id
             if ((alvo < 0 || alvo >= channelList.size() || alvo == liveIndex) && previousChannelId != null) {
@@ -1930,7 +1926,7 @@ public class MainActivity extends Activity {
             }
             // The liveIndex check is repeated here because the search by id can find the channel
             // that is already playing.
-            if (alvo >= 0 && alvo < lista.size() && alvo != liveIndex) {
+            if (alvo >= 0 && alvo < channelList.size() && alvo != liveIndex) {
                 selectChannel(alvo);
             } else {
                 showNotice("Sem canal anterior ainda");
@@ -2016,9 +2012,8 @@ public class MainActivity extends Activity {
      * statusText may not be created yet, so a null reference is skipped.
      */
     private void hideStatusText() {
-        View view = statusText;
-        if (view != null) {
-            view.setVisibility(View.GONE);
+        if (statusText != null) {
+            statusText.setVisibility(View.GONE);
         }
     }
 
@@ -2594,7 +2589,7 @@ public class MainActivity extends Activity {
     /**
      * Static forwarder that passes the login form views to onLoginClick.
      */
-    public static void handleDialogResult(MainActivity activity, EditText userField, EditText passField, TextView statusText, Button loginButton, View v) {
+    public static void callOnLoginClick(MainActivity activity, EditText userField, EditText passField, TextView statusText, Button loginButton, View v) {
         activity.onLoginClick(userField, passField, statusText, loginButton, v);
     }
 
@@ -2704,7 +2699,7 @@ public class MainActivity extends Activity {
             public int getCount() { return items.size(); }
             public Object getItem(int position) { return items.get(position); }
             public long getItemId(int position) { return position; }
-            @Override public android.view.View getView(final int position, android.view.View convertView, ViewGroup parent) {
+            @Override public View getView(final int position, View convertView, ViewGroup parent) {
                 LinearLayout card; ImageView icon; TextView nameView;
                 // Reuses a recycled card. This works only because new cards always add the icon as
                 // child 0 and the name as child 1.
@@ -2826,7 +2821,7 @@ public class MainActivity extends Activity {
             public int getCount() { return guide.size(); }
             public Object getItem(int position) { return guide.get(position); }
             public long getItemId(int position) { return position; }
-            @Override public android.view.View getView(int position, android.view.View convertView, ViewGroup parent) {
+            @Override public View getView(int position, View convertView, ViewGroup parent) {
                 LinearLayout rowView; TextView nameView, epgView;
                 if (convertView instanceof LinearLayout) { rowView = (LinearLayout) convertView; nameView = (TextView) rowView.getChildAt(0); epgView = (TextView) rowView.getChildAt(1); }
                 else {
@@ -2849,7 +2844,7 @@ public class MainActivity extends Activity {
         guideList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // Passes both the 30-item guide and the full list, so playback can go on through every
             // channel.
-            @Override public void onItemClick(AdapterView parent, android.view.View v, int position, long id) { onGuideChannelClick(guide, all, parent, v, position, id); }
+            @Override public void onItemClick(AdapterView parent, View v, int position, long id) { onGuideChannelClick(guide, all, parent, v, position, id); }
         });
         LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         listParams.topMargin = dp(14);
@@ -3716,18 +3711,16 @@ public class MainActivity extends Activity {
      * full 2500 ms.
      */
     void showNotice(String text) {
-        TextView view = statusText;
-        if (view == null) {
+        if (statusText == null) {
             return;
         }
-        view.setText(text);
+        statusText.setText(text);
         statusText.setVisibility(View.VISIBLE);
-        Runnable runnable = noticeRunnable;
-        if (runnable != null) {
-            mainHandler.removeCallbacks(runnable);
+        if (noticeRunnable != null) {
+            mainHandler.removeCallbacks(noticeRunnable);
         }
-        Runnable hide = noticeRunnable = () -> hideStatusText();
-        mainHandler.postDelayed(hide, 2500L);
+        noticeRunnable = () -> hideStatusText();
+        mainHandler.postDelayed(noticeRunnable, 2500L);
     }
 
     // Entre as variantes do canal, prefere a que bate com a preferência salva
@@ -3913,7 +3906,7 @@ public class MainActivity extends Activity {
      * type is not a favourite.
      */
     boolean isFavorite(String type, String id) {
-        for (JSONObject object : (List<JSONObject>) loadFavorites()) {
+        for (JSONObject object : loadFavorites()) {
             if (object.optString("type").equals(type) && object.optString("id").equals(id)) {
                 return true;
             }
@@ -3951,9 +3944,8 @@ public class MainActivity extends Activity {
             // the last 5 s from moving backwards. A duration of 0 or less skips the cap.
             long seekTo = duration > 0L ? Math.min(target, Math.max(position, duration - 5000L)) : target;
             player.seekTo(seekTo);
-            View skip = skipButton;
-            if (skip != null) {
-                skip.setVisibility(View.GONE);
+            if (skipButton != null) {
+                skipButton.setVisibility(View.GONE);
             }
             showNotice("\u23ed Abertura pulada");
         }
@@ -3982,7 +3974,7 @@ public class MainActivity extends Activity {
     boolean isCategoryHidden(String key, String id) {
         // Compares ids only; cached items are expected to have non-null ids, which MediaItem's
         // defaults give.
-        for (MediaItem item : (List<MediaItem>) loadHiddenCategories(key)) {
+        for (MediaItem item : loadHiddenCategories(key)) {
             if (item.id.equals(id)) {
                 return true;
             }
@@ -4016,8 +4008,7 @@ public class MainActivity extends Activity {
     }
 
     boolean isSeriesPlaying() {
-        JSONObject item = currentItem;
-        return item != null && "series".equals(item.optString("type"));
+        return currentItem != null && "series".equals(currentItem.optString("type"));
     }
 
     /**
@@ -6175,17 +6166,17 @@ public class MainActivity extends Activity {
         // swallowed and leaves whatever was collected.
         List list = new ArrayList();
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences("perfis", MODE_PRIVATE);
-            org.json.JSONArray array = new org.json.JSONArray(prefs.getString("lista", "[]"));
+            SharedPreferences prefs = getSharedPreferences("perfis", MODE_PRIVATE);
+            JSONArray array = new JSONArray(prefs.getString("lista", "[]"));
             for (int i = 0; i < array.length(); i++) {
-                org.json.JSONObject profile = array.optJSONObject(i);
+                JSONObject profile = array.optJSONObject(i);
                 if (profile != null && !profile.optString("id").isEmpty()) list.add(profile);
             }
         } catch (Exception ignored) {}
         // Always returns at least one profile, e.g. a stored [{"name":"X"}] drops its only entry,
         // so the default p1 "Principal" is returned.
         if (list.isEmpty()) {
-            org.json.JSONObject defaultProfile = new org.json.JSONObject();
+            JSONObject defaultProfile = new JSONObject();
             try { defaultProfile.put("id", "p1"); defaultProfile.put("name", "Principal"); defaultProfile.put("emoji", "👑"); } catch (Exception ignored) {}
             list.add(defaultProfile);
         }
@@ -6251,7 +6242,7 @@ public class MainActivity extends Activity {
         // Fixing the hint at exactly two lines keeps its height constant when the text switches
         // from loading to counts, so the grid below does not shift.
         hint.setMinLines(2);
-        hint.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        hint.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams hintP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintP.topMargin = dp(4);
         hintP.bottomMargin = dp(10);
@@ -6345,7 +6336,7 @@ public class MainActivity extends Activity {
             preview.setPadding(dp(isTv ? 16 : 10), dp(isTv ? 22 : 12), 0, 0);
             TextView name = createTextView("🔴 " + currentChannel.name, 16f, 0xFFF2EEFA, true);
             name.setMaxLines(2);
-            name.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            name.setEllipsize(TextUtils.TruncateAt.END);
             preview.addView(name);
             PlayerView miniView = new PlayerView(this);
             miniView.setUseController(false);
@@ -6364,7 +6355,7 @@ public class MainActivity extends Activity {
             if (!player.isPlaying()) player.play();
             TextView detailsText = createTextView("", 13f, 0xFFB967FF, false);
             detailsText.setMaxLines(4);
-            detailsText.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            detailsText.setEllipsize(TextUtils.TruncateAt.END);
             LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(dp(isTv ? 330 : 200),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             detailsParams.topMargin = dp(10);
@@ -6404,15 +6395,15 @@ public class MainActivity extends Activity {
     List loadRecents() {
         List list = new ArrayList();
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences("historico", MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences("historico", MODE_PRIVATE);
             // Recentes são do perfil: perfis extras partem vazio (p1 herda o histórico antigo)
             String key = "recentes_" + profileId;
             // Lookup order: recentes_<profile>; for p1 only, a missing key falls back to the older
             // "recentes" list; e.g. profile p2 with no key starts with an empty list.
             String raw = prefs.getString(key, "p1".equals(profileId) ? prefs.getString("recentes", "[]") : "[]");
-            org.json.JSONArray array = new org.json.JSONArray(raw);
+            JSONArray array = new JSONArray(raw);
             for (int i = 0; i < array.length(); i++) {
-                org.json.JSONObject entry = array.optJSONObject(i);
+                JSONObject entry = array.optJSONObject(i);
                 // Non-object entries are skipped; on a parse error the partial list is returned.
                 if (entry != null) list.add(entry);
             }
@@ -6442,7 +6433,7 @@ public class MainActivity extends Activity {
         // Converts each stored entry into a MediaItem with only id, name and icon; missing fields
         // become empty strings via optString.
         for (int i = 0; i < recents.size(); i++) {
-            org.json.JSONObject entry = (org.json.JSONObject) recents.get(i);
+            JSONObject entry = (JSONObject) recents.get(i);
             MediaItem tile = new MediaItem();
             tile.id = entry.optString("id");
             tile.name = entry.optString("name");
@@ -6531,7 +6522,7 @@ public class MainActivity extends Activity {
             // OK pausa/retoma também — menos com uma janela aberta ou com o foco num botão do app
             if ((code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
                     || code == KeyEvent.KEYCODE_NUMPAD_ENTER) && messageOverlay == null
-                    && !(getCurrentFocus() instanceof android.widget.Button)) {
+                    && !(getCurrentFocus() instanceof Button)) {
                 togglePlayback();
                 return true;
             }
@@ -6559,7 +6550,7 @@ public class MainActivity extends Activity {
             if (code == KeyEvent.KEYCODE_MEDIA_NEXT) {
                 // A series item goes to skipIntro, live switches channel forward, and the key is
                 // consumed in every case.
-                org.json.JSONObject current = currentItem;
+                JSONObject current = currentItem;
                 if (current != null && "series".equals(current.optString("type"))) skipIntro();
                 else if (isLive) switchChannel(1);
                 return true;
