@@ -105,28 +105,15 @@ public class MainActivity extends Activity {
      * name. Ids starting with "__" mark synthetic rows (__recent__, __adult_locked__, __hidden__)
      * added by onCategoriesLoaded.
      *
-     * Plain value holder for categories, channels, movies and series; news cards fill only id,
-     * name and icon.
-     *
      * One holder class serves for channels, films, series, episodes and categories. For
      * categories, openCategory treats id as the category id, and "__recent__" marks the
      * recent pseudo-category. extension becomes the file suffix of the stream path, and
      * addedTimestamp is the key for newest-first sorting.
      *
-     * Every string field defaults to a non-null value, so id comparisons and URL concatenation
-     * never meet null; extension defaults to "mp4".
-     *
-     * Plain record for a stream, channel or card, filled from the API or from saved recents; every
-     * string defaults to empty, and the extension defaults to mp4.
-     *
-     * Filled by parseStreamItem, where plot receives the epg_channel_id value, and also rebuilt
+     * Filled by parseStreamItem, and also rebuilt
      * from stored history and favorite entries; fields left unset keep these non-null defaults.
-     *
-     * Plain data holder whose string fields default to "" rather than null, so callers can use
-     * them without null checks. number stays 0 until populateList assigns 1-based positions.
-     *
-     * Defaults are empty strings, "mp4" and zeros, so fields read from a fresh item are never
-     * null.
+     * number stays 0 until populateList assigns 1-based positions; news cards fill only id,
+     * name and icon.
      */
     static class MediaItem {
         String id = "";
@@ -134,7 +121,7 @@ public class MainActivity extends Activity {
         String extension = "mp4";
         String icon = "";
         String categoryId = "";
-        String plot = "";
+        String epgChannelId = "";
         String description = "";
         String cast = "";
         /**
@@ -2869,11 +2856,11 @@ public class MainActivity extends Activity {
      */
     void selectChannel(int index) {
         if (channelList != null && index >= 0 && index < channelList.size()) {
-            final MediaItem m = pickPreferredVariant((MediaItem) channelList.get(index), channelList);
+            final MediaItem channel = pickPreferredVariant((MediaItem) channelList.get(index), channelList);
             int realIndex = index;
-            for (int i = 0; i < channelList.size(); i++) { if (((MediaItem) channelList.get(i)).id.equals(m.id)) { realIndex = i; break; } }
-            if (m.number <= 0) m.number = realIndex + 1;
-            playLiveChannel(m, realIndex);
+            for (int i = 0; i < channelList.size(); i++) { if (((MediaItem) channelList.get(i)).id.equals(channel.id)) { realIndex = i; break; } }
+            if (channel.number <= 0) channel.number = realIndex + 1;
+            playLiveChannel(channel, realIndex);
         }
     }
 
@@ -5134,7 +5121,7 @@ public class MainActivity extends Activity {
                         item.categoryId = this.readStringValue(reader);
                         break;
                     case "epg_channel_id":
-                        item.plot = this.readStringValue(reader);
+                        item.epgChannelId = this.readStringValue(reader);
                         break;
                     case "series_id":
                     case "stream_id":
